@@ -1,0 +1,29 @@
+package com.dranotia.mist.customviews;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.view.View;
+
+/**
+ * View that draws a given path with a given paint.
+ */
+public class DrawPath extends View {
+    /**
+     * Both are held by reference, so edits to them show on the next draw.
+     */
+    Paint paint;
+    Path path;
+
+    public DrawPath(Context c, Path p, Paint pt) {
+        super(c);
+        path = p;
+        paint = pt;
+    }
+
+    @Override
+    public void onDraw(Canvas c) {
+        c.drawPath(path, paint);
+    }
+}
