@@ -1,0 +1,10 @@
+package com.dranotia.android;
+
+public enum MSTCentralManagerStatusCode {
+    MSTCentralManagerStatusCodeSentJSON,
+    MSTCentralManagerStatusCodeReceivedLE,
+    MSTCentralManagerStatusCodeDownloadingMetaData,
+    MSTCentralManagerStatusCodeConnecting,
+    MSTCentralManagerStatusCodeConnected,
+    MSTCentralManagerStatusCodeDisconnected
+}
