@@ -372,7 +372,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         } else if (tag.equals("qr_code_event")) {
             IntentIntegrator integrator = new IntentIntegrator(MainActivity.this);
             integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
-            integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+            integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
             integrator.setPrompt("Scan something");
             integrator.setOrientationLocked(true);
             integrator.setBeepEnabled(true);
