@@ -578,20 +578,20 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
         KeyStore keyStore = trustManager.getKeyStore();
         X509Certificate m;
         switch (host) {
-            case "client-terminator.vendor-net.example":
-            case "client-terminator.ac2.vendor.example":
-            case "client-terminator.gc1.vendor.example":
+            case "ws-p.example":
+            case "ws-m.example":
+            case "ws-g.example":
                 m = (X509Certificate) keyStore.getCertificate("production");
                 break;
-            case "client-terminator.eu.vendor.example":
+            case "ws-e.example":
                 m = (X509Certificate) keyStore.getCertificate("eu");
                 break;
-            case "client-terminator-lab.vendor-zone.example":
+            case "ws-k.example":
                 m = (X509Certificate) keyStore.getCertificate("kalam");
                 break;
-            case "client-terminator.gc1.vendor-sys.example":
-            case "client-terminator-dev.vendor-net.example":
-            case "client-terminator-staging.vendor-net.example":
+            case "ws-g2.example":
+            case "ws-d.example":
+            case "ws-s.example":
                 m = (X509Certificate) keyStore.getCertificate("staging");
                 break;
             default:

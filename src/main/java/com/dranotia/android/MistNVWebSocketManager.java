@@ -155,35 +155,35 @@ public class MistNVWebSocketManager {
         // ":443" or with a trailing slash falls to the default case. Two different staging hosts
         // share the staging certificate.
         switch (hostUri) {
-            case "wss://ws-eu.vendor.example:443/ws": {
+            case "wss://ws-e.example:443/ws": {
                 input = context.getResources().openRawResource(context.getResources().getIdentifier("client_eu_ca_cert", "raw", context.getPackageName()));
                 break;
             }
-            case "wss://ws-dev.vendor.example:443/ws": {
+            case "wss://ws-d.example:443/ws": {
                 input = context.getResources().openRawResource(context.getResources().getIdentifier("client_staging_ca_cert", "raw", context.getPackageName()));
                 break;
             }
-            case "wss://ws-ac2.vendor.example/ws": {
+            case "wss://ws-m.example/ws": {
                 input = context.getResources().openRawResource(context.getResources().getIdentifier("client_ac2_ca_cert", "raw", context.getPackageName()));
                 break;
             }
-            case "wss://ws.vendor.example:443/ws": {
+            case "wss://ws-p.example:443/ws": {
                 input = context.getResources().openRawResource(context.getResources().getIdentifier("client_production_ca_cert", "raw", context.getPackageName()));
                 break;
             }
-            case "wss://ws-region3.vendor.example:443/ws": {
+            case "wss://ws-k.example:443/ws": {
                 input = context.getResources().openRawResource(context.getResources().getIdentifier("client_kalam_ca_cert", "raw", context.getPackageName()));
                 break;
             }
-            case "wss://ws-gc-staging.vendor.example/ws": {
+            case "wss://ws-g2.example/ws": {
                 input = context.getResources().openRawResource(context.getResources().getIdentifier("client_googlestaging_ca_cert", "raw", context.getPackageName()));
                 break;
             }
-            case "wss://ws-gc.vendor.example/ws": {
+            case "wss://ws-g.example/ws": {
                 input = context.getResources().openRawResource(context.getResources().getIdentifier("client_googleproduction_ca_cert", "raw", context.getPackageName()));
                 break;
             }
-            case "wss://ws-staging.vendor.example:443/ws": {
+            case "wss://ws-s.example:443/ws": {
                 input = context.getResources().openRawResource(context.getResources().getIdentifier("client_staging_ca_cert", "raw", context.getPackageName()));
                 break;
             }
