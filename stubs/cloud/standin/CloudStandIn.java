@@ -80,6 +80,8 @@ public final class CloudStandIn implements Closeable {
     private final HttpServer httpServer;
     private final CloudVenues venues;
     private final List<JSONObject> locationPackets = Collections.synchronizedList(new ArrayList<JSONObject>());
+    private final List<JSONObject> locationReplies = Collections.synchronizedList(new ArrayList<JSONObject>());
+    private final List<JSONObject> marvisPackets = Collections.synchronizedList(new ArrayList<JSONObject>());
     private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
 
@@ -143,6 +145,20 @@ public final class CloudStandIn implements Closeable {
     public List<JSONObject> getLocationPackets() {
         synchronized (locationPackets) {
             return new ArrayList<>(locationPackets);
+        }
+    }
+
+    /** The location replies sent so far ({XFloat, YFloat, MapName, ...}), oldest first. */
+    public List<JSONObject> getLocationReplies() {
+        synchronized (locationReplies) {
+            return new ArrayList<>(locationReplies);
+        }
+    }
+
+    /** The Marvis packets received so far (ep-req on a marvis topic, decompressed), oldest first. */
+    public List<JSONObject> getMarvisPackets() {
+        synchronized (marvisPackets) {
+            return new ArrayList<>(marvisPackets);
         }
     }
 
@@ -464,6 +480,7 @@ public final class CloudStandIn implements Closeable {
         /** A location packet: recorded, located from its beacons, answered on its handle, zone events sent. */
         private void locate(int handle, JSONObject packet) throws IOException, JSONException {
             if (packet.optString("Topic").contains("marvis")) {
+                marvisPackets.add(packet);
                 return;
             }
             long receivedMs = System.currentTimeMillis();
@@ -476,7 +493,7 @@ public final class CloudStandIn implements Closeable {
             boolean motion = lastLocation != null && lastLocation.mapId.equals(location.mapId)
                     && Math.hypot(location.x - lastLocation.x, location.y - lastLocation.y) > MOTION_METRES;
             lastLocation = location;
-            send("ep-req", handle, new JSONObject()
+            JSONObject reply = new JSONObject()
                     .put("ReplyPath", packet.optString("Topic"))
                     .put("UniqueID", packet.optString("HashKey"))
                     .put("Timestamp", packet.optString("Date"))
@@ -484,8 +501,9 @@ public final class CloudStandIn implements Closeable {
                     .put("YFloat", location.y)
                     .put("MapName", location.mapId)
                     .put("Motion", motion)
-                    .put("InfoFromTerminator", new JSONObject().put("Latency_ms", System.currentTimeMillis() - receivedMs))
-                    .toString());
+                    .put("InfoFromTerminator", new JSONObject().put("Latency_ms", System.currentTimeMillis() - receivedMs));
+            locationReplies.add(reply);
+            send("ep-req", handle, reply.toString());
             for (JSONObject event : venues.virtualBeaconEvents(org, location)) {
                 send("ep-client-msg", 0, new JSONObject().put("type", "zone-event-vb").put("message", event).toString());
             }

@@ -5068,10 +5068,10 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 			}
 			JSONObject altitudeObject = new JSONObject();
 			try {			
-				// The array holds bare altitude numbers, not objects. org.json's put(double)
+				// The array holds bare pressures (hPa, sent as MilliBars), not objects. org.json's put(double)
 				// throws JSONException for NaN or infinite values, which is then logged and
 				// dropped.
-				updatedAltitude.put(altitude);
+				updatedAltitude.put(pressure);
 			} catch (JSONException e) {
 				if(ERROR) {
 					MistLog.e(tag, "JSONException in adding altitude information");

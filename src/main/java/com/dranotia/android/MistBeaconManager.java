@@ -160,8 +160,8 @@ class MistBeaconManager
 			JSONArray beaconInformation = getAllBeaconInformation();
 			for (int i = 0; i < beaconInformation.length(); i++) {
 				JSONObject beacon = beaconInformation.getJSONObject(i);
-				String namespace = beacon.getString("Namespace");
-				String instance = beacon.getString("Instance");
+				String namespace = beacon.optString("Namespace");
+				String instance = beacon.optString("Instance");
 				// The filter map is keyed by namespace followed by instance with no separator.
 				String jsonobject_id = namespace.concat(instance);
 				if (namespace.equalsIgnoreCase(mstCentralManager.getOrgNamespace()) && !MistFilterManager.getFilterHashMap().containsKey(jsonobject_id)) {

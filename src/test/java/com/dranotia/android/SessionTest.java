@@ -1,0 +1,101 @@
+package com.dranotia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dranotia.mist.MainApplication;
+import com.dranotia.mist.StandInSession;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import standin.CloudStandIn;
+
+/**
+ * Issue 6: a venue session started as the venue screen starts it (MainApplication.handleConnect) against the cloud
+ * stand-in authenticates, receives its site, map and virtual beacons, and is located where the stand-in puts the
+ * scanned beacons; a wrong secret is refused and gives no location.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    private final StandInSession session = new StandInSession();
+
+    @Test
+    public void sessionAuthenticatesGetsItsMapAndIsLocatedFromScannedBeacons() throws Exception {
+        try (CloudStandIn standIn = StandInSession.startStandIn()) {
+            MainApplication app = session.connect(StandInSession.SECRET);
+            try {
+                MSTPoint nearHallNorthWest = locate(standIn, -50, -75, -75, -85);
+                assertTrue(status(MSTCentralManagerStatusCode.MSTCentralManagerStatusCodeConnected));
+                assertEquals("Ground floor", ((MSTMap) session.calls("onMapUpdated").get(0)[1]).mapName);
+                MSTVirtualBeacon[] virtualBeacons = (MSTVirtualBeacon[]) session.calls("onVirtualBeaconListUpdated").get(0)[1];
+                assertEquals("Entrance Stage", virtualBeacons[0].name + " " + virtualBeacons[1].name);
+
+                MSTPoint nearHallSouthEast = locate(standIn, -85, -75, -75, -50);
+                assertTrue(nearHallNorthWest.x < 15 && nearHallNorthWest.y < 10);
+                assertTrue(nearHallSouthEast.x > 15 && nearHallSouthEast.y > 10);
+            } finally {
+                app.handleDisconnect();
+            }
+        }
+    }
+
+    @Test
+    public void wrongSecretIsRefusedAndNoLocationComes() throws Exception {
+        try (CloudStandIn standIn = StandInSession.startStandIn()) {
+            MainApplication app = session.connect("not-the-venue-secret");
+            Runnable hearVenue = () -> StandInSession.hearVenue(-60, -60, -60, -60);
+            try {
+                assertTrue(StandInSession.await(10_000, () -> ShadowLog.getLogs().stream()
+                        .anyMatch(log -> log.msg.contains("Auth Failed on Client Side")), hearVenue));
+                StandInSession.await(3_000, () -> false, hearVenue);
+
+                assertTrue(status(MSTCentralManagerStatusCode.MSTCentralManagerStatusCodeDisconnected));
+                assertFalse(status(MSTCentralManagerStatusCode.MSTCentralManagerStatusCodeConnected));
+                assertEquals(0, standIn.getLocationPackets().size());
+                assertTrue(session.calls("onMapUpdated").isEmpty());
+                for (Object[] call : session.calls("onLocationUpdated")) {
+                    assertNotEquals(SourceType.MIST, call[3]);
+                }
+            } finally {
+                app.handleDisconnect();
+            }
+        }
+    }
+
+    /**
+     * Hears the venue's four beacons at these RSSIs until the last two packets carry just those readings and the
+     * relative location is the stand-in's latest reply; returns that location.
+     */
+    private MSTPoint locate(CloudStandIn standIn, int... rssis) throws Exception {
+        MSTPoint[] point = new MSTPoint[1];
+        assertTrue(StandInSession.await(20_000, () -> {
+            List<JSONObject> packets = standIn.getLocationPackets();
+            List<JSONObject> replies = standIn.getLocationReplies();
+            List<Object[]> located = session.calls("onRelativeLocationUpdated");
+            if (packets.size() < 2 || replies.isEmpty() || located.isEmpty()) {
+                return false;
+            }
+            point[0] = (MSTPoint) located.get(located.size() - 1)[1];
+            JSONObject reply = replies.get(replies.size() - 1);
+            return StandInSession.carries(packets.get(packets.size() - 1), rssis)
+                    && StandInSession.carries(packets.get(packets.size() - 2), rssis)
+                    && point[0] != null && point[0].x == reply.optDouble("XFloat") && point[0].y == reply.optDouble("YFloat");
+        }, () -> StandInSession.hearVenue(rssis)));
+        return point[0];
+    }
+
+    private boolean status(MSTCentralManagerStatusCode code) {
+        for (Object[] call : session.calls("receivedLogMessageForCode")) {
+            if (call[2] == code) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
