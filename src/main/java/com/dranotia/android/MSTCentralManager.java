@@ -4525,7 +4525,8 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             // The BLE check is evaluated on its own, without the null and map id checks
             if (!(object != null && object.has("map_id") && object.getString("map_id").equalsIgnoreCase(mstMap.mapId)
                     && RESTCommon.isRFWifiDiagResponse(object) && eSurveyType.equals(SurveyType.WIFI)
-                    || RESTCommon.isRFDiagResponse(object) && eSurveyType.equals(SurveyType.BLE))) {
+                    || RESTCommon.isRFDiagResponse(object) && eSurveyType.equals(SurveyType.BLE)
+                    || RESTCommon.isRFAssetResponse(object) && eSurveyType.equals(SurveyType.ASSETS))) {
                 //It's not a valid Stop Response.
                 if (mstCentralManagerDebugListener != null) {
                     mstCentralManagerDebugListener.onStopRFRecordingResponse(false,"Unexpected JSON Response", duration);

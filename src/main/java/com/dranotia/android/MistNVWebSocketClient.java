@@ -529,7 +529,7 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
             currentHandleCounter = RESTHandleCounter;
             RESTHandlerToTypeMapping.put(RESTHandleCounter++, type);
         }
-        WebSocketFrame assembledPayload = specialAssemble("ep-rest", (char)1, (char)2, Integer.toString(currentHandleCounter).charAt(0), restQueryJSON);
+        WebSocketFrame assembledPayload = specialAssemble("ep-rest", (char)1, (char)2, Character.forDigit(currentHandleCounter, Character.MAX_RADIX), restQueryJSON);
         byte[] temp = assembledPayload.getPayload();
         if(MSTCentralManager.DEBUG)MistLog.d(MSTCentralManager.tag, "Sending rest = " + new String(temp, Charset.forName("UTF-8")));
         this.mistNVWebSocketListener.onConnectionStatus(this, "Sending Rest Query");
@@ -548,7 +548,7 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
             currentHandleCounter = RESTHandleCounter;
             RESTHandlerToTypeMapping.put(RESTHandleCounter++, type);
         }
-        char handle = Integer.toString(currentHandleCounter).charAt(0);
+        char handle = Character.forDigit(currentHandleCounter, Character.MAX_RADIX);
         String requestString = query.toString();
         requestString = requestString.replace("\\", "");
         if(MSTCentralManager.DEBUG)MistLog.d(MSTCentralManager.tag, "requestString: " + requestString);
@@ -762,7 +762,7 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
         String handler = rawMessage.substring(handlerStartIndex, handlerEndIndex);
         handler = handler.replaceAll("ep-rest", "");
         if(MSTCentralManager.DEBUG)MistLog.d(MSTCentralManager.tag, "ep-rest Handle Received: " + handler);
-        return Integer.parseInt(handler);
+        return Integer.parseInt(handler, Character.MAX_RADIX);
     }
 
     private WebSocketFrame specialAssemble(String messageKey, char seq1, char seq2, int handler, String message) {

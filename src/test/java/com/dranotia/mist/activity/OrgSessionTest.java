@@ -1,0 +1,213 @@
+package com.dranotia.mist.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import com.dranotia.mist.AppStart;
+import com.dranotia.mist.MainActivity;
+import com.dranotia.mist.MainApplication;
+import com.dranotia.mist.R;
+import com.dranotia.mist.StandInSession;
+import com.dranotia.mist.dialogs.AddOrganizationDialogFragment;
+import com.dranotia.mist.model.PlaceNameModel;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import standin.CloudStandIn;
+
+/**
+ * Issue 8 with a session: the venue screen opened from its row in the venue list, against the cloud stand-in
+ * (Production Hall of stubs/venues.json), with beacon readings fed through the scanner.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OrgSessionTest {
+
+    /** RSSIs of the hall's NW, NE, SW and SE beacons that put the client near the "Entrance" virtual beacon. */
+    private static final int[] NEAR_ENTRANCE = {-50, -75, -75, -85};
+
+    private ActivityController<OrgActivity> controller;
+    private OrgActivity activity;
+
+    @Test
+    public void venueRowShowsFloorPlanDotWhereStandInLocatedAndBrowserForNearVirtualBeacon() throws Exception {
+        try (CloudStandIn standIn = StandInSession.startStandIn()) {
+            openProductionHallRow();
+            ImageView floorPlan = activity.findViewById(R.id.mapImageView);
+            // The venue is found from the heard beacons; the SDK downloads the image the stand-in serves and the screen picks it up.
+            assertTrue(StandInSession.await(15_000, () -> floorPlan.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) floorPlan.getDrawable()).getBitmap() != null,
+                    () -> StandInSession.hearVenue(NEAR_ENTRANCE)));
+            Bitmap image = ((BitmapDrawable) floorPlan.getDrawable()).getBitmap();
+            assertEquals(300, image.getWidth());
+            assertEquals(200, image.getHeight());
+
+            activity.findViewById(R.id.settingsButton).performClick();
+            click(R.id.enableNotificationToggleButton);
+            click(R.id.showBrowserAlertToggleButton);
+            click(R.id.settingsButton);
+
+            JSONObject reply = locate(standIn);
+            double x = reply.getDouble("XFloat"), y = reply.getDouble("YFloat");
+            assertTrue(activity.findViewById(R.id.xyTextView).isShown());
+            assertEquals(Color.BLUE, mapPixel((int) Math.round(x * 10), (int) Math.round(y * 10)));
+            assertEquals(Color.WHITE, mapPixel(150, 100));
+            AppStart.screenshot(activity.getWindow().getDecorView(), "org-session.png");
+
+            assertTrue(StandInSession.await(10_000, () -> activity.getSupportFragmentManager().findFragmentByTag("browser_alert") != null,
+                    () -> StandInSession.hearVenue(NEAR_ENTRANCE)));
+            Fragment browser = activity.getSupportFragmentManager().findFragmentByTag("browser_alert");
+            assertEquals("https://production-hall.example/welcome",
+                    ((EditText) browser.requireView().findViewById(R.id.urlEditText)).getText().toString());
+            assertEquals("Entrance: Welcome to Production Hall", text(R.id.notificationTextView));
+
+            // Leaving the screen ends the session: no manager, and the stand-in hears no more packets.
+            MainApplication app = (MainApplication) activity.getApplication();
+            controller.pause().stop().destroy();
+            assertFalse(app.checkMstConnection());
+            StandInSession.await(500, () -> false, () -> { });
+            int packets = standIn.getLocationPackets().size();
+            StandInSession.await(2_000, () -> false, () -> StandInSession.hearVenue(NEAR_ENTRANCE));
+            assertEquals(packets, standIn.getLocationPackets().size());
+        }
+    }
+
+    @Test
+    public void surveyTogglesPacketLoggingAndClientNameReachTheStandIn() throws Exception {
+        try (CloudStandIn standIn = StandInSession.startStandIn()) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            openProductionHallRow();
+            // A recording is made on the map of the client's location, so the stand-in must have placed it.
+            locate(standIn);
+            activity.findViewById(R.id.settingsButton).performClick();
+
+            // BLE (rfdiags), Wi-Fi and assets (surveys): each recording started and stopped by the stand-in. The
+            // assets stop is the session's eleventh kind of REST query, so its answer comes back on a handle past 9.
+            for (int toggle : new int[]{R.id.enableTestPathToggleButton, R.id.enableTestWifiPathToggleButton, R.id.enableTestAssetsPathToggleButton}) {
+                click(toggle);
+                assertTrue(toastMatches("Recording .+ started"));
+                click(toggle);
+                assertTrue(toastMatches("Recording stopped after \\d+ s"));
+            }
+
+            File packetLog = new File(Environment.getExternalStorageDirectory(), "Mist/packet_timestamp.txt");
+            click(R.id.enablePacketLoggingToggleButton);
+            assertTrue(StandInSession.await(5_000, () -> packetLog.length() > 0, () -> StandInSession.hearVenue(NEAR_ENTRANCE)));
+            click(R.id.enablePacketLoggingToggleButton);
+            StandInSession.await(1_000, () -> false, () -> { });
+            long logged = packetLog.length();
+            StandInSession.await(2_000, () -> false, () -> StandInSession.hearVenue(NEAR_ENTRANCE));
+            assertEquals(logged, packetLog.length());
+
+            // The stand-in keeps the name from PUT /self and answers with it; the SDK reports it to the screen's console.
+            click(R.id.clientNameTextView);
+            AddOrganizationDialogFragment dialog = (AddOrganizationDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ShowClientDialog");
+            ((EditText) dialog.requireView().findViewById(R.id.secret_key_et)).setText("Kiosk 7");
+            dialog.requireView().findViewById(R.id.add_bt).performClick();
+            assertTrue(StandInSession.await(10_000, () -> text(R.id.consoleTextView).contains("Client name: Kiosk 7"), () -> { }));
+        }
+    }
+
+    @After
+    public void leaveScreen() {
+        if (controller != null) {
+            controller.close();
+        }
+    }
+
+    /** Saves Production Hall's config as MainActivity does for an enrolled venue, taps its row and opens what it starts. */
+    private void openProductionHallRow() throws Exception {
+        AppStart.host();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        JSONObject config = new JSONObject().put("name", "Production Hall").put("env", "Production")
+                .put("venueID", StandInSession.ORG_ID).put("venuePassword", StandInSession.SECRET);
+        try (FileOutputStream out = context.openFileOutput("P:config_dont_export_production_hall.txt", Context.MODE_PRIVATE)) {
+            out.write(config.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        Intent started;
+        try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup()) {
+            ListView rows = main.get().findViewById(R.id.swipeMenuListView);
+            int row = 0;
+            while (!"Production Hall".equals(((PlaceNameModel) rows.getAdapter().getItem(row)).getsPlaceName())) {
+                row++;
+            }
+            rows.performItemClick(null, row, row);
+            started = shadowOf(main.get()).getNextStartedActivity();
+        }
+        controller = Robolectric.buildActivity(OrgActivity.class, started).setup();
+        activity = controller.get();
+    }
+
+    /**
+     * Hears the hall near its entrance until the x/y line shows the stand-in's latest location reply; returns it.
+     */
+    private JSONObject locate(CloudStandIn standIn) throws Exception {
+        JSONObject[] reply = new JSONObject[1];
+        assertTrue(StandInSession.await(20_000, () -> {
+            List<JSONObject> replies = standIn.getLocationReplies();
+            reply[0] = replies.isEmpty() ? null : replies.get(replies.size() - 1);
+            return reply[0] != null && text(R.id.xyTextView).equals(String.format(Locale.US, "x: %.2f m  y: %.2f m",
+                    reply[0].optDouble("XFloat"), reply[0].optDouble("YFloat")));
+        }, () -> StandInSession.hearVenue(NEAR_ENTRANCE)));
+        return reply[0];
+    }
+
+    private boolean toastMatches(String pattern) throws InterruptedException {
+        BooleanSupplier shown = () -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().matches(pattern);
+        boolean matched = StandInSession.await(10_000, shown, () -> StandInSession.hearVenue(NEAR_ENTRANCE));
+        if (!matched) {
+            System.out.println("latest toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        return matched;
+    }
+
+    /** The colour at an image pixel of the map area as drawn (floor plan and its overlays). */
+    private int mapPixel(int x, int y) {
+        View mapView = activity.findViewById(R.id.mapFrameLayout);
+        Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        mapView.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
