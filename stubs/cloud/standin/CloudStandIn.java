@@ -210,9 +210,10 @@ public final class CloudStandIn implements Closeable {
         BufferedImage image = new BufferedImage((int) Math.round(map.getDouble("width_m") * ppm),
                 (int) Math.round(map.getDouble("height_m") * ppm), BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
-        graphics.setColor(Color.WHITE);
+        graphics.setColor(new Color(0xE0E0E0));
         graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
-        graphics.setColor(Color.BLUE);
+        graphics.setColor(Color.DARK_GRAY);
+        graphics.drawRect(1, 1, image.getWidth() - 3, image.getHeight() - 3);
         for (JSONObject device : venues.devicesOnMap(map.getString("id"))) {
             graphics.fillOval(device.getInt("x") - 3, device.getInt("y") - 3, 7, 7);
         }

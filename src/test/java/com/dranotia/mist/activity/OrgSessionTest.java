@@ -82,7 +82,7 @@ public class OrgSessionTest {
             double x = reply.getDouble("XFloat"), y = reply.getDouble("YFloat");
             assertTrue(activity.findViewById(R.id.xyTextView).isShown());
             assertEquals(Color.BLUE, mapPixel((int) Math.round(x * 10), (int) Math.round(y * 10)));
-            assertEquals(Color.WHITE, mapPixel(150, 100));
+            assertEquals(Color.rgb(0xE0, 0xE0, 0xE0), mapPixel(150, 100));
             AppStart.screenshot(activity.getWindow().getDecorView(), "org-session.png");
 
             assertTrue(StandInSession.await(10_000, () -> activity.getSupportFragmentManager().findFragmentByTag("browser_alert") != null,
