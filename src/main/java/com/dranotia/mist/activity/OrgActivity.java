@@ -108,6 +108,7 @@ public class OrgActivity extends FragmentActivity implements MSTCentralManagerLi
     private float dotRadius = 10;
     private String recordingId = "";
     private long lastCpuMs = -1, lastWallMs;
+    private boolean located;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -226,9 +227,9 @@ public class OrgActivity extends FragmentActivity implements MSTCentralManagerLi
             layers[LE_RAW + i].setVisibility(visibleIf(shown));
             anyDot |= shown;
         }
-        // The SDK reads the estimate parts only while a listener is set, so it is set only when
-        // one of these dots is shown.
-        app.setMistLocationAdvanceListener(anyDot ? this : null);
+        // The SDK reads the estimate parts while a listener is set and has them once it has
+        // located the client, so it is set only then and when one of these dots is shown.
+        app.setMistLocationAdvanceListener(anyDot && located ? this : null);
         while (trail.size() > trailLength())
             trail.removeFirst();
         drawTrail();
@@ -344,6 +345,10 @@ public class OrgActivity extends FragmentActivity implements MSTCentralManagerLi
     private void showLocation(MSTPoint point, MSTMap map) {
         if (point == null || map == null)
             return;
+        if (!located) {
+            located = true;
+            applySettings();
+        }
         xyTextView.setText(String.format(Locale.US, "x: %.2f m  y: %.2f m", point.x, point.y));
         float x = (float) (point.x * map.ppm), y = (float) (point.y * map.ppm);
         if (preferenceHelper.getBooleanValue("snap_to_path") && !pathSegments.isEmpty()) {
@@ -651,7 +656,8 @@ public class OrgActivity extends FragmentActivity implements MSTCentralManagerLi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!preferenceHelper.getBooleanValue("enable_notification"))
+                // A notification posted as the screen is left arrives after its dialogs can be shown.
+                if (isDestroyed() || !preferenceHelper.getBooleanValue("enable_notification"))
                     return;
                 JSONObject notification;
                 try {

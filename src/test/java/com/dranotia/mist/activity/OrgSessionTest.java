@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +33,7 @@ import com.dranotia.mist.model.PlaceNameModel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -136,6 +139,54 @@ public class OrgSessionTest {
             ((EditText) dialog.requireView().findViewById(R.id.secret_key_et)).setText("Kiosk 7");
             dialog.requireView().findViewById(R.id.add_bt).performClick();
             assertTrue(StandInSession.await(10_000, () -> text(R.id.consoleTextView).contains("Client name: Kiosk 7"), () -> { }));
+        }
+    }
+
+    @Test
+    public void estimateDotsDeviceLocationAndEmailedPacketLogFromTheSettingsPanel() throws Exception {
+        try (CloudStandIn standIn = StandInSession.startStandIn()) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            openProductionHallRow();
+            // Switched on before the SDK has any estimate, as the dots saved on an earlier visit are.
+            activity.findViewById(R.id.settingsButton).performClick();
+            int[] dots = {R.id.showSnappedDRDotToggleButton, R.id.showRawDRDotToggleButton, R.id.showSnappedLEDotToggleButton, R.id.showRawLEDotToggleButton};
+            for (int toggle : dots) {
+                click(toggle);
+            }
+            // The device-location toggle shows checked with its preference off: off, then on.
+            click(R.id.enableDeviceLocationToggleButton);
+            click(R.id.enableDeviceLocationToggleButton);
+            click(R.id.enablePacketLoggingToggleButton);
+            click(R.id.settingsButton);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(51.5);
+            fix.setLongitude(-0.12);
+            fix.setAccuracy(5);
+            shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+
+            // Standing still, dead reckoning stays at the stand-in's location, and inside the map snapping keeps it:
+            // the four dots lie on one another there, DR snapped (cyan) on top, then DR raw, LE snapped, LE raw.
+            JSONObject reply = locate(standIn);
+            int x = (int) Math.round(reply.getDouble("XFloat") * 10), y = (int) Math.round(reply.getDouble("YFloat") * 10);
+            assertTrue(StandInSession.await(5_000, () -> mapPixel(x, y) == Color.CYAN, () -> StandInSession.hearVenue(NEAR_ENTRANCE)));
+            assertTrue(StandInSession.await(2_000, () -> text(R.id.deviceLocationTextView).equals("Device location: 51.500000, -0.120000 (±5 m)"), () -> { }));
+            AppStart.screenshot(activity.getWindow().getDecorView(), "org-estimate-dots.png");
+            // Each switched off from the top shows the one beneath it, and the last the location dot.
+            click(R.id.settingsButton);
+            int[] beneath = {0xFFFF9800, Color.MAGENTA, Color.RED, Color.BLUE};
+            for (int i = 0; i < dots.length; i++) {
+                click(dots[i]);
+                assertEquals(beneath[i], mapPixel(x, y));
+            }
+
+            // The email carries the packet log as logging had written it until then.
+            click(R.id.emailPacketLogTextView);
+            Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            String sent = send.getStringExtra(Intent.EXTRA_TEXT);
+            assertFalse(sent.isEmpty());
+            assertTrue(new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Mist/packet_timestamp.txt").toPath()),
+                    StandardCharsets.UTF_8).startsWith(sent));
         }
     }
 
