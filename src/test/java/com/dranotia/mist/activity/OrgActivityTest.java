@@ -263,6 +263,10 @@ public class OrgActivityTest {
 
     /** The colour at an image pixel of the map area as drawn (floor plan and its overlays). */
     private int mapPixel(int x, int y) {
+        return mapPixel(activity, x, y);
+    }
+
+    static int mapPixel(OrgActivity activity, int x, int y) {
         View mapView = activity.findViewById(R.id.mapFrameLayout);
         Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
         mapView.draw(new Canvas(bitmap));

@@ -245,12 +245,8 @@ public class OrgSessionTest {
         return matched;
     }
 
-    /** The colour at an image pixel of the map area as drawn (floor plan and its overlays). */
     private int mapPixel(int x, int y) {
-        View mapView = activity.findViewById(R.id.mapFrameLayout);
-        Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
-        mapView.draw(new Canvas(bitmap));
-        return bitmap.getPixel(x, y);
+        return OrgActivityTest.mapPixel(activity, x, y);
     }
 
     private void click(int id) {
