@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.dranotia.mist.activity.AnyOrientationCaptureActivity;
 import com.dranotia.mist.helper.PreferenceHelper;
 import com.dranotia.mist.model.PlaceNameModel;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -92,6 +93,10 @@ public class VenueListTest {
         clickAddVenueChoice(1);
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
+        try (ActivityController<AnyOrientationCaptureActivity> scanner =
+                Robolectric.buildActivity(AnyOrientationCaptureActivity.class, scan.intent).setup()) {
+            assertTrue(scanner.get().findViewById(com.google.zxing.client.android.R.id.zxing_barcode_scanner).isShown());
+        }
 
         Intent result = new Intent().putExtra("SCAN_RESULT", "https://any.example/P3b8d4f6a1c2e")
                 .putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
