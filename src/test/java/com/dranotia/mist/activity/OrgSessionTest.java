@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import com.dranotia.mist.AppStart;
 import com.dranotia.mist.MainActivity;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -46,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import standin.CloudStandIn;
 
 /**
@@ -118,10 +120,8 @@ public class OrgSessionTest {
             // BLE (rfdiags), Wi-Fi and assets (surveys): each recording started and stopped by the stand-in. The
             // assets stop is the session's eleventh kind of REST query, so its answer comes back on a handle past 9.
             for (int toggle : new int[]{R.id.enableTestPathToggleButton, R.id.enableTestWifiPathToggleButton, R.id.enableTestAssetsPathToggleButton}) {
-                click(toggle);
-                assertTrue(toastMatches("Recording .+ started"));
-                click(toggle);
-                assertTrue(toastMatches("Recording stopped after \\d+ s"));
+                assertTrue(clickShowsToast(toggle, "Recording .+ started"));
+                assertTrue(clickShowsToast(toggle, "Recording stopped after \\d+ s"));
             }
 
             File packetLog = new File(Environment.getExternalStorageDirectory(), "Mist/packet_timestamp.txt");
@@ -236,13 +236,19 @@ public class OrgSessionTest {
         return reply[0];
     }
 
-    private boolean toastMatches(String pattern) throws InterruptedException {
-        BooleanSupplier shown = () -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().matches(pattern);
-        boolean matched = StandInSession.await(10_000, shown, () -> StandInSession.hearVenue(NEAR_ENTRANCE));
-        if (!matched) {
-            System.out.println("latest toast: " + ShadowToast.getTextOfLatestToast());
-        }
-        return matched;
+    /**
+     * Clicks the view and hears the venue until a toast shown since the click matches: the SDK's answer may come
+     * before or after the settings panel's own toast.
+     */
+    private boolean clickShowsToast(int id, String pattern) throws InterruptedException {
+        int before = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
+        click(id);
+        BooleanSupplier shown = () -> {
+            List<Toast> toasts = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getShownToasts());
+            return toasts.subList(before, toasts.size()).stream()
+                    .map(toast -> ReflectionHelpers.<String>getField(shadowOf(toast), "text")).anyMatch(text -> text != null && text.matches(pattern));
+        };
+        return StandInSession.await(10_000, shown, () -> StandInSession.hearVenue(NEAR_ENTRANCE));
     }
 
     private int mapPixel(int x, int y) {
