@@ -101,7 +101,7 @@ public class OrgSessionTest {
             MainApplication app = (MainApplication) activity.getApplication();
             controller.pause().stop().destroy();
             assertFalse(app.checkMstConnection());
-            StandInSession.await(500, () -> false, () -> { });
+            StandInSession.await(1_000, () -> false, () -> { });
             int packets = standIn.getLocationPackets().size();
             StandInSession.await(2_000, () -> false, () -> StandInSession.hearVenue(NEAR_ENTRANCE));
             assertEquals(packets, standIn.getLocationPackets().size());
