@@ -10,9 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class LocalCloud {
@@ -22,16 +20,12 @@ public class LocalCloud {
     /** Linear acceleration above this (m/s^2) in any sample counts as motion. */
     private static final double MOTION_THRESHOLD = 0.5;
 
-    /** Beacon readings older than this (ns) are dropped from the recent readings. */
-    private static final long READING_WINDOW_NANOS = 5_000_000_000L;
-
     private static LocalCloud instance;
 
     /** "uuid:major:minor" (uuid lower case) to the map_id the site device is on. */
     private final Map<String, String> mapIdByBeacon = new HashMap<>();
     /** Maps by id. */
     private final Map<String, JSONObject> maps = new HashMap<>();
-    private final List<JSONObject> recentReadings = new ArrayList<>();
 
     private boolean useLE = true;
     private String currentMapId;
@@ -52,16 +46,8 @@ public class LocalCloud {
         return instance;
     }
 
-    /** One beacon reading {Time (UTC ns), Type, UUID, Major, Minor, RSSI}; kept for a few seconds. */
-    public synchronized void insert(JSONObject reading) {
-        if (reading == null) {
-            return;
-        }
-        long time = reading.optLong("Time");
-        recentReadings.add(reading);
-        while (!recentReadings.isEmpty() && time - recentReadings.get(0).optLong("Time") > READING_WINDOW_NANOS) {
-            recentReadings.remove(0);
-        }
+    /** One beacon reading {Time (UTC ns), Type, UUID, Major, Minor, RSSI}; getMapId reads the packet's beacons instead. */
+    public void insert(JSONObject reading) {
     }
 
     /** Site devices as the beacons query returns them: uuid, major, minors, map_id. */
@@ -97,16 +83,15 @@ public class LocalCloud {
 
     /**
      * The map of the heard beacons: each known beacon votes for its map with its mean RSSI, and the
-     * map with the strongest beacon wins. Without a "Beacon" array the recent readings are used.
+     * map with the strongest beacon wins.
      * Returns null when no heard beacon is a known site device.
      */
     public synchronized String getMapId(JSONObject beacons) {
         JSONArray heard = beacons != null ? beacons.optJSONArray("Beacon") : null;
         String bestMapId = null;
         double bestRssi = Double.NEGATIVE_INFINITY;
-        int count = heard != null ? heard.length() : recentReadings.size();
-        for (int i = 0; i < count; i++) {
-            JSONObject beacon = heard != null ? heard.optJSONObject(i) : recentReadings.get(i);
+        for (int i = 0; heard != null && i < heard.length(); i++) {
+            JSONObject beacon = heard.optJSONObject(i);
             if (beacon == null) {
                 continue;
             }
