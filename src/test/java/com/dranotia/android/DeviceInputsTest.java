@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import standin.CloudStandIn;
 
 /**
- * Issue 7: the device inputs of a venue session, fed through the framework's shadows, reach the cloud stand-in:
+ * The device inputs of a venue session, fed through the framework's shadows, reach the cloud stand-in:
  * scanned beacons and sensor readings in the location packets, Marvis packets at their interval, and the OS location
  * when no location reply comes.
  */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 4: a location reply to a sent ep-req handle reaches the app through MSTCentralManager's own
+ * A location reply to a sent ep-req handle reaches the app through MSTCentralManager's own
  * listener path with its latency, and a request left without a reply is counted as timed out.
  */
 @RunWith(RobolectricTestRunner.class)

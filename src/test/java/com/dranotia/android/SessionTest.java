@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.CloudStandIn;
 
 /**
- * Issue 6: a venue session started as the venue screen starts it (MainApplication.handleConnect) against the cloud
+ * A venue session started as the venue screen starts it (MainApplication.handleConnect) against the cloud
  * stand-in authenticates, receives its site, map and virtual beacons, and is located where the stand-in puts the
  * scanned beacons; a wrong secret is refused and gives no location.
  */

@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.CloudStandIn;
 
 /**
- * Issue 8 with a session: the venue screen opened from its row in the venue list, against the cloud stand-in
+ * The venue screen with a session: opened from its row in the venue list, against the cloud stand-in
  * (Production Hall of stubs/venues.json), with beacon readings fed through the scanner.
  */
 @RunWith(RobolectricTestRunner.class)
