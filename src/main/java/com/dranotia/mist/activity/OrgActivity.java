@@ -69,6 +69,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.TreeMap;
 
 /**
  * Venue screen: runs the venue's session through MainApplication and shows its floor plan with the
@@ -91,7 +92,8 @@ public class OrgActivity extends FragmentActivity implements MSTCentralManagerLi
     private PreferenceHelper preferenceHelper;
     private PlaceNameModel placeNameModel;
     private SettingsFragment settingsFragment;
-    private TextView xyTextView, cpuTextView, deviceLocationTextView, notificationTextView, consoleTextView;
+    private TextView xyTextView, cpuTextView, deviceLocationTextView, notificationTextView, consoleTextView, plfTextView,
+            packetIntervalTextView, historicBeamTextView;
     private FrameLayout mapFrameLayout, settingsFrameLayout;
     private ImageView mapImageView;
     private EditText searchEditText;
@@ -124,6 +126,9 @@ public class OrgActivity extends FragmentActivity implements MSTCentralManagerLi
         deviceLocationTextView = findViewById(R.id.deviceLocationTextView);
         notificationTextView = findViewById(R.id.notificationTextView);
         consoleTextView = findViewById(R.id.consoleTextView);
+        plfTextView = findViewById(R.id.plfTextView);
+        packetIntervalTextView = findViewById(R.id.packetIntervalTextView);
+        historicBeamTextView = findViewById(R.id.historicBeamTextView);
         mapFrameLayout = findViewById(R.id.mapFrameLayout);
         settingsFrameLayout = findViewById(R.id.settingsFrameLayout);
         mapImageView = findViewById(R.id.mapImageView);
@@ -195,6 +200,7 @@ public class OrgActivity extends FragmentActivity implements MSTCentralManagerLi
     private void toggleSettings() {
         if (settingsFrameLayout.getVisibility() == View.VISIBLE) {
             settingsFrameLayout.setVisibility(View.GONE);
+            applySettings();
             return;
         }
         if (settingsFragment == null) {
@@ -218,6 +224,9 @@ public class OrgActivity extends FragmentActivity implements MSTCentralManagerLi
         consoleTextView.setVisibility(visibleIf(preferenceHelper.getBooleanValue("enable_console")));
         cpuTextView.setVisibility(visibleIf(preferenceHelper.getBooleanValue("show_cpu_usage")));
         deviceLocationTextView.setVisibility(visibleIf(preferenceHelper.getBooleanValue("enable_device_location")));
+        plfTextView.setVisibility(visibleIf(preferenceHelper.getBooleanValue("show_plf")));
+        packetIntervalTextView.setVisibility(visibleIf(preferenceHelper.getBooleanValue("show_packet_interval")));
+        historicBeamTextView.setVisibility(visibleIf(preferenceHelper.getBooleanValue("show_historic_beams")));
         if (!preferenceHelper.getBooleanValue("enable_notification"))
             notificationTextView.setVisibility(View.GONE);
         String[] dotKeys = {"show_raw_le_dot", "show_snapped_le_dot", "show_raw_dr_dot", "show_snapped_dr_dot"};
@@ -404,6 +413,15 @@ public class OrgActivity extends FragmentActivity implements MSTCentralManagerLi
         });
     }
 
+    private void setText(final TextView textView, final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                textView.setText(text);
+            }
+        });
+    }
+
     private void log(final String message) {
         runOnUiThread(new Runnable() {
             @Override
@@ -446,6 +464,11 @@ public class OrgActivity extends FragmentActivity implements MSTCentralManagerLi
         if (!preferenceHelper.getBooleanValue(key)) {
             app.stopRFDiagRecording(recordingId, siteId, type);
             settingsFragment.surveyState(false);
+            // Dwelling ends with its survey. The panel's dwelling branch refuses while no survey
+            // preference is on, so the one just switched off is held on while dwelling goes off.
+            preferenceHelper.saveBooleanValue(key, true);
+            settingsFragment.disableDwellingToggle();
+            preferenceHelper.saveBooleanValue(key, false);
             return;
         }
         String pathId = "";
@@ -748,6 +771,8 @@ public class OrgActivity extends FragmentActivity implements MSTCentralManagerLi
 
     @Override
     public void wifiLocationResponse(boolean empty) {
+        if (settingsFragment != null)
+            settingsFragment.getEmptyKeyState(empty);
     }
 
     @Override
@@ -772,10 +797,12 @@ public class OrgActivity extends FragmentActivity implements MSTCentralManagerLi
 
     @Override
     public void onPleAndInterceptUpdate(int ple, int intercept) {
+        setText(plfTextView, "PLE: " + ple + "  Intercept: " + intercept);
     }
 
     @Override
     public void onSendRateUpdate(long sendRateMs) {
+        setText(packetIntervalTextView, "Packet interval: " + sendRateMs + " ms");
     }
 
     @Override
@@ -788,6 +815,8 @@ public class OrgActivity extends FragmentActivity implements MSTCentralManagerLi
 
     @Override
     public void onRequestInTimeIntHistoric(HashMap<String, Integer> latencyCounts) {
+        // Copied here: the SDK goes on counting into the same map on its own thread.
+        setText(historicBeamTextView, "Replies by latency (s): " + new TreeMap<>(latencyCounts));
     }
 
     // MistLocationAdvanceListener: the dots the settings panel switches on.

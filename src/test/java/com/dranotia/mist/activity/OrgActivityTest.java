@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -36,6 +37,7 @@ import com.dranotia.mist.helper.PreferenceHelper;
 import com.dranotia.mist.model.PlaceNameModel;
 import java.time.Duration;
 import java.util.Date;
+import java.util.HashMap;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +79,11 @@ public class OrgActivityTest {
         openDemo();
         MSTMap map = feedMap();
         activity.receivedVerboseLogMessage("hello from the SDK");
+        activity.onPleAndInterceptUpdate(3, -41);
+        activity.onSendRateUpdate(1000);
+        HashMap<String, Integer> latencyCounts = new HashMap<>();
+        latencyCounts.put("0.2", 4);
+        activity.onRequestInTimeIntHistoric(latencyCounts);
         locate(map, 20, 13);
 
         TextView xy = activity.findViewById(R.id.xyTextView);
@@ -86,6 +93,9 @@ public class OrgActivityTest {
         assertEquals(Color.BLUE, mapPixel(200, 130));
         assertFalse(activity.findViewById(R.id.consoleTextView).isShown());
         assertFalse(activity.findViewById(R.id.cpuTextView).isShown());
+        int[] debugLines = {R.id.plfTextView, R.id.packetIntervalTextView, R.id.historicBeamTextView};
+        for (int line : debugLines)
+            assertFalse(activity.findViewById(line).isShown());
         AppStart.screenshot(activity.getWindow().getDecorView(), "org-map.png");
 
         activity.findViewById(R.id.settingsButton).performClick();
@@ -97,6 +107,12 @@ public class OrgActivityTest {
         click(R.id.showBlueDotToggleButton);
         click(R.id.enableConsoleToggleButton);
         click(R.id.showCPUusageToggleButton);
+        click(R.id.showPlfToggleButton);
+        click(R.id.showPacketIntervalToggleButton);
+        click(R.id.showHistoricBeamToggleButton);
+        activity.wifiLocationResponse(true);
+        idle();
+        assertEquals("Empty : true", text(R.id.txtEmptyKey));
         activity.findViewById(R.id.settingsButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
@@ -108,6 +124,11 @@ public class OrgActivityTest {
         TextView cpu = activity.findViewById(R.id.cpuTextView);
         assertTrue(cpu.isShown());
         assertTrue(cpu.getText().toString(), cpu.getText().toString().startsWith("CPU: "));
+        String[] shown = {"PLE: 3  Intercept: -41", "Packet interval: 1000 ms", "Replies by latency (s): {0.2=4}"};
+        for (int i = 0; i < debugLines.length; i++) {
+            assertTrue(activity.findViewById(debugLines[i]).isShown());
+            assertEquals(shown[i], text(debugLines[i]));
+        }
     }
 
     @Test
@@ -166,12 +187,18 @@ public class OrgActivityTest {
         assertEquals(1, preferences.getIntValue("selected_sensor_rate_index"));
 
         click(R.id.enableTestPathToggleButton);
+        click(R.id.enableDwellingToggleButton);
+        assertTrue(preferences.getBooleanValue("dwelling"));
         click(R.id.selectSurveyPathTextView);
         DialogFragment survey = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectSurveyPath");
         Spinner paths = survey.requireView().findViewById(R.id.survey_spinner);
         assertEquals("Path two", paths.getAdapter().getItem(1).toString());
         pick(survey, SelectSurveyPathDialog.class, 1);
         assertEquals(1, preferences.getIntValue("selected_survey_index"));
+        // Stopping the survey ends dwelling with it.
+        click(R.id.enableTestPathToggleButton);
+        assertFalse(((CompoundButton) activity.findViewById(R.id.enableDwellingToggleButton)).isChecked());
+        assertFalse(preferences.getBooleanValue("dwelling"));
     }
 
     @Test
