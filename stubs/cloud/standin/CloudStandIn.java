@@ -503,6 +503,8 @@ public final class CloudStandIn implements Closeable {
                     .put("MapName", location.mapId)
                     .put("Motion", motion)
                     .put("InfoFromTerminator", new JSONObject().put("Latency_ms", System.currentTimeMillis() - receivedMs));
+            // Only a located packet is answered, so no reply is empty; without a fit there is no Ple.
+            reply.put("Empty", false).putOpt("Ple", location.ple).putOpt("Intercept", location.intercept);
             locationReplies.add(reply);
             send("ep-req", handle, reply.toString());
             for (JSONObject event : venues.virtualBeaconEvents(org, location)) {

@@ -1,7 +1,7 @@
 // Stand-in for the cloud's venue services behind the SDK's socket (no machine here has them): the REST
 // resources the SDK asks for (sites search, site devices, site maps, map virtual beacons, /self,
-// rfdiags and surveys), the location engine (an RSSI-weighted centroid of the heard site beacons)
-// and the virtual-beacon zone events, all worked out from the venue data file (stubs/venues.json).
+// rfdiags and surveys), the location engine (an RSSI-weighted centroid of the heard site beacons, with
+// a path-loss fit) and the virtual-beacon zone events, all worked out from the venue data file (stubs/venues.json).
 package standin;
 
 import org.json.JSONArray;
@@ -105,8 +105,10 @@ final class CloudVenues {
 
     /** The location engine: where the heard beacons put the client, or null if none is a site device. */
     Location locate(JSONObject org, JSONArray heardBeacons) throws JSONException {
-        // Per map: sum of weights, weighted x and y (pixels), strongest RSSI heard.
+        // Per map: sum of weights, weighted x and y (pixels), strongest RSSI heard; and each reading
+        // as {x, y, RSSI}.
         Map<String, double[]> sums = new LinkedHashMap<>();
+        Map<String, List<double[]>> readings = new LinkedHashMap<>();
         for (int i = 0; heardBeacons != null && i < heardBeacons.length(); i++) {
             JSONObject heard = heardBeacons.getJSONObject(i);
             JSONObject device = device(org, heard);
@@ -120,7 +122,9 @@ final class CloudVenues {
             if (sum == null) {
                 sum = new double[]{0, 0, 0, -Double.MAX_VALUE};
                 sums.put(device.getString("map_id"), sum);
+                readings.put(device.getString("map_id"), new ArrayList<>());
             }
+            readings.get(device.getString("map_id")).add(new double[]{device.getDouble("x"), device.getDouble("y"), rssi});
             sum[0] += weight;
             sum[1] += weight * device.getDouble("x");
             sum[2] += weight * device.getDouble("y");
@@ -137,7 +141,33 @@ final class CloudVenues {
         }
         double[] sum = sums.get(bestMapId);
         double ppm = find(org.getJSONArray("maps"), "id", bestMapId).getDouble("ppm");
-        return new Location(bestMapId, sum[1] / sum[0] / ppm, sum[2] / sum[0] / ppm);
+        Location location = new Location(bestMapId, sum[1] / sum[0] / ppm, sum[2] / sum[0] / ppm);
+        fitPathLoss(location, readings.get(bestMapId), ppm);
+        return location;
+    }
+
+    /**
+     * The path-loss exponent and intercept (RSSI at one metre) of the log-distance model
+     * RSSI = intercept - 10 * ple * log10(distance), fitted by least squares to the readings at
+     * their distances from the location. Left unset unless two readings lie at different distances.
+     */
+    private static void fitPathLoss(Location location, List<double[]> readings, double ppm) {
+        double n = readings.size(), sumL = 0, sumR = 0, sumLL = 0, sumLR = 0;
+        for (double[] reading : readings) {
+            double distance = Math.max(0.1, Math.hypot(reading[0] / ppm - location.x, reading[1] / ppm - location.y));
+            double l = Math.log10(distance);
+            sumL += l;
+            sumR += reading[2];
+            sumLL += l * l;
+            sumLR += l * reading[2];
+        }
+        double variance = n * sumLL - sumL * sumL;
+        if (n < 2 || variance < 1e-9) {
+            return;
+        }
+        double slope = (n * sumLR - sumL * sumR) / variance;
+        location.ple = (int) Math.round(-slope / 10);
+        location.intercept = (int) Math.round((sumR - slope * sumL) / n);
     }
 
     /** One zone-event-vb message for each virtual beacon of the location's map within range of it. */
@@ -265,6 +295,8 @@ final class CloudVenues {
         final String mapId;
         final double x;
         final double y;
+        Integer ple;
+        Integer intercept;
 
         Location(String mapId, double x, double y) {
             this.mapId = mapId;

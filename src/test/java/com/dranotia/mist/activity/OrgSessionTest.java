@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -81,9 +82,17 @@ public class OrgSessionTest {
             activity.findViewById(R.id.settingsButton).performClick();
             click(R.id.enableNotificationToggleButton);
             click(R.id.showBrowserAlertToggleButton);
+            click(R.id.showPlfToggleButton);
+            click(R.id.showPacketIntervalToggleButton);
+            click(R.id.showHistoricBeamToggleButton);
             click(R.id.settingsButton);
 
             JSONObject reply = locate(standIn);
+            // The SDK hands on the path-loss fit of the stand-in's reply, the interval between its packets and its replies' latencies.
+            assertTrue(StandInSession.await(5_000, () -> text(R.id.plfTextView).equals("PLE: " + reply.optInt("Ple") + "  Intercept: " + reply.optInt("Intercept"))
+                    && text(R.id.packetIntervalTextView).matches("Packet interval: [1-9]\\d* ms")
+                    && text(R.id.historicBeamTextView).matches("Replies by latency \\(s\\): \\{-?\\d+\\.\\d=\\d+.*\\}"),
+                    () -> StandInSession.hearVenue(NEAR_ENTRANCE)));
             double x = reply.getDouble("XFloat"), y = reply.getDouble("YFloat");
             assertTrue(activity.findViewById(R.id.xyTextView).isShown());
             assertEquals(Color.BLUE, mapPixel((int) Math.round(x * 10), (int) Math.round(y * 10)));
@@ -119,10 +128,17 @@ public class OrgSessionTest {
 
             // BLE (rfdiags), Wi-Fi and assets (surveys): each recording started and stopped by the stand-in. The
             // assets stop is the session's eleventh kind of REST query, so its answer comes back on a handle past 9.
+            // Dwelling, on during a recording, goes off with it.
+            CompoundButton dwelling = activity.findViewById(R.id.enableDwellingToggleButton);
             for (int toggle : new int[]{R.id.enableTestPathToggleButton, R.id.enableTestWifiPathToggleButton, R.id.enableTestAssetsPathToggleButton}) {
                 assertTrue(clickShowsToast(toggle, "Recording .+ started"));
+                click(R.id.enableDwellingToggleButton);
+                assertTrue(dwelling.isChecked());
                 assertTrue(clickShowsToast(toggle, "Recording stopped after \\d+ s"));
+                assertFalse(dwelling.isChecked());
             }
+            // The panel's Empty row shows the flag of the stand-in's location replies.
+            assertTrue(StandInSession.await(5_000, () -> text(R.id.txtEmptyKey).equals("Empty : false"), () -> StandInSession.hearVenue(NEAR_ENTRANCE)));
 
             File packetLog = new File(Environment.getExternalStorageDirectory(), "Mist/packet_timestamp.txt");
             click(R.id.enablePacketLoggingToggleButton);
