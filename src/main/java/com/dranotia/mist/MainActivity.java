@@ -477,8 +477,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * Returns only the first line of the file. It returns null if the file is missing or cannot be
-     * read.
+     * Returns only the first line of the file. It returns an empty string if the file is empty,
+     * missing or cannot be read.
      */
     private String getOrgContentFromFile(String fileName) {
         String ret = null;
@@ -501,7 +501,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             Log.e("App Error", "Can not read file: " + e.toString());
         }
 
-        return ret;
+        return ret != null ? ret : "";
     }
 
     @Override
@@ -510,8 +510,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         switch (requestCode) {
             case PERMISSION_REQUEST_FINE_LOCATION: {
                 // Only the first result is checked, because the request asks for a single
-                // permission.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // permission. An interrupted request has no results and counts as not granted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("App", "coarse location permission granted");
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
