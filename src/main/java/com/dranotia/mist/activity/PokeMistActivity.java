@@ -2,12 +2,11 @@ package com.dranotia.mist.activity;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.media.ExifInterface;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -63,8 +62,7 @@ public class PokeMistActivity extends Activity {
             // Create our Preview view and set it as the content of our activity.
             mPreview = new CameraPreview(this, mCamera);
             FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
-            // Index 0 pairs with removeViewAt(0) in onPause, which expects the preview at that
-            // position.
+            // onPause removes this preview view again; with no camera none is added.
             preview.addView(mPreview, 0);
         }
     }
@@ -94,7 +92,7 @@ public class PokeMistActivity extends Activity {
         // The camera is released before the preview view is detached.
         releaseCamera();
         FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
-        preview.removeViewAt(0);
+        preview.removeView(mPreview);
     }
 
     /**
@@ -147,8 +145,12 @@ public class PokeMistActivity extends Activity {
                 fos.close();
             } catch (FileNotFoundException e) {
                 Log.d("DG_DEBUG", "File not found: " + e.getMessage());
+                Toaster.toast(getString(R.string.picture_not_saved));
+                return;
             } catch (IOException e) {
                 Log.d("DG_DEBUG", "Error accessing file: " + e.getMessage());
+                Toaster.toast(getString(R.string.picture_not_saved));
+                return;
             } finally {
                 // Runs on every path, so the stream is closed even when write throws.
                 if (fos != null)
@@ -161,16 +163,14 @@ public class PokeMistActivity extends Activity {
             try {
                 // EXIF is added in a second pass after the JPEG is closed; saveAttributes rewrites
                 // the file on disk.
-                exif = new ExifInterface("/sdcard/" + dir + fileName);
+                exif = new ExifInterface(file.getAbsolutePath());
                 exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + orientation);
                 exif.saveAttributes();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Announcing the storage root as mounted prompts a media rescan so the new picture
-            // shows up in galleries.
-            PokeMistActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                    Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+            // Scanning the new picture's file makes it show up in galleries.
+            MediaScannerConnection.scanFile(PokeMistActivity.this, new String[]{file.getAbsolutePath()}, null, null);
         }
     };
 
