@@ -244,7 +244,7 @@ public class MainApplication extends Application {
      * longitude, and is null when no map details exist.
      */
     public LatLng getMapOrigin() {
-        if (mstCentralManager.getMapOrigin() != null) {
+        if (mstCentralManager != null && mstCentralManager.getMapOrigin() != null) {
             return mstCentralManager.getMapOrigin();
         } else {
             LatLng mMapOrigin = new LatLng(37.295053, -122.033112);
@@ -266,7 +266,7 @@ public class MainApplication extends Application {
     }
 
     private MSTMap getMap() {
-        return mstCentralManager.getMapDetails();
+        return mstCentralManager != null ? mstCentralManager.getMapDetails() : null;
     }
 
     /**
@@ -289,7 +289,7 @@ public class MainApplication extends Application {
         double earthRadius = 6378137;
         double northEastCornerLongitude = 0.0d;
         if (latLng != null) {
-            northEastCornerLongitude = latLng.longitude + (mapWidth / earthRadius) * (180 / Math.PI) / Math.cos(latLng.latitude);
+            northEastCornerLongitude = latLng.longitude + (mapWidth / earthRadius) * (180 / Math.PI) / Math.cos(Math.toRadians(latLng.latitude));
             // Rounded to five decimal places, as the latitude is.
             northEastCornerLongitude = Math.round(northEastCornerLongitude * 100000d) / 100000d;
         }
@@ -298,7 +298,7 @@ public class MainApplication extends Application {
     }
 
     public String getMapDetails() {
-        MSTMap mstMap = mstCentralManager.getMapDetails();
+        MSTMap mstMap = getMap();
         // Returned as is when the manager has no map details yet.
         String str = "Map not obtained";
         if (mstMap != null) {
@@ -311,8 +311,8 @@ public class MainApplication extends Application {
     public String getMapname() {
         // Null when no map details are available.
         String str = null;
-        if (mstCentralManager.getMapDetails() != null) {
-            str = mstCentralManager.getMapDetails().getMapName();
+        if (getMap() != null) {
+            str = getMap().getMapName();
         }
         return str;
     }

@@ -3,6 +3,7 @@ package com.dranotia.mist.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -253,6 +254,10 @@ public class OrgActivityTest {
         assertTrue(app.checkMstConnection());
         controller.pause().stop().destroy();
         assertFalse(app.checkMstConnection());
+        // With no session the map queries answer that there is no map.
+        assertNull(app.getMapOrigin());
+        assertEquals("Map not obtained", app.getMapDetails());
+        assertNull(app.getMapname());
     }
 
     private void openDemo() {
