@@ -128,8 +128,8 @@ public class BrowserAlertDialog extends DialogFragment implements View.OnClickLi
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 String message = "SSL Certificate error.";
                 // Only the primary error is mapped, and unlisted codes keep the generic text. For
-                // example, an expired certificate gives "The certificate has expired. Do you want
-                // to continue anyway?"
+                // example, an expired certificate gives "The certificate has expired. The page is
+                // not loaded." The load is cancelled whichever button is tapped.
                 switch (error.getPrimaryError()) {
                     case SslError.SSL_UNTRUSTED:
                         message = "The certificate authority is not trusted.";
@@ -144,14 +144,14 @@ public class BrowserAlertDialog extends DialogFragment implements View.OnClickLi
                         message = "The certificate is not yet valid.";
                         break;
                 }
-                message += " Do you want to continue anyway?";
+                message += " The page is not loaded.";
 
                 builder.setTitle("SSL Certificate Error");
                 builder.setMessage(message);
-                builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {

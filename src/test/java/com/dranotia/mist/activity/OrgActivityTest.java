@@ -8,12 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The venue screen without a session: SDK callbacks are fed to it directly, and what they and the
@@ -244,6 +250,24 @@ public class OrgActivityTest {
         Fragment browser = activity.getSupportFragmentManager().findFragmentByTag("browser_alert");
         assertTrue(browser instanceof BrowserAlertDialog);
         assertEquals("https://example.com/lab", ((EditText) browser.requireView().findViewById(R.id.urlEditText)).getText().toString());
+        // A certificate error is not proceeded past, whichever button is tapped.
+        WebView page = browser.requireView().findViewById(R.id.browserAlertWebview);
+        boolean[] proceededCancelled = new boolean[2];
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceededCancelled[0] = true;
+            }
+
+            @Override
+            public void cancel() {
+                proceededCancelled[1] = true;
+            }
+        }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("lab", "unknown CA", "", ""), "https://example.com/lab"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(proceededCancelled[0]);
+        assertTrue(proceededCancelled[1]);
     }
 
     @Test
