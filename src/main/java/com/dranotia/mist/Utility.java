@@ -226,16 +226,15 @@ public class Utility {
             File file = new File(filepath + File.separator + fileName);
             if (!file.exists()) {
                 file.createNewFile();
-            } else {
-                // Append mode keeps earlier entries, and each call adds one line.
-                fileWriter = new FileWriter(file.getAbsoluteFile(), true);
-                bufferedWriter = new BufferedWriter(fileWriter);
-                bufferedWriter.write(dataToWrite);
-                bufferedWriter.write("\n");
-
-                bufferedWriter.close();
-                fileWriter.close();
             }
+            // Append mode keeps earlier entries, and each call adds one line.
+            fileWriter = new FileWriter(file.getAbsoluteFile(), true);
+            bufferedWriter = new BufferedWriter(fileWriter);
+            bufferedWriter.write(dataToWrite);
+            bufferedWriter.write("\n");
+
+            bufferedWriter.close();
+            fileWriter.close();
         } catch (Exception e) {
             Log.e(TAG, "file not found");
             e.printStackTrace();

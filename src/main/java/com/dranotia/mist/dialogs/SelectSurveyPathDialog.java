@@ -57,10 +57,11 @@ public class SelectSurveyPathDialog extends DialogFragment implements View.OnCli
         dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_items);
         surveySpinner.setAdapter(dataAdapter);
         preferenceHelper = new PreferenceHelper(getActivity());
-        // Unlike the sensor rate dialog, any stored index of 0 or more is applied as it is.
+        // Unlike the sensor rate dialog, any stored index within the list is applied as it is.
         int position = preferenceHelper.getIntValue("selected_survey_index");
         //If position is < 0 then prefrences are not yet saved, so save 0 as a selected index.
-        if (position < 0) {
+        //The same is done when the list passed in has no entry at the stored index.
+        if (position < 0 || position >= surveyNames.size()) {
             position = 0;
             preferenceHelper.saveIntValue("selected_survey_index", 0);
         }

@@ -194,6 +194,9 @@ public class MotionFragment extends Fragment implements View.OnClickListener, Se
                 // Closes the host activity. Changes are only kept when they go through Apply.
                 getActivity().finish();
                 break;
+            case R.id.cancelTextView:
+                getActivity().finish();
+                break;
         }
     }
 

@@ -33,6 +33,7 @@ import com.dranotia.mist.AppStart;
 import com.dranotia.mist.MainActivity;
 import com.dranotia.mist.MainApplication;
 import com.dranotia.mist.R;
+import com.dranotia.mist.Utility;
 import com.dranotia.mist.dialogs.AddOrganizationDialogFragment;
 import com.dranotia.mist.dialogs.BrowserAlertDialog;
 import com.dranotia.mist.dialogs.DeviceDetailsDialog;
@@ -171,7 +172,7 @@ public class OrgActivityTest {
     @Test
     public void settingsRowsOpenDialogsWhoseAnswersAreSavedAndShown() {
         openDemo();
-        feedMap();
+        MSTMap map = feedMap();
         activity.findViewById(R.id.settingsButton).performClick();
         idle();
         PreferenceHelper preferences = new PreferenceHelper(activity);
@@ -188,6 +189,18 @@ public class OrgActivityTest {
 
         click(R.id.deviceTextView);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ShowDeviceDetailsDialog") instanceof DeviceDetailsDialog);
+        // The motion screen's Cancel closes it without saving.
+        click(R.id.moveOnMotionRelativeLayout);
+        try (ActivityController<MotionActivity> motion = Robolectric.buildActivity(MotionActivity.class, shadowOf(activity).getNextStartedActivity()).setup()) {
+            motion.get().findViewById(R.id.toggleStickyMotion).performClick();
+            motion.get().findViewById(R.id.cancelTextView).performClick();
+            assertTrue(motion.get().isFinishing());
+            assertFalse(preferences.getBooleanValue("isStickyMotionOn"));
+        }
+        // The email row sends the packet log from its first entry.
+        Utility.saveLogInFile(Utility.PACKET_TIMESTAMP_FILENAME, "first entry");
+        click(R.id.emailPacketLogTextView);
+        assertEquals("first entry\n", shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT));
 
         click(R.id.selectSensorRateTextView);
         pick((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectSensorRate"), SelectSensorRateDialog.class, 1);
@@ -202,6 +215,13 @@ public class OrgActivityTest {
         assertEquals("Path two", paths.getAdapter().getItem(1).toString());
         pick(survey, SelectSurveyPathDialog.class, 1);
         assertEquals(1, preferences.getIntValue("selected_survey_index"));
+        // On a map with one survey path the stored second is out of range: the dialog opens on the first.
+        map.siteSurveyPath = "[{\"id\":\"p3\",\"name\":\"Path three\"}]";
+        activity.onMapUpdated(map, new Date());
+        click(R.id.selectSurveyPathTextView);
+        survey = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectSurveyPath");
+        assertEquals(0, ((Spinner) survey.requireView().findViewById(R.id.survey_spinner)).getSelectedItemPosition());
+        pick(survey, SelectSurveyPathDialog.class, 0);
         // Stopping the survey ends dwelling with it.
         click(R.id.enableTestPathToggleButton);
         assertFalse(((CompoundButton) activity.findViewById(R.id.enableDwellingToggleButton)).isChecked());
