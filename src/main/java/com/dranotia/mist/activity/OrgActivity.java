@@ -464,11 +464,8 @@ public class OrgActivity extends FragmentActivity implements MSTCentralManagerLi
         if (!preferenceHelper.getBooleanValue(key)) {
             app.stopRFDiagRecording(recordingId, siteId, type);
             settingsFragment.surveyState(false);
-            // Dwelling ends with its survey. The panel's dwelling branch refuses while no survey
-            // preference is on, so the one just switched off is held on while dwelling goes off.
-            preferenceHelper.saveBooleanValue(key, true);
+            // Dwelling ends with its survey.
             settingsFragment.disableDwellingToggle();
-            preferenceHelper.saveBooleanValue(key, false);
             return;
         }
         String pathId = "";

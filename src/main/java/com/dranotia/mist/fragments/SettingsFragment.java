@@ -1189,10 +1189,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     break;
 
                 case R.id.enableDwellingToggleButton:
-                    // Dwelling needs an active survey. When refused, the toggle is switched back
-                    // without re-entering the listener, and the dwelling preference is not
-                    // written.
-                    if (!(preferenceHelper.getBooleanValue("enable_test_path",false) || preferenceHelper.getBooleanValue("enable_test_wifi_path",false)||preferenceHelper.getBooleanValue("enable_test_assets_path",false))) {
+                    // Dwelling needs an active survey to go on; it can always go off. When
+                    // refused, the toggle is switched back without re-entering the listener, and
+                    // the dwelling preference is not written.
+                    if (b && !(preferenceHelper.getBooleanValue("enable_test_path",false) || preferenceHelper.getBooleanValue("enable_test_wifi_path",false)||preferenceHelper.getBooleanValue("enable_test_assets_path",false))) {
                         enableDwellingToggleButton.setChecked(false);
                         Toaster.toast("Please Enable Survey Path first");
                     } else {

@@ -226,6 +226,13 @@ public class OrgActivityTest {
         click(R.id.enableTestPathToggleButton);
         assertFalse(((CompoundButton) activity.findViewById(R.id.enableDwellingToggleButton)).isChecked());
         assertFalse(preferences.getBooleanValue("dwelling"));
+        // Back on the screen with debugging off, the survey preferences are cleared while dwelling stays on: a tap
+        // still ends it.
+        click(R.id.enableTestPathToggleButton);
+        click(R.id.enableDwellingToggleButton);
+        controller.pause().resume();
+        click(R.id.enableDwellingToggleButton);
+        assertFalse(preferences.getBooleanValue("dwelling"));
     }
 
     @Test
