@@ -117,6 +117,8 @@ public class OrgActivity extends FragmentActivity implements MSTCentralManagerLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_org);
         app = (MainApplication) getApplication();
+        // A panel the system restores with the screen is the one the settings button shows.
+        settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.settingsFrameLayout);
         preferenceHelper = new PreferenceHelper(this);
         placeNameModel = (PlaceNameModel) getIntent().getSerializableExtra("placeNameModel");
         isMicelloMap = false;

@@ -93,8 +93,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     /**
      * The callback is kept only in the field, not in the arguments bundle. An instance the system
-     * recreates from its arguments therefore has a null settingCallback, while placeNameModel and
-     * isEnhancedView survive through the bundle.
+     * recreates from its arguments takes its host activity as settingCallback in onCreateView,
+     * while placeNameModel and isEnhancedView survive through the bundle.
      */
     public static SettingsFragment newInstance(PlaceNameModel placeNameModel, boolean isEnhancedView, SettingCallback settingCallback) {
         SettingsFragment fragment = new SettingsFragment();
@@ -127,6 +127,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         preferenceHelper = new PreferenceHelper(getActivity());
         // The host activity must implement FragmentActivityListener, or this cast throws.
         fragmentActivityListener = (FragmentActivityListener) getActivity();
+        if (settingCallback == null && getActivity() instanceof SettingCallback)
+            settingCallback = (SettingCallback) getActivity();
         Bundle args = getArguments();
         if (args != null) {
             isEnhancedView = args.getBoolean("isEnhancedView");

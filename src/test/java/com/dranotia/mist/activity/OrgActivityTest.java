@@ -236,6 +236,21 @@ public class OrgActivityTest {
     }
 
     @Test
+    public void panelRecreatedByTheSystemStillReachesTheScreen() {
+        openDemo();
+        activity.findViewById(R.id.settingsButton).performClick();
+        // The panel the system restores with the screen still starts and stops a survey, and dwelling ends with it.
+        controller.recreate();
+        activity = controller.get();
+        activity.findViewById(R.id.settingsButton).performClick();
+        idle();
+        click(R.id.enableTestPathToggleButton);
+        click(R.id.enableDwellingToggleButton);
+        click(R.id.enableTestPathToggleButton);
+        assertFalse(((CompoundButton) activity.findViewById(R.id.enableDwellingToggleButton)).isChecked());
+    }
+
+    @Test
     public void virtualBeaconSearchMarksMapAndNotificationWithUrlOpensBrowser() throws Exception {
         openDemo();
         feedMap();
