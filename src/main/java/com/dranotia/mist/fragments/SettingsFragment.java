@@ -177,9 +177,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         enableDwellingToggleButton.setChecked(preferenceHelper.getBooleanValue("dwelling", false));
         enableTestAssetsPathToggleButton.setChecked(preferenceHelper.getBooleanValue("enable_test_assets_path", false));
         enableTestWifiPathToggleButton.setChecked(preferenceHelper.getBooleanValue("enable_test_wifi_path", false));
-        // The device-location toggle always starts checked and its stored value is not read. No
-        // listener is attached yet, so this does not rewrite the preference either.
-        enableDeviceLocationToggleButton.setChecked(true);
+        // No listener is attached yet, so this does not rewrite the preference.
+        enableDeviceLocationToggleButton.setChecked(preferenceHelper.getBooleanValue("enable_device_location", false));
         writeDRResultsToggleButton.setChecked(preferenceHelper.getBooleanValue("write_dr_result", false));
         enableUseOffsetToggleButton.setChecked(preferenceHelper.getBooleanValue("enable_compass_offset", false));
         disableDeadReckoningToggleButton.setChecked(preferenceHelper.getBooleanValue("disable_dead_reckoning", false));
@@ -1203,9 +1202,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         // null.
                         if (app != null) {
                             Date date = new Date();
-                            // UTC timestamp with four fraction digits. SimpleDateFormat zero-pads
-                            // the milliseconds to the pattern width, so 123 ms prints as ".0123".
-                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", Locale.US);
+                            // UTC timestamp with milliseconds as three fraction digits, so 123 ms
+                            // prints as ".123".
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                             app.sendDwellingStatus(b, sdf.format(date.getTime()));
                         }

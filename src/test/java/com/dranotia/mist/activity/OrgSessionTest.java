@@ -169,8 +169,6 @@ public class OrgSessionTest {
             for (int toggle : dots) {
                 click(toggle);
             }
-            // The device-location toggle shows checked with its preference off: off, then on.
-            click(R.id.enableDeviceLocationToggleButton);
             click(R.id.enableDeviceLocationToggleButton);
             click(R.id.enablePacketLoggingToggleButton);
             click(R.id.settingsButton);
