@@ -288,9 +288,9 @@ public class Utility {
     public static String getDateString() {
         Date date = new Date();
         TimeZone timeZone = TimeZone.getTimeZone("UTC");
-        // Time is in UTC, and Locale.US keeps the digits in ASCII. SSSS pads milliseconds to four
-        // digits, so 123 ms prints as 0123.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", Locale.US);
+        // Time is in UTC, and Locale.US keeps the digits in ASCII. Milliseconds are three fraction
+        // digits, so 123 ms prints as .123.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         simpleDateFormat.setTimeZone(timeZone);
         String dateStr = simpleDateFormat.format(date);
         return dateStr;
