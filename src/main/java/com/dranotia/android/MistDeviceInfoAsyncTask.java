@@ -103,10 +103,9 @@ class MistDeviceInfoAsyncTask extends AsyncTask<String, Void, String> {
         // For each line, parse the ":" delimited 'name/value' pair
         for (String line : lines) {
             if (!line.equals("")) {
-                // Splits on every ':'. Only lines with exactly one colon are used. A value that
-                // itself contains ':' gives more than two parts, so that line is logged and
-                // skipped.
-                String[] nameValuePair = line.split(":");
+                // Splits on the first ':' only, so a value that itself contains ':' (a MAC
+                // address) stays whole. A line without ':' is logged and skipped.
+                String[] nameValuePair = line.split(":", 2);
 
                 if (nameValuePair.length != 2) {
                     if (MSTCentralManager.ERROR) {

@@ -1,11 +1,13 @@
 package com.dranotia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -143,6 +145,16 @@ public class DeviceInputsTest {
                 app.handleDisconnect();
             }
         }
+    }
+
+    @Test
+    public void accessPointPageGivesTheClientMac() {
+        Context app = RuntimeEnvironment.getApplication();
+        new MistDeviceInfoAsyncTask(app).onPostExecute("AP Name: hall-ap-1\nClient IP: 10.0.0.7\nClient MAC: 02:00:5e:10:00:01\n");
+
+        SharedPreferences prefs = app.getSharedPreferences("mist", Context.MODE_PRIVATE);
+        assertEquals("02:00:5e:10:00:01", prefs.getString(MistDeviceInfoManager.MIST_CLIENT_MAC_STORAGE_KEY, ""));
+        assertTrue(prefs.getBoolean("lastGetMac", false));
     }
 
     private static boolean lastPacketCarries(CloudStandIn standIn, int... rssis) {
