@@ -106,8 +106,8 @@ class MistMapManager {
     }
 
     /**
-     * Returns (0, 0) when the address is null or empty, when the lookup finds no match, or when it
-     * throws, so a failed lookup looks like a real point at (0, 0). Only the first match is used.
+     * Returns (0, 0) when the address is null or empty or when the lookup finds no match, and null
+     * when the lookup throws (no network or geocoding service). Only the first match is used.
      */
     protected LatLng getLatitudeFromAddress(String address) {
         Geocoder geocoder = new Geocoder(application.getApplicationContext());
@@ -121,6 +121,7 @@ class MistMapManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         }
         return new LatLng(latitude, longitude);

@@ -157,6 +157,12 @@ public class DeviceInputsTest {
         assertTrue(prefs.getBoolean("lastGetMac", false));
     }
 
+    @Test
+    public void addressLookupThatFailsGivesNoLocation() {
+        // The host has no geocoding service, so the lookup throws.
+        assertNull(new MistMapManager(RuntimeEnvironment.getApplication()).getLatitudeFromAddress("1 Hall Road, London"));
+    }
+
     private static boolean lastPacketCarries(CloudStandIn standIn, int... rssis) {
         List<JSONObject> packets = standIn.getLocationPackets();
         return !packets.isEmpty() && StandInSession.carries(packets.get(packets.size() - 1), rssis);
