@@ -231,8 +231,8 @@ class MistFilterManager {
     }
 
     /**
-     * The key is the uuid followed directly by the decimal major and minor, with no separators.
-     * For example, "u", 10 and 5 give "u105". The caller lowercases it.
+     * The key is the uuid, the decimal major and the decimal minor, joined by ':'. For example,
+     * "u", 10 and 5 give "u:10:5". The caller lowercases it.
      */
     private static String keyForiBeacon(JSONObject beaconObject) {
         String ibeaconKeyHash = null;
@@ -243,7 +243,7 @@ class MistFilterManager {
                 String uuidString = beaconObject.getString("ibeacon_uuid");
                 int major = beaconObject.getInt("ibeacon_major");
                 int minor = beaconObject.getInt("ibeacon_minor");
-                ibeaconKeyHash = uuidString.concat(Integer.toString(major)).concat(Integer.toString(minor));
+                ibeaconKeyHash = uuidString.concat(":").concat(Integer.toString(major)).concat(":").concat(Integer.toString(minor));
             }
         } catch (JSONException e) {
             if (MSTCentralManager.ERROR){
@@ -306,9 +306,9 @@ class MistFilterManager {
                             String uuidString = beaconObject.getString("uuid").toLowerCase();
                             int major = beaconObject.getInt("major");
                             int minor = beaconObject.getInt("minor");
-                            // Must match the keyForiBeacon format: lowercase uuid, then decimal
-                            // major, then decimal minor.
-                            String key = uuidString.concat(Integer.toString(major)).concat(Integer.toString(minor));
+                            // Must match the keyForiBeacon format: lowercase uuid, decimal major
+                            // and decimal minor, joined by ':'.
+                            String key = uuidString.concat(":").concat(Integer.toString(major)).concat(":").concat(Integer.toString(minor));
                             JSONObject requiredParametersForBeacon = processHashForBeaconReceived(beaconObject, key);
                             if (requiredParametersForBeacon != null) {
                                 return requiredParametersForBeacon;

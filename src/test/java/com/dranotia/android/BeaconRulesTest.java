@@ -1,10 +1,14 @@
 package com.dranotia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -70,6 +74,18 @@ public class BeaconRulesTest {
     }
 
     @Test
+    public void thirdPartyBeaconsWhoseNumbersRunTogetherKeepTheirOwnVenueIdentity() throws Exception {
+        ArrayList<JSONArray> constraints = new ArrayList<>();
+        constraints.add(new JSONArray().put(thirdParty(1, 23, 1)).put(thirdParty(12, 3, 2)));
+        MistFilterManager.procuredBeacon(constraints, "filter-org");
+
+        for (int[] heard : new int[][]{{1, 23, 1}, {12, 3, 2}}) {
+            JSONObject scanned = new JSONObject().put("type", "ibeacon").put("uuid", UUID_TEXT).put("major", heard[0]).put("minor", heard[1]);
+            assertEquals(String.valueOf(heard[2]), MistFilterManager.getParametersForBeacon(scanned).getString("minor"));
+        }
+    }
+
+    @Test
     public void regionWithWildcardMinorGetsItsMajorsBeaconsStrongestFirst() throws Exception {
         UUID uuid = UUID.fromString(UUID_TEXT);
         CountDownLatch ranged = new CountDownLatch(1);
@@ -105,6 +121,12 @@ public class BeaconRulesTest {
 
     private static byte[] iBeacon(int major, int minor) throws Exception {
         return record("0201061aff4c000215" + UUID_HEX + String.format("%04x%04x", major, minor) + "c5");
+    }
+
+    private static JSONObject thirdParty(int major, int minor, int venueMinor) throws Exception {
+        return new JSONObject().put("type", "ibeacon").put("ibeacon_uuid", UUID_TEXT).put("ibeacon_major", major)
+                .put("ibeacon_minor", minor).put("uuid", "9d8c7b6a-5f4e-4d3c-8b2a-1f0e9d8c7b65").put("major", 7)
+                .put("minors", new JSONArray().put(venueMinor));
     }
 
     private static byte[] record(String hex) throws Exception {
