@@ -545,9 +545,9 @@ private double averageRSSI(JSONArray rssiList) throws JSONException
 				} else {
 					Date date = new Date();
 					TimeZone utc = TimeZone.getTimeZone("UTC");
-					// Four S letters zero-pad the millisecond count to four digits, so 45 ms
-					// prints as .0045.
-					SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", Locale.US);
+					// Three S letters give the milliseconds as three digits, so 45 ms prints
+					// as .045.
+					SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 					sdf2.setTimeZone(utc);
 
 					JSONObject new_beacon = new JSONObject();

@@ -179,7 +179,7 @@ class MistLocationManager implements LocationListener,
         TimeZone zone = TimeZone.getTimeZone("UTC");
         // Must match the pattern displayCurrentLocation writes, or every parse fails and nothing
         // is pruned.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         dateFormat.setTimeZone(zone);
         Calendar cal = Calendar.getInstance();
         cal.setTime(dateEnd);
@@ -317,7 +317,7 @@ class MistLocationManager implements LocationListener,
         JSONObject locationInformationObject = new JSONObject();
         try {
             TimeZone zone = TimeZone.getTimeZone("UTC");
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", Locale.US);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             dateFormat.setTimeZone(zone);
             // The timestamp is when the callback ran, not the fix time, and uses the same UTC
             // pattern removeOldData parses. Altitude is rounded to whole meters.

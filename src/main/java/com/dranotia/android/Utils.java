@@ -327,14 +327,14 @@ class Utils {
     }
 
     /**
-     * Gives a UTC timestamp with a literal Z. "SSSS" pads the millisecond count to four digits, so
-     * 45 ms prints as ".0045". A new formatter is built per call because SimpleDateFormat is not
+     * Gives a UTC timestamp with a literal Z. "SSS" gives the milliseconds as three digits, so
+     * 45 ms prints as ".045". A new formatter is built per call because SimpleDateFormat is not
      * thread-safe.
      */
     static String getDateString() {
         Date currDate = new Date();
         TimeZone timeZone = TimeZone.getTimeZone("UTC");
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         dateFormat.setTimeZone(timeZone);
         return dateFormat.format(currDate);
     }

@@ -74,6 +74,26 @@ public class BeaconRulesTest {
     }
 
     @Test
+    public void readingsAndReportsAreStampedInIsoTimeToTheMillisecond() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MSTCentralManager central = new MSTCentralManager(app, "org-id", "org-secret");
+        MistBeaconManager beacons = new MistBeaconManager(central, app, "region", "org-id", central,
+                BatteryUsage.HIGH_BATTERY_USAGE_HIGH_ACCURACY);
+        beacons.enableRSSITimestamp(true);
+        long before = System.currentTimeMillis();
+        beacons.onBleAdvertisement(MistBleParser.parse(iBeacon(1, 2), -60, before * 1_000_000L - MSTCentralManager.ToUtcNanos));
+
+        String reading = beacons.getBeaconInformation().getJSONObject(0).getString("Date");
+        String report = Utils.getDateString();
+        long after = System.currentTimeMillis();
+
+        for (String date : new String[]{reading, report}) {
+            long millis = Instant.parse(date).toEpochMilli();
+            assertTrue(date, before <= millis && millis <= after);
+        }
+    }
+
+    @Test
     public void thirdPartyBeaconsWhoseNumbersRunTogetherKeepTheirOwnVenueIdentity() throws Exception {
         ArrayList<JSONArray> constraints = new ArrayList<>();
         constraints.add(new JSONArray().put(thirdParty(1, 23, 1)).put(thirdParty(12, 3, 2)));
