@@ -58,16 +58,18 @@ class MistBeaconMetrics {
      */
     public void update(JSONArray beamData) {
         updateLock.lock();
-        
-        // Update current metric list
-        int beamCount = beamData.length();
-        // beamCount still includes beams that contributed zero beacons.
-        int beaconCount = countTotalBeacons(beamData);
-        MistBeaconMetricEntry metricEntry = new MistBeaconMetricEntry(beamCount, beaconCount);
-        metricList.add(metricEntry);
-        
-        updateWindowMetrics();
-        updateLock.unlock();
+        try {
+            // Update current metric list
+            int beamCount = beamData.length();
+            // beamCount still includes beams that contributed zero beacons.
+            int beaconCount = countTotalBeacons(beamData);
+            MistBeaconMetricEntry metricEntry = new MistBeaconMetricEntry(beamCount, beaconCount);
+            metricList.add(metricEntry);
+
+            updateWindowMetrics();
+        } finally {
+            updateLock.unlock();
+        }
         // Logging runs after unlock, so it reads window values without holding updateLock.
         logMetrics();
     }

@@ -106,6 +106,18 @@ public class BeaconRulesTest {
     }
 
     @Test
+    public void aBatchWithABrokenBeamLeavesTheMetricsUsable() throws Exception {
+        MistBeaconMetrics metrics = new MistBeaconMetrics();
+        assertThrows(ClassCastException.class, () -> metrics.update(new JSONArray().put("not a beam")));
+
+        Thread next = new Thread(() -> metrics.update(new JSONArray()));
+        next.setDaemon(true);
+        next.start();
+        next.join(5_000);
+        assertFalse(next.isAlive());
+    }
+
+    @Test
     public void regionWithWildcardMinorGetsItsMajorsBeaconsStrongestFirst() throws Exception {
         UUID uuid = UUID.fromString(UUID_TEXT);
         CountDownLatch ranged = new CountDownLatch(1);
