@@ -108,20 +108,21 @@ class MistCompression {
         // has no header and starts with a type byte, so it cannot be passed here as is.
         ByteArrayInputStream bi = new ByteArrayInputStream(compressed);
         GZIPInputStream gi = new GZIPInputStream(bi, 32);
-        StringBuilder sc = new StringBuilder();
+        // The bytes are gathered whole and decoded once as UTF-8, so a character split across reads
+        // stays intact.
+        ByteArrayOutputStream sc = new ByteArrayOutputStream();
         byte[] bufn = new byte[32];
         int rd;
 
         while((rd = gi.read(bufn)) != -1) {
-            String temp = new String (bufn, 0, rd);
-            sc.append(temp);
+            sc.write(bufn, 0, rd);
         }
         gi.close();
         bi.close();
         if (MSTCentralManager.DEBUG) {
-            MistLog.d(tag, "Decompressed: " + sc.toString());
+            MistLog.d(tag, "Decompressed: " + sc.toString("UTF-8"));
         }
-        return sc.toString();
+        return sc.toString("UTF-8");
     }
 
     protected static final char[] hexArray = "0123456789ABCDEF".toCharArray();

@@ -6,9 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.app.Application;
 import android.util.Base64;
+import com.dranotia.mist.AppStart;
+import com.dranotia.mist.StandInSession;
+import com.neovisionaries.ws.client.WebSocketError;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
 import java.io.ByteArrayOutputStream;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.MessageDigest;
@@ -21,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Rules of what goes over the cloud socket: auth proof, compressed bodies, packet framing, server identity. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +71,10 @@ public class WireRulesTest {
         crc.update(json);
         assertEquals((int) crc.getValue(), trailer.getInt());
         assertEquals(json.length, trailer.getInt());
+
+        // 3-byte characters straddle the 32-byte reads of decompress.
+        String text = "\u20ac".repeat(40);
+        assertEquals(text, MistCompression.decompress(MistCompression.compress(text.getBytes(UTF_8))));
     }
 
     @Test
