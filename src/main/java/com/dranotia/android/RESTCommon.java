@@ -20,8 +20,8 @@ class RESTCommon {
         Boolean isSites = false;
         JSONObject job = null;
 
-        // A String is never a JSONArray, so this check only passes for non-String inputs
-        if ((Object) json instanceof JSONArray)
+        // The response arrives as text; what does not parse as an array is no sites response
+        if (json != null)
             try {
                 JSONArray jarr = new JSONArray(siteResponse);
 
@@ -56,7 +56,7 @@ class RESTCommon {
         Boolean isBeacon = false;
         JSONObject job = null;
 
-        if ((Object) json instanceof JSONArray) {
+        if (json != null) {
 
             try {
                 JSONArray jarr = new JSONArray(json);
@@ -235,7 +235,7 @@ class RESTCommon {
         Boolean isVBeacon = false;
         JSONObject job = null;
 
-        if ((Object) json instanceof JSONArray)
+        if (json != null)
             try {
                 JSONArray jarr = new JSONArray(json);
 

@@ -78,6 +78,18 @@ public class WireRulesTest {
     }
 
     @Test
+    public void restResponsesAreRecognisedByTheirKeys() {
+        String sites = "[{\"name\":\"Hall\",\"latlng\":{\"lat\":51.5,\"lng\":-0.1},\"org_id\":\"o\",\"modified_time\":1,"
+                + "\"country_code\":\"GB\",\"address\":\"1 Hall Road\",\"created_time\":1,\"id\":\"s\",\"timezone\":\"Europe/London\"}]";
+        assertTrue(RESTCommon.isSites(sites));
+        assertTrue(RESTCommon.isBeacons("[{\"major\":1,\"map_id\":\"m\",\"uuid\":\"u\",\"beam_disabled\":false,\"x\":1,\"y\":2,"
+                + "\"type\":\"ibeacon\",\"id\":\"b\",\"minors\":[1]}]"));
+        assertTrue(RESTCommon.isVirtualBeacons("[{\"major\":1,\"minor\":2,\"map_id\":\"m\",\"name\":\"Stage\",\"power\":\"-4\","
+                + "\"x_m\":1,\"y_m\":2,\"org_id\":\"o\",\"message\":\"Welcome\",\"uuid\":\"u\",\"x\":10,\"y\":20,\"id\":\"v\"}]"));
+        assertFalse(RESTCommon.isBeacons(sites));
+    }
+
+    @Test
     public void locationReplyPacketYieldsHandleAndPayloadAndOverlongSubjectIsRejected() throws Exception {
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
         packet.write(new byte[]{1, 2, 6});
