@@ -167,7 +167,8 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
     }
 
     private void createWebSocket() {
-        if(websocket == null) {
+        // A closed socket cannot connect again, so a new one replaces it.
+        if(websocket == null || websocket.getState() == WebSocketState.CLOSED) {
             try {
                 String urlStr = serverUri.toString();
                 websocket = socketFactory.createSocket(urlStr, TIME_OUT);
@@ -279,6 +280,10 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
     public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame,
                                WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
         Log.d(TAG, "WebSocket Adapter - onDisconnected()");
+        // A connection lost without close frames is reported as closed abnormally.
+        if (clientCloseFrame == null) {
+            clientCloseFrame = WebSocketFrame.createCloseFrame(WebSocketCloseCode.ABNORMAL, "Connection lost");
+        }
         if(MSTCentralManager.DEBUG)
             MistLog.d(MSTCentralManager.tag, "Disconnected code: " + clientCloseFrame.getCloseCode() +
                 " reason: " + clientCloseFrame.getCloseReason() + " remote: " + (closedByServer?"yes":"no"));

@@ -104,7 +104,6 @@ public class MistNVWebSocketManager {
                 Log.d(TAG, "Proxy: WebSocket Unable to connect: " + e.getLocalizedMessage());
                 mistNVWebSocketListener.onConnectionStatus(socketClient, "Unable to connect: " + e.getLocalizedMessage());
             }
-            Thread.currentThread().interrupt();
         }
 
     }

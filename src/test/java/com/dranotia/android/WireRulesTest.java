@@ -90,6 +90,33 @@ public class WireRulesTest {
     }
 
     @Test
+    public void failedConnectCanBeRetriedAndADroppedConnectionIsReported() throws Exception {
+        AppStart.host();
+        Application app = RuntimeEnvironment.getApplication();
+        StandInSession session = new StandInSession();
+        MistNVWebSocketListener listener = session.recorder(MistNVWebSocketListener.class);
+        String unreachable = "wss://ws-p.example:1/ws";
+
+        new MistNVWebSocketManager(app, listener, "org-id", "org-secret", unreachable, null).connectToMist();
+        assertFalse(Thread.interrupted());
+
+        MistNVWebSocketClient client = new MistNVWebSocketClient(new URI(unreachable), listener, app, "org-id", "org-secret", null);
+        client.setSocketFactory(new WebSocketFactory());
+        for (int attempt = 0; attempt < 2; attempt++) {
+            try {
+                client.connect();
+                fail();
+            } catch (WebSocketException expected) {
+                assertEquals(WebSocketError.SOCKET_CONNECT_ERROR, expected.getError());
+            }
+        }
+
+        // A connection lost without close frames.
+        client.onDisconnected(null, null, null, false);
+        assertEquals(1006, session.calls("onDisconnected").get(0)[2]);
+    }
+
+    @Test
     public void locationReplyPacketYieldsHandleAndPayloadAndOverlongSubjectIsRejected() throws Exception {
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
         packet.write(new byte[]{1, 2, 6});
