@@ -167,8 +167,10 @@ class MistVirtualBeaconManager {
                 }
             }
             deleteElementsInBeaconArray();
-            if (startHandler != null) {
-                startHandler.postDelayed(startRangingTask, 1000);
+            // Read once: stop() may null startHandler on another thread between the check and the post.
+            Handler handler = startHandler;
+            if (handler != null) {
+                handler.postDelayed(startRangingTask, 1000);
             }
         }
     };
