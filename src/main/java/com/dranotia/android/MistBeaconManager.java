@@ -409,11 +409,9 @@ class MistBeaconManager
 	                    	 if(MSTCentralManager.ERROR)
 	 	        				MistLog.e(tag, "JSONException in Comparator compare method and the information is " + e.getMessage());                          
 	                     }             	                   
-	                     // Higher average RSSI sorts first. Comparing a at -55 with b at -70 gives
-	                     // floor(-70 - -55) = -15, so a comes before b. Differences are floored to
-	                     // whole numbers before the cast, so averages less than one apart can
-	                     // compare as equal.
-	                     return (int) Math.floor(valB - valA);
+	                     // Higher average RSSI sorts first: a at -55 comes before b at -70, and
+	                     // a at -60.5 before b at -61.
+	                     return Double.compare(valB, valA);
 	                }                
 	            });
             }
@@ -769,15 +767,14 @@ private double averageRSSI(JSONArray rssiList) throws JSONException
             }
         }
 
-        // The report sends the whole accumulated list joined with no separator, not only the
-        // newest entry.
+        // The report sends the whole accumulated list, each entry ended by ';', not only the newest.
         if (isTimeToSendLog) {
 			if(unrecognizedBeaconList != null && unrecognizedBeaconList.size() > 0) 
 	        {              
 	        	String logMessage = "";
 	
 	        	for (String listValue : unrecognizedBeaconList) {
-                	logMessage = logMessage.concat(listValue).concat("");                 	
+                	logMessage = logMessage.concat(listValue).concat(";");                 	
                 }
 	        	
 	        	mistLoggingMetricsHub.reportLogMessage(logMessage, MistOriginator.BEACON_MANAGER, MistLogType.UNRECOGNIZED_BEACON_HEARD);

@@ -81,8 +81,7 @@ public class MistDeviceInfoManager {
 
     public static String getClientMAC(Context context) {
         // Below API 23 the MAC is read from WifiManager on every call. From API 23 on, preferences
-        // are read only while the cache is empty, so a later saved MAC is not seen while a cached
-        // value exists.
+        // are read only while the cache is empty; saveClientMAC updates the cache as well.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             WifiManager wifiMan = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInf = wifiMan.getConnectionInfo();
@@ -102,7 +101,8 @@ public class MistDeviceInfoManager {
     }
 
     public static void saveClientMAC(Context context, String macAddress) {
-        // Stores the raw value and leaves the static cache untouched.
+        // Stores the raw value and caches it, so getClientMAC returns the refreshed MAC.
+        clientMAC = macAddress;
         saveDeviceInfoByKey(context, MistDeviceInfoManager.MIST_CLIENT_MAC_STORAGE_KEY, macAddress);
         Log.d(TAG, "DebugLog: saveClientMAC() MAC = '" + clientMAC + "'");
     }
