@@ -773,7 +773,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                     // for example "a/logs/b" becomes "a/stats/b". The topic argument only decides
                     // whether anything is sent.
                     jsonObject.put("Topic", logTopic.replace("logs","stats"));
-                    if (getAppName() != null && getAppVersion() != null && getAppName().equalsIgnoreCase("Unknown"))
+                    if (getAppName() != null && getAppVersion() != null && !getAppName().equalsIgnoreCase("Unknown"))
                         jsonObject.put("AppID", getAppName().concat(" ").concat(getAppVersion()));
 
                     if (shouldSendMetricsNow) {
@@ -804,7 +804,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             if (topic != null) {
                 try {
                     jsonObject.put("Topic", logTopic);
-                    if (getAppName() != null && getAppVersion() != null && getAppName().equalsIgnoreCase("Unknown"))
+                    if (getAppName() != null && getAppVersion() != null && !getAppName().equalsIgnoreCase("Unknown"))
                         jsonObject.put("AppID", getAppName().concat(" ").concat(getAppVersion()));
                     jsonObject.put("Message", mistLoggingMetricsHub.getLogMessage());
                     if (MSTCentralManager.DEBUG)
@@ -1681,10 +1681,10 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                             context.getSharedPreferences("mist", Context.MODE_PRIVATE);
 
                             try {
-                                // Any failure in this block, including a null survey type or
-                                // device object, is only logged. The counters below still advance
-                                // as if the packet had gone out.
-                                if (currentSurveyType.equals(SurveyType.WIFI)) {
+                                // Without a survey type the packet goes as a plain location
+                                // packet. A failure in this block is only logged, and the
+                                // counters advance only once the packet has gone out.
+                                if (SurveyType.WIFI.equals(currentSurveyType)) {
                                     // WIFI and ASSETS packets are keyed on the device MAC, drop
                                     // the beacon list and carry the device info under its own
                                     // topic.
@@ -1700,7 +1700,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                                     webSocketManagerProducer.sendCompressedData(MistCompression.getCompressedStream(temporaryJSON),
                                             seqNum.get(), webSocketCounter, dateInfo);
 
-                                } else if (currentSurveyType.equals(SurveyType.ASSETS)) {
+                                } else if (SurveyType.ASSETS.equals(currentSurveyType)) {
                                     macAddressJson.put("UniqueID", macAddr);
                                     temporaryJSON.put("Topic", assetsTopic);
                                     temporaryJSON.put("HashKey", macAddr);
@@ -1714,13 +1714,13 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                                     webSocketManagerProducer.sendCompressedData(MistCompression.getCompressedStream(temporaryJSON),
                                             seqNum.get(), webSocketCounter, dateInfo);
                                 }
+
+                                numMessageSentWithNoResponseCounter++;
+
+                                requestCounter++;
                             } catch (Exception exception) {
                                 Log.e(TAG, "Exception in sendInformation : " + exception.getMessage());
                             }
-
-                            numMessageSentWithNoResponseCounter++;
-
-                            requestCounter++;
                         }
                     }
 

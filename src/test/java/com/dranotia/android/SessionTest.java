@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.dranotia.mist.MainApplication;
 import com.dranotia.mist.StandInSession;
+import com.google.android.gms.maps.model.LatLng;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +68,48 @@ public class SessionTest {
                 app.handleDisconnect();
             }
         }
+    }
+
+    /**
+     * The telemetry that a session sends, its metrics and the log of packets left without a reply, names the app; and a
+     * recording started without a survey type leaves the location packets going.
+     */
+    @Test
+    public void telemetryNamesTheAppAndARecordingWithoutSurveyTypeKeepsPacketsGoing() throws Exception {
+        // The SDK shows the telemetry it sends only in its debug log.
+        MSTCentralManager.DEBUG = true;
+        try (CloudStandIn standIn = StandInSession.startStandIn()) {
+            MainApplication app = session.connect(StandInSession.SECRET);
+            try {
+                locate(standIn, -60, -60, -60, -60);
+                // A beacon that is no site device: the stand-in leaves its packets without a reply, each logged.
+                // Metrics go out with a few of the logs, in the same message object.
+                int logs = telemetry("logs").size();
+                assertTrue(StandInSession.await(20_000, () -> telemetry("logs").size() >= logs + 4,
+                        () -> StandInSession.iBeacon("a66e7870-c6cb-4f31-83d2-f1b2c3f89844", 7, 7, -60)));
+                assertFalse(telemetry("metrics").isEmpty());
+                List<String> telemetry = telemetry("metrics");
+                telemetry.addAll(telemetry("logs"));
+                for (String message : telemetry) {
+                    assertTrue(message, message.contains("\"AppID\""));
+                }
+
+                app.startRFDiagRecording("Production Hall", "4c3fef07-4998-4e70-ba9d-36c73dfce52a", "", "robolectric", null, "");
+                int packets = standIn.getLocationPackets().size();
+                assertTrue(StandInSession.await(10_000, () -> standIn.getLocationPackets().size() >= packets + 3,
+                        () -> StandInSession.hearVenue(-60, -60, -60, -60)));
+            } finally {
+                app.handleDisconnect();
+            }
+        } finally {
+            MSTCentralManager.DEBUG = false;
+        }
+    }
+
+    /** The SDK's debug log lines of the telemetry of this kind ("metrics" or "logs") that it sent. */
+    private static List<String> telemetry(String kind) {
+        return ShadowLog.getLogs().stream().map(log -> log.msg).filter(msg -> msg.startsWith("Sending " + kind + " "))
+                .collect(Collectors.toList());
     }
 
     /**
