@@ -2362,7 +2362,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
         if (getMapOrigin() != null) {
             // Scales x the same way and also divides by Math.cos of the origin latitude before
             // rounding to five decimals. Without a map origin the result is 0.
-            convertedLongitude = Math.round((getMapOrigin().longitude + (longitude / 6378137.0) * (180 / Math.PI) / Math.cos(getMapOrigin().latitude)) * 100000d) / 100000d;
+            convertedLongitude = Math.round((getMapOrigin().longitude + (longitude / 6378137.0) * (180 / Math.PI) / Math.cos(Math.toRadians(getMapOrigin().latitude))) * 100000d) / 100000d;
         } else {
             convertedLongitude = 0;
         }
@@ -2571,7 +2571,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     private double getXWithMapOrigin(LatLng mapOrigin, LatLng postion) {
         double x;
         if (mapOrigin != null) {
-            x = Math.round((postion.longitude - mapOrigin.longitude) * Math.cos(mapOrigin.latitude) * 6378137.0 / (180 / Math.PI));
+            x = Math.round((postion.longitude - mapOrigin.longitude) * Math.cos(Math.toRadians(mapOrigin.latitude)) * 6378137.0 / (180 / Math.PI));
         } else {
             x = 0.0;
         }

@@ -41,6 +41,14 @@ public class SessionTest {
                 MSTPoint nearHallSouthEast = locate(standIn, -85, -75, -75, -50);
                 assertTrue(nearHallNorthWest.x < 15 && nearHallNorthWest.y < 10);
                 assertTrue(nearHallSouthEast.x > 15 && nearHallSouthEast.y > 10);
+                // The same reply as a geolocation east and south of the map's origin (51.5, -0.12), in metres.
+                LatLng located = null;
+                for (Object[] call : session.calls("onLocationUpdated")) {
+                    located = call[1] != null && call[3] != SourceType.OS ? (LatLng) call[1] : located;
+                }
+                assertEquals(51.5 - Math.toDegrees(nearHallSouthEast.y / 6378137.0), located.latitude, 1e-5);
+                assertEquals(-0.12 + Math.toDegrees(nearHallSouthEast.x / (6378137.0 * Math.cos(Math.toRadians(51.5)))),
+                        located.longitude, 1e-5);
             } finally {
                 app.handleDisconnect();
             }
