@@ -2384,7 +2384,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             if (VERBOSE) MistLog.v(tag, String.format(Locale.US, "Received %s as location response", jsonString));
 
             noResponseIdleTimeCounter = 0;
-            // values parsed before a parsing error are kept
+            // a reply that fails to parse reports no location
             double x = 0.0;
             double y = 0.0;
             boolean motion = false;
@@ -2422,8 +2422,8 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                     lastX = x;
                     lastY = y;
 
-                    // A missing or non-boolean Motion throws after x, y, lastX and lastY are
-                    // already set, so those keep their new values.
+                    // A missing or non-boolean Motion throws after lastX and lastY are already
+                    // set, so those keep their new values while no location is reported.
                     motion = jsonObjectResponse.getBoolean("Motion");
                     JSONObject backendInfo;
                     if (jsonObjectResponse.has("InfoFromTerminator")) {
@@ -2436,6 +2436,8 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 
                     if (DEBUG) MistLog.d(tag, "receiveLocationData: " + jsonObjectResponse);
 
+                } else {
+                    return;
                 }
 
             } catch (JSONException e) {
@@ -2443,6 +2445,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                     MistLog.e(tag, "JSON Extraction error while parsing location response. " + e.getMessage());
                 mistLoggingMetricsHub.reportLogMessage("Issue parsing the location response: " + jsonString, MistOriginator.CENTRAL_MANAGER, MistLogType.ISSUE_PARSING_JSON);
                 mistLoggingMetricsHub.increaseMetrics(MistOriginator.CENTRAL_MANAGER, MistLogType.ISSUE_PARSING_JSON);
+                return;
             }
 
             if (!isSmoothingOn) {

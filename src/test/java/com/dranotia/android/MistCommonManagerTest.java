@@ -17,7 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A location reply to a sent ep-req handle reaches the app through MSTCentralManager's own
- * listener path with its latency, and a request left without a reply is counted as timed out.
+ * listener path with its latency, a reply without a location gives none, and a request left
+ * without a reply is counted as timed out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MistCommonManagerTest {
@@ -50,6 +51,12 @@ public class MistCommonManagerTest {
             assertEquals(SourceType.MIST, last("onLocationUpdated")[3]);
             assertEquals(0L, last("onUnansweredCountUpdated")[1]);
 
+            // A reply without a location, or that is no JSON, gives the app no location.
+            int located = count("onLocationUpdated");
+            manager.onLocationResponse(null, "{\"ReplyPath\":\"mobile-client-production\",\"Empty\":true}", 7);
+            manager.onLocationResponse(null, "ReplyPath", 7);
+            assertEquals(located, count("onLocationUpdated"));
+
             // A request with no reply within NETWORK_LATENCY_THRESHOLD_MS is counted when the next one goes out.
             requests.setUnansweredRequest(8, System.currentTimeMillis(), 42, 4, false, "2026-01-01 00:00:01.000");
             Thread.sleep((long) MSTCentralManager.NETWORK_LATENCY_THRESHOLD_MS + 100);
@@ -71,6 +78,12 @@ public class MistCommonManagerTest {
             }
         }
         throw new AssertionError(method + " was not called");
+    }
+
+    private int count(String method) {
+        synchronized (calls) {
+            return (int) calls.stream().filter(call -> call[0].equals(method)).count();
+        }
     }
 
     private <T> T recorder(Class<T> type) {
