@@ -4715,8 +4715,10 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
         	ressurectUpdates();
         }
 
-        // Each call creates a new executor. The task runs at once and then every minute at a fixed
-        // rate.
+        // Each call creates a new executor and shuts down the one before it. The task runs at once
+        // and then every minute at a fixed rate.
+        if (backgroundScheduledExecutorService != null)
+            backgroundScheduledExecutorService.shutdownNow();
         backgroundScheduledExecutorService = Executors.newScheduledThreadPool(4);
         backgroundScheduledFuture = backgroundScheduledExecutorService.scheduleAtFixedRate(backgroundRunnableTask, 0, 1, TimeUnit.MINUTES);
     }
@@ -4731,6 +4733,8 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             // interruption.
             backgroundScheduledFuture.cancel(true);
         }
+        if (backgroundScheduledExecutorService != null)
+            backgroundScheduledExecutorService.shutdownNow();
         backgroundScheduledFuture = null;
         backgroundScheduledExecutorService = null;
     }
