@@ -214,6 +214,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     private double lastX;
     private double lastY;
     private JSONObject leDotEstimate;
+    private Process logcatProcess;
     private String logTopic;
     private JSONArray mapCache;
     /* Number of times map has changed */
@@ -1437,9 +1438,10 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             if (MSTCentralManager.macAddr == null || MSTCentralManager.macAddr.equals("")) {
                 fetchMacAddress();
             }
-            // MAC always comes from the stored preference. A value that fetchMacAddress gets from
-            // the device lookup only reaches the static macAddr, so this can still be "".
-            infoObject.put("MAC", sharedPref.getString("client_mac", ""));
+            // MAC comes from the stored preference, or else from the static macAddr, which
+            // fetchMacAddress may have filled from the device lookup.
+            String mac = sharedPref.getString("client_mac", "");
+            infoObject.put("MAC", TextUtils.isEmpty(mac) ? macAddr : mac);
         } catch (JSONException e) {
             if (ERROR) {
                 MistLog.e(tag, "JSONException getting basic device information");
@@ -2650,6 +2652,8 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 
     private void disableDebugLogging() {
         this.enableDebugLogging = false;
+        if (logcatProcess != null)
+            logcatProcess.destroy();
 
         // Removes the same file that errorLogging fills.
         final File logFile = new File(Environment.getExternalStorageDirectory() + "/logfile.log");
@@ -2670,7 +2674,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 
             String cmd = "logcat -f " + logFile.getAbsolutePath();
 
-            Runtime.getRuntime().exec(cmd);
+            logcatProcess = Runtime.getRuntime().exec(cmd);
         } catch (IOException e) {
 
             if (ERROR) MistLog.e(tag, "IOException in error logging. " + e.getMessage());
@@ -3257,6 +3261,9 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
         } catch (Exception e) {
             StackTraceElement[] stackTraceElements = e.getStackTrace();
             Log.e(TAG, "Exception in sendMarvis stacktrace is " + stackTraceElements);
+            // A result that was not sent is saved for a later try, as when there is no connection.
+            if (marvisData != null && marvisManager.saveResults(marvisData.toString()))
+                marvisData = null;
         }
     }
 
@@ -4209,7 +4216,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 	                        mstMap.mapType=MapType.GOOGLE;
 	
 	                        if(DEBUG)
-	                            MistLog.v(MSTCentralManager.tag, String.format(Locale.US,"Map is %s type, origin %s","GOOGLE",mstMap.getMapOrigin().toString()));
+	                            MistLog.v(MSTCentralManager.tag, String.format(Locale.US,"Map is %s type, origin %s","GOOGLE",mstMap.getMapOrigin()));
 	                    }
 	                    else
 	                    {
@@ -4525,11 +4532,11 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     public void onRFDiagStopResponse(JSONObject object, Enum eSurveyType) {
         try {
             int duration = 0;
-            // The BLE check is evaluated on its own, without the null and map id checks
+            // The null and map id checks hold for every survey type
             if (!(object != null && object.has("map_id") && object.getString("map_id").equalsIgnoreCase(mstMap.mapId)
-                    && RESTCommon.isRFWifiDiagResponse(object) && eSurveyType.equals(SurveyType.WIFI)
+                    && (RESTCommon.isRFWifiDiagResponse(object) && eSurveyType.equals(SurveyType.WIFI)
                     || RESTCommon.isRFDiagResponse(object) && eSurveyType.equals(SurveyType.BLE)
-                    || RESTCommon.isRFAssetResponse(object) && eSurveyType.equals(SurveyType.ASSETS))) {
+                    || RESTCommon.isRFAssetResponse(object) && eSurveyType.equals(SurveyType.ASSETS)))) {
                 //It's not a valid Stop Response.
                 if (mstCentralManagerDebugListener != null) {
                     mstCentralManagerDebugListener.onStopRFRecordingResponse(false,"Unexpected JSON Response", duration);
@@ -5395,7 +5402,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
         // A vertical line has no finite slope, so positive infinity marks it for the next-point
         // methods.
         if (endX != startX)
-            slope = (endY - startY) / (endX - startX);
+            slope = (double) (endY - startY) / (endX - startX);
         else
             slope = Double.POSITIVE_INFINITY;
     }
@@ -5407,10 +5414,11 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
      * @return the next x coordinate
      */
     private double calculateNextX(int timeLeft) {
-        // Moves velocity*timeLeft along the line. The x part is distance/sqrt(slope²+1); for
-        // example, velocity 2, 5 s and slope 0 give startX + 10.
+        // Moves velocity*timeLeft along the line towards the destination. The x part is
+        // distance/sqrt(slope²+1); for example, velocity 2, 5 s and slope 0 give startX + 10 when
+        // the destination lies to the right.
         if (slope != Double.POSITIVE_INFINITY)
-            return startX + (velocity * timeLeft) / (Math.sqrt((slope * slope) + 1));
+            return startX + Math.signum(endX - startX) * (velocity * timeLeft) / (Math.sqrt((slope * slope) + 1));
         return startX;
     }
 
@@ -5423,8 +5431,8 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     private double calculateNextY(int timeLeft) {
         if (slope != Double.POSITIVE_INFINITY)
             return startY + slope * (calculateNextX(timeLeft) - startX);
-        // On a vertical line only y advances, by velocity*timeLeft.
-        return startY + velocity * timeLeft;
+        // On a vertical line only y moves, by velocity*timeLeft towards the destination.
+        return startY + Math.signum(endY - startY) * velocity * timeLeft;
     }
 
     protected int getCollectionCounter() {
