@@ -960,7 +960,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                 // The formatter is built once and reused. It uses UTC and Locale.US, and 'Z' is a
                 // literal character, not an offset pattern.
                 if (df == null) {
-                    df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", Locale.US);
+                    df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                     TimeZone tz = TimeZone.getTimeZone("UTC");
                     df.setTimeZone(tz);
                 }
@@ -5113,9 +5113,9 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 
 	private String getDateString() {	
 		Date date = new Date();
-		// "SSSS" pads milliseconds to four digits, so 123 ms is formatted as "0123". The time is
+		// "SSS" gives milliseconds as three digits, so 123 ms is formatted as "123". The time is
 		// in UTC with a literal 'Z'.
-		String format = "yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'";
+		String format = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 		TimeZone timeZone = TimeZone.getTimeZone("UTC");
 		SimpleDateFormat dateFormatUTC = new SimpleDateFormat(format, Locale.US);
 		dateFormatUTC.setTimeZone(timeZone);
