@@ -227,8 +227,8 @@ class Utils {
     }
 
     /**
-     * A file created by this call gets callInfo as its first line. Every later call appends
-     * callError instead.
+     * A file created by this call gets callError, the callers' column header, as its first line.
+     * Every call then appends callInfo, the entry.
      */
     static void saveLogInFile(String fileName, String callInfo, String callError) {
 
@@ -261,15 +261,14 @@ class Utils {
                 fw = new FileWriter(f.getAbsoluteFile(), true);
                 bw = new BufferedWriter(fw);
 
-                bw.write(callInfo);
+                bw.write(callError);
                 bw.write("\n");
             } else {
                 fw = new FileWriter(f.getAbsoluteFile(), true);
                 bw = new BufferedWriter(fw);
-
-                bw.write(callError);
-                bw.write("\n");
             }
+            bw.write(callInfo);
+            bw.write("\n");
 
             bw.close();
             fw.close();

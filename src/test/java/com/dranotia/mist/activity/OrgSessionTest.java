@@ -148,6 +148,10 @@ public class OrgSessionTest {
             long logged = packetLog.length();
             StandInSession.await(2_000, () -> false, () -> StandInSession.hearVenue(NEAR_ENTRANCE));
             assertEquals(logged, packetLog.length());
+            // The log starts with its column header, and every entry after it is logged as itself.
+            List<String> lines = Files.readAllLines(packetLog.toPath());
+            assertTrue(lines.size() > 2 && lines.get(0).startsWith("WebSocket Client Timestamp")
+                    && lines.stream().skip(1).noneMatch(line -> line.startsWith("WebSocket Client Timestamp")));
 
             // The stand-in keeps the name from PUT /self and answers with it; the SDK reports it to the screen's console.
             click(R.id.clientNameTextView);
