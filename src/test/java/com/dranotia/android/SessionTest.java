@@ -40,9 +40,9 @@ public class SessionTest {
 
                 MSTPoint nearHallSouthEast = locate(standIn, -85, -75, -75, -50);
                 assertTrue(nearHallNorthWest.x < 15 && nearHallNorthWest.y < 10);
+                assertTrue(nearHallSouthEast.x > 15 && nearHallSouthEast.y > 10);
                 // Packets are stamped in ISO time with the milliseconds as three fraction digits.
                 assertTrue(standIn.getLocationPackets().get(0).getString("Date").matches(".*T\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
-                assertTrue(nearHallSouthEast.x > 15 && nearHallSouthEast.y > 10);
                 // The same reply as a geolocation east and south of the map's origin (51.5, -0.12), in metres.
                 LatLng located = null;
                 for (Object[] call : session.calls("onLocationUpdated")) {
