@@ -58,18 +58,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Main class for backend implementation of different callbacks of MistListener and also where Mist framework shall be instantiated
- *
  * The Central Manager for the SDK. <br/>
  * It communicates with the beacon manager, the REST API manager and the Mist Systems cloud websocket.
  *
  * This receives REST, socket, beacon and sensor callbacks and forwards the results to the central,
  * indoor-only and debug listeners. Each listener is checked for null before use.
  *
- * Central coordinator that receives socket, REST, beacon, sensor and virtual beacon callbacks. It
- * buffers sensor readings in JSON arrays and forwards results to the registered listeners.
- *
- * The central manager for the Mist sdk
  * @see com.dranotia.android.MistSensorManagerListener
  * @see com.dranotia.android.MistCommonManagerListener
  * @see com.dranotia.android.MistBeaconManagerListener
@@ -163,7 +157,6 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     protected static String tag = "MSTCentralManager";
     /**
      * Static, so this flag is shared by every instance of the manager.
-     * Static, so the value is shared by every instance.
      */
     private static volatile boolean shouldSend = false;
 
@@ -303,7 +296,6 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
      */
     private MSTCentralManagerListener mstCentralManagerListener;
     /**
-     * Starts true, so nothing is sent over the socket until it is cleared.
      * This starts true, so data is queued until the first onConnected.
      */
     private volatile boolean queueOnly = true;
@@ -377,7 +369,6 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     // SEQ number for messages
     /**
      * Sequence numbers start at 1.
-     * counter on the sequence number.
      */
     private volatile AtomicLong seqNum = new AtomicLong(1);
     private final boolean shouldEnableDebugInfo = true;
