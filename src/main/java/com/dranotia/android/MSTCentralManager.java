@@ -359,7 +359,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     /**
      * Fixed capacity of 60 messages.
      */
-    private volatile ArrayBlockingQueue<MessageObject> messageObjectBlockingQueue = new ArrayBlockingQueue<MessageObject>(60);
+    private volatile ArrayBlockingQueue<MessageObject> messageObjectBlockingQueue = new ArrayBlockingQueue<MessageObject>(NO_INTERNET_CACHE_MAX_SIZE);
     private int sentCount = 0;
     private int counterSinceLastRestRequest = 0;
     /**
@@ -569,7 +569,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
         // sharedPref is static, so the most recently constructed instance sets it for all
         // instances. Mode 0 is a private preferences file. Code earlier in the constructor runs
         // before it is assigned.
-        sharedPref = context.getSharedPreferences("mist", 0);
+        sharedPref = context.getSharedPreferences("mist", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1061,7 +1061,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     // Drops the oldest cached message once the cache holds 60 messages
     private synchronized void addToNoInternetCache(MessageObject messageObject) {
         // The popped message is discarded, which keeps the cache at 60 entries at most.
-        if (messageObjectBlockingQueue.size() >= 60) {
+        if (messageObjectBlockingQueue.size() >= NO_INTERNET_CACHE_MAX_SIZE) {
             popFromNoInternetCache();
             messageObjectBlockingQueue.add(messageObject);
         } else {
@@ -2507,7 +2507,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             SourceType minewSourceType = SourceType.MIST;
             // The source type depends only on responseLatency: above 1000 it is laggy, exactly 0
             // is unknown, anything else is a plain MIST type.
-            if (responseLatency > 1000) {
+            if (responseLatency > NETWORK_LATENCY_THRESHOLD_MS) {
                 minewSourceType = SourceType.MISTLAGGY;
             } else if (responseLatency == 0) {
                 minewSourceType = SourceType.MISTUNKNOWNLAG;
@@ -2555,7 +2555,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             }
 
             // The idle counter runs from 1 to 8 and then wraps back to 0.
-            if (noResponseIdleTimeCounter == 8) {
+            if (noResponseIdleTimeCounter == NO_RESPONSE_IDLE_TIME) {
                 noResponseIdleTimeCounter = 0;
             }
         }
@@ -2687,11 +2687,11 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     public synchronized void start() {
         // a non-empty queue is replaced by a fresh one
         if (messageObjectBlockingQueue != null && messageObjectBlockingQueue.size() > 0) {
-            messageObjectBlockingQueue = new ArrayBlockingQueue<>(60);
+            messageObjectBlockingQueue = new ArrayBlockingQueue<>(NO_INTERNET_CACHE_MAX_SIZE);
         }
         // Location setup runs only on API level 21 or higher; below that the listeners get an
         // error and nothing is started.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (INFO)
                 MistLog.i(tag, "OS version is at or higher than level 21. Mist Location will function as expected");
             isLastKnownLocationResponsePossible = false;
@@ -3028,7 +3028,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                 sendMethodHandler = new Handler(sendMethodHandlerThread.getLooper());
             }
             // First run of the send task after 950 ms.
-            sendMethodHandler.postDelayed(sendMethodTask, 950);
+            sendMethodHandler.postDelayed(sendMethodTask, SEND_INTERVAL);
         } catch (Exception e) {
             if (ERROR)
                 MistLog.e(tag, "Exception in  startServicesAndUpdate" + e.getMessage());
@@ -3045,7 +3045,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     {
         try
         {
-            if(mistSensorManager!=null && mistSensorManager.isSensorCollectionOn() && currentDateTime!=null && mistSensorManager!=null)
+            if(mistSensorManager!=null && mistSensorManager.isSensorCollectionOn() && currentDateTime!=null)
             {
                 try {
                     lock.lock();
@@ -3068,7 +3068,6 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     private void getMagneticHeading() {
         try {
             lock.lock();
-            updatedMagneticHeading = new JSONArray();
 
             // Takes the collected headings and starts a new buffer under the same lock, so samples
             // added afterwards go to the next batch.
@@ -3186,7 +3185,6 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 
             if(marvisData != null )
             {
-                marvisData.toString();
                 Log.d(TAG , "MarvisSDK: Saving Marvis Data (No internet connection)");
                 if(marvisManager.saveResults(marvisData.toString()))
                 {
@@ -3322,7 +3320,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                 // On the pass where this counter reaches 28800, only the status messages go out
                 // and nothing is sent; the counter returns to 0, so one pass in every 28801
                 // connected passes skips the send.
-                if (counterSinceLastRestRequest >= 28800) {
+                if (counterSinceLastRestRequest >= SEND_REST_REQUEST) {
                     if (INFO) MistLog.i(tag, "Downloading sites");
                     if (mstCentralManagerListener != null)
                         mstCentralManagerListener.receivedLogMessageForCode("Downloading sites", MSTCentralManagerStatusCode.MSTCentralManagerStatusCodeDownloadingMetaData);
@@ -3603,7 +3601,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             if (lastInternetDown == null) {
                 lastInternetDown = new Date();
             }
-            if ((System.currentTimeMillis() - lastInternetDown.getTime()) >= 3000 && isConnected) {
+            if ((System.currentTimeMillis() - lastInternetDown.getTime()) >= INTERNET_DOWN_TOLERANCE && isConnected) {
                 webSocketManagerProducer.disconnect();
                 Log.d(TAG, "DebugLog: WebSocket Disconnected");
                 isConnected = false;
@@ -3682,7 +3680,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             }
             queueOnly = false;
             if (messageObjectBlockingQueue == null) {
-                messageObjectBlockingQueue = new ArrayBlockingQueue<>(60);
+                messageObjectBlockingQueue = new ArrayBlockingQueue<>(NO_INTERNET_CACHE_MAX_SIZE);
             }
         } else {
             queueOnly = false;
@@ -4002,7 +4000,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                                     additionMinors.add(minor);
                                 }
                             }
-                            vBLEObj.put(major, (Integer[]) additionMinors.toArray(new Integer[additionMinors.size()]));
+                            vBLEObj.put(major, additionMinors.toArray(new Integer[additionMinors.size()]));
                         } else {
                             for (int i = 0; i < minorArray.length; i++) {
                                 minorArray[i] = minors.getInt(i);
@@ -4627,8 +4625,8 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
         if (shouldRunInBackground) {
             // Only applied when background running is enabled. Otherwise, the previous durations
             // are kept.
-            sendDurationInBackgroundInMins = (sendDuration > 0) ? sendDuration : 1;
-            restDurationInBackgroundInMins = (restDuration > 0) ? restDuration : 10;
+            sendDurationInBackgroundInMins = (sendDuration > 0) ? sendDuration : BACKGROUND_SEND_DURATION;
+            restDurationInBackgroundInMins = (restDuration > 0) ? restDuration : BACKGROUND_REST_DURATION;
         }
     }
 
@@ -4673,8 +4671,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                         // begin.
                         stopBackground();
 
-                        String log = "DebugLog: Terminate Location Updates -- Moving to foreground";
-                        Log.d(TAG, log);
+                        Log.d(TAG, "DebugLog: Terminate Location Updates -- Moving to foreground");
 
                         stopLocationForBackground();
 
@@ -4692,8 +4689,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 
                 } else {
                     //Turn off background updates
-                    String log = "DebugLog: Terminate Location Updates -- Moving to background";
-                    Log.d(TAG, log);
+                    Log.d(TAG, "DebugLog: Terminate Location Updates -- Moving to background");
                     stopLocationForBackground();
                 }
                 break;
@@ -5042,7 +5038,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 			headingObject.put("GeoZ", (valueXYZ != null && valueXYZ.length >= 3) ? valueXYZ[2] : 0);
 			// Wall-clock milliseconds are converted to seconds. For example, 12345 ms becomes
 			// 12.345.
-			headingObject.put("Time", (double)(System.currentTimeMillis() / 1000.0));	//send in seconds
+			headingObject.put("Time", System.currentTimeMillis() / 1000.0);	//send in seconds
 			
 			try{
 				// Appending happens under the shared lock, so it is serialized with the other
@@ -5110,8 +5106,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 		TimeZone timeZone = TimeZone.getTimeZone("UTC");
 		SimpleDateFormat dateFormatUTC = new SimpleDateFormat(format, Locale.US);
 		dateFormatUTC.setTimeZone(timeZone);
-		String dateInFormat = dateFormatUTC.format(date);
-		return dateInFormat;
+		return dateFormatUTC.format(date);
 	}
 
 	private String getDateStringForRFRecording() {	
@@ -5122,8 +5117,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 		TimeZone timeZone = TimeZone.getTimeZone("UTC");
 		SimpleDateFormat dateFormatUTC = new SimpleDateFormat(format, Locale.US);
 		dateFormatUTC.setTimeZone(timeZone);
-		String dateInFormat = dateFormatUTC.format(date);
-		return dateInFormat;
+		return dateFormatUTC.format(date);
 	}
 
     public void setDwell(boolean isDwelling, String time) {
