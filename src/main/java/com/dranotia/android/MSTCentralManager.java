@@ -160,10 +160,10 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
      */
     private static volatile boolean shouldSend = false;
 
-    private boolean EDP;
-    private String EndDwell;
-    private boolean SDP;
-    private String StartDwell;
+    private boolean hasEndDwell;
+    private String endDwellTime;
+    private boolean hasStartDwell;
+    private String startDwellTime;
     private AppModeParams appModeParams;
     private LatLng appModifiedLocationLatLong;
     private String appName;
@@ -182,7 +182,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     private volatile long connectionInitiationTime;
     private Date currentDateTime;
     private long currentTimeInMilliseconds;
-    private boolean dDead;
+    private boolean deadReckoningDisabled;
     private String dateMarkerVisited;
     private SimpleDateFormat df;
     private boolean didAppModifiedLocationXY;
@@ -1492,7 +1492,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 
         jsonObject.put("CompassOffset", compassOffset);
         jsonObject.put("UseOffset", useOffset);
-        jsonObject.put("DDead", dDead);
+        jsonObject.put("DDead", deadReckoningDisabled);
 
         /** Add debug information */
         JSONObject jsonObjectDebug = new JSONObject();
@@ -1540,7 +1540,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 
         jsonObject.put("CompassOffset", compassOffset);
         jsonObject.put("UseOffset", useOffset);
-        jsonObject.put("DDead", dDead);
+        jsonObject.put("DDead", deadReckoningDisabled);
         jsonObject.put("InfoFromClientPresent", true);
         jsonObject.put("SiteID", mstMap.getSiteId());
 
@@ -1987,15 +1987,15 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
         main.put("dwell", dwellingState);
         main.put("timestamp", timeStamp);
         main.put("StartDwell",
-                this.StartDwell);
-        main.put("SDP", this.SDP);
-        main.put("EndDwell", this.EndDwell);
-        main.put("EDP", this.EDP);
+                this.startDwellTime);
+        main.put("SDP", this.hasStartDwell);
+        main.put("EndDwell", this.endDwellTime);
+        main.put("EDP", this.hasEndDwell);
         // Reset the SDP and EDP and start and end dwell indicators to default values
-        this.SDP = false;
-        this.StartDwell = "";
-        this.EDP = false;
-        this.EndDwell = "";
+        this.hasStartDwell = false;
+        this.startDwellTime = "";
+        this.hasEndDwell = false;
+        this.endDwellTime = "";
 
         // An end point of -1 on either axis means no destination, so Motion is 0. A walk restarts
         // the seconds counter.
@@ -5124,18 +5124,18 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 
         dwellingState=isDwelling;
         timeStamp=time;
-        // Exactly one of SDP and EDP is true after each call. The time for the other one is
-        // cleared to an empty string.
+        // Exactly one of hasStartDwell and hasEndDwell is true after each call. The time for the
+        // other one is cleared to an empty string.
         if(dwellingState==true){
-            SDP=true;
-            StartDwell=time;
-            EDP=false;
-            EndDwell="";
+            hasStartDwell=true;
+            startDwellTime=time;
+            hasEndDwell=false;
+            endDwellTime="";
         }else{
-            EDP=true;
-            EndDwell=time;
-            SDP=false;
-            StartDwell="";
+            hasEndDwell=true;
+            endDwellTime=time;
+            hasStartDwell=false;
+            startDwellTime="";
         }
 
     }
@@ -5663,11 +5663,11 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     }
 
     /**
-     * Sets the dDead flag
-     * @param enabled boolean flag
+     * Sets whether dead reckoning is disabled
+     * @param disabled boolean flag
      */
-    public void setdDead(boolean enabled){
-        dDead = enabled;
+    public void setDeadReckoningDisabled(boolean disabled){
+        deadReckoningDisabled = disabled;
     }
 
     /**

@@ -429,7 +429,7 @@ public class MainApplication extends Application {
 
     public void setdDead(boolean deadreckoningstate) {
         if (mstCentralManager != null) {
-            mstCentralManager.setdDead(deadreckoningstate);
+            mstCentralManager.setDeadReckoningDisabled(deadreckoningstate);
         }
     }
 
