@@ -1101,10 +1101,10 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
      * Sets isSending before building the packet. The method is synchronized on this instance
      * together with the cache methods, so a send never overlaps a cache change.
      */
-    private synchronized void send(boolean isRetry) {
+    private synchronized void send(boolean shouldSendPacket) {
         isSending = true;
         JSONObject deviceInfo = basicDeviceInfo();
-        sendInformation(isRetry, deviceInfo);
+        sendInformation(shouldSendPacket, deviceInfo);
     }
 
     /**
@@ -1566,16 +1566,16 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     private void backgroundInformation(JSONObject jsonObject) throws JSONException {
         if (appMode == AppMode.BACKGROUND) {
 
-            JSONObject obj = new JSONObject();
+            JSONObject background = new JSONObject();
             // Remaining sends are the send window in minutes times 60, minus the sends so far. For
             // example, 5 minutes and 42 sends give 258.0, stored as a double.
-            obj.put("RemSendCount",
+            background.put("RemSendCount",
                     (sendDurationInBackgroundInMins * 60) - backgroundSendCounter);
-            obj.put("RestInfo", "");
-            obj.put("SendIntMins", sendDurationInBackgroundInMins);
-            obj.put("RestIntMins", restDurationInBackgroundInMins);
+            background.put("RestInfo", "");
+            background.put("SendIntMins", sendDurationInBackgroundInMins);
+            background.put("RestIntMins", restDurationInBackgroundInMins);
 
-            jsonObject.put("Background", obj);
+            jsonObject.put("Background", background);
         } else {
             // Resetting the counter while not in background means the next background phase starts
             // from the full count.
@@ -1589,11 +1589,11 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
      * Takes the pending message, sends it over the web socket when allowed and then
      * reports the metrics and logs.
      *
-     * @param isSendingLosFolsPacket whether the pending packet is to be sent
-     * @param macAddressJson         device information attached to the packet
+     * @param shouldSendPacket whether the pending packet is to be sent
+     * @param deviceInfo       device information attached to the packet
      */
-    private void sendInformation(boolean isSendingLosFolsPacket, JSONObject
-            macAddressJson) {
+    private void sendInformation(boolean shouldSendPacket, JSONObject
+            deviceInfo) {
 
         JSONObject temporaryJSON = new JSONObject();
         // Get the Message Object.
@@ -1611,12 +1611,12 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             if (ERROR)
                 MistLog.e(tag, "ConcurrentModificationException");
             temporaryJSON = null;
-            isSendingLosFolsPacket = false;
+            shouldSendPacket = false;
         }
         // Cleared whether or not the packet is sent.
         isSending = false;
 
-        if (isSendingLosFolsPacket) {
+        if (shouldSendPacket) {
 
             try {
                 if (isFirstTime) {
@@ -1681,11 +1681,11 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                                     // WIFI and ASSETS packets are keyed on the device MAC, drop
                                     // the beacon list and carry the device info under its own
                                     // topic.
-                                    macAddressJson.put("UniqueID", macAddr);
+                                    deviceInfo.put("UniqueID", macAddr);
                                     temporaryJSON.put("Topic", wifiTopic);
                                     temporaryJSON.put("HashKey", macAddr);
                                     temporaryJSON.remove("Beacon");
-                                    temporaryJSON.put("Device", macAddressJson);
+                                    temporaryJSON.put("Device", deviceInfo);
                                     temporaryJSON.put("DateSent",
                                             date);
                                     // The packet carries the current sequence number; it is
@@ -1694,11 +1694,11 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                                             seqNum.get(), webSocketCounter, dateInfo);
 
                                 } else if (SurveyType.ASSETS.equals(currentSurveyType)) {
-                                    macAddressJson.put("UniqueID", macAddr);
+                                    deviceInfo.put("UniqueID", macAddr);
                                     temporaryJSON.put("Topic", assetsTopic);
                                     temporaryJSON.put("HashKey", macAddr);
                                     temporaryJSON.remove("Beacon");
-                                    temporaryJSON.put("Device", macAddressJson);
+                                    temporaryJSON.put("Device", deviceInfo);
                                     temporaryJSON.put("DateSent",
                                             date);
                                     webSocketManagerProducer.sendCompressedData(MistCompression.getCompressedStream(temporaryJSON),
@@ -1742,21 +1742,21 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                 sentCount++;
                 String date = new Date().toString();
                 // One date string is shared by metrics and logs for this packet.
-                sendMetrics(macAddressJson, date);
+                sendMetrics(deviceInfo, date);
 
-                sendLogs(macAddressJson, date);
+                sendLogs(deviceInfo, date);
             } catch (ConcurrentModificationException ex) {
                 if (WARN)
                     MistLog.w(tag, String.format(Locale.US, "Dropping the packet with seq number %d and websocket counter %d", seqNum.get(), webSocketCounter));
                 sentCount = 0;
                 if (shouldSendLocationResponseAlways && shouldSwitchToOSLocation) {
-                    Location location1 = mistLocationManager.getCurrentLocation();
+                    Location location = mistLocationManager.getCurrentLocation();
                     Date date = new Date();
-                    if (location1 != null) {
+                    if (location != null) {
                         if (INFO)
-                            MistLog.i(tag, "onLocationUpdated: lat = " + location1.getLatitude() + ", lng = " + location1.getLongitude());
+                            MistLog.i(tag, "onLocationUpdated: lat = " + location.getLatitude() + ", lng = " + location.getLongitude());
                         if (mstCentralManagerListener != null) {
-                            mstCentralManagerListener.onLocationUpdated(new LatLng(location1.getLatitude(), location1.getLongitude()), null, SourceType.OS, date);
+                            mstCentralManagerListener.onLocationUpdated(new LatLng(location.getLatitude(), location.getLongitude()), null, SourceType.OS, date);
                         }
                     }
                 }
@@ -1777,7 +1777,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
      */
     private void changeMapIfRequired() {
 
-        JSONArray json = null;
+        JSONArray beacons = null;
 
         try {
 
@@ -1787,14 +1787,14 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 
                 // Check if there are any beacons in the beacon manager then
                 // enter otherwise leave.
-                json = mistBeaconManager.getBeaconInformation();
+                beacons = mistBeaconManager.getBeaconInformation();
 
-                if (json != null && json.length() > 0) {
-                    JSONObject temp = new JSONObject();
-                    temp.put("Beacon", json);
-                    MistLog.w(tag, "H% : temp beacon is : " + json.toString());
+                if (beacons != null && beacons.length() > 0) {
+                    JSONObject beaconPacket = new JSONObject();
+                    beaconPacket.put("Beacon", beacons);
+                    MistLog.w(tag, "H% : temp beacon is : " + beacons.toString());
                     // Wrap the beacons under the same "Beacon" key the packets carry.
-                    String mapId = LocalCloud.getInstance().getMapId(temp);
+                    String mapId = LocalCloud.getInstance().getMapId(beaconPacket);
 
                     if (mapId == null || mapId.trim().length() == 0) {
                         // do nothing
@@ -1967,15 +1967,15 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 
         main.put("Date", dateMarkerVisited);
 
-        JSONObject first = new JSONObject();
-        first.put("X", startX);
-        first.put("Y", startY);
-        main.put("Actual", first);
+        JSONObject actual = new JSONObject();
+        actual.put("X", startX);
+        actual.put("Y", startY);
+        main.put("Actual", actual);
 
-        JSONObject second = new JSONObject();
-        second.put("X", endX);
-        second.put("Y", endY);
-        main.put("Dest", second);
+        JSONObject destination = new JSONObject();
+        destination.put("X", endX);
+        destination.put("Y", endY);
+        main.put("Dest", destination);
 
         JSONObject staticObject = new JSONObject();
         staticObject.put("X", staticX);
@@ -2504,13 +2504,13 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             if (INFO)
                 MistLog.i(tag, message);
 
-            SourceType minewSourceType = SourceType.MIST;
+            SourceType sourceType = SourceType.MIST;
             // The source type depends only on responseLatency: above 1000 it is laggy, exactly 0
             // is unknown, anything else is a plain MIST type.
             if (responseLatency > NETWORK_LATENCY_THRESHOLD_MS) {
-                minewSourceType = SourceType.MISTLAGGY;
+                sourceType = SourceType.MISTLAGGY;
             } else if (responseLatency == 0) {
-                minewSourceType = SourceType.MISTUNKNOWNLAG;
+                sourceType = SourceType.MISTUNKNOWNLAG;
             }
 
             if (mstCentralManagerListener != null) {
@@ -2518,7 +2518,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 
                 mstCentralManagerListener.receivedVerboseLogMessage("Receiving location with map");
 
-                mstCentralManagerListener.onLocationUpdated(latLng, maps, minewSourceType, responseDate);
+                mstCentralManagerListener.onLocationUpdated(latLng, maps, sourceType, responseDate);
             }
 
             // The indoor-only listener gets the log messages but no location callback.
@@ -2564,22 +2564,22 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     /**
      * Inverse of convertedLongitude, rounded to whole metres. Returns 0.0 without an origin.
      */
-    private double getXWithMapOrigin(LatLng mapOrigin, LatLng postion) {
+    private double getXWithMapOrigin(LatLng mapOrigin, LatLng position) {
         double x;
         if (mapOrigin != null) {
-            x = Math.round((postion.longitude - mapOrigin.longitude) * Math.cos(Math.toRadians(mapOrigin.latitude)) * 6378137.0 / (180 / Math.PI));
+            x = Math.round((position.longitude - mapOrigin.longitude) * Math.cos(Math.toRadians(mapOrigin.latitude)) * 6378137.0 / (180 / Math.PI));
         } else {
             x = 0.0;
         }
         return x;
     }
 
-    private double getYWithMapOrigin(LatLng mapOrigin, LatLng postion) {
+    private double getYWithMapOrigin(LatLng mapOrigin, LatLng position) {
         double y;
         if (mapOrigin != null) {
             // Inverse of convertedLatitude, rounded to whole metres. With origin 37.0 and a
             // position at 36.999, y is 111.
-            y = Math.round((mapOrigin.latitude - postion.latitude) * 6378137.0 / (180 / Math.PI));
+            y = Math.round((mapOrigin.latitude - position.latitude) * 6378137.0 / (180 / Math.PI));
         } else {
             y = 0.0;
         }
@@ -3287,11 +3287,11 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                 }
 
                 // query sites once beacons have been detected
-                SiteSearchRequest BeaconRequest = mistBeaconManager.getAllBeaconForSiteSearch();
+                SiteSearchRequest beaconRequest = mistBeaconManager.getAllBeaconForSiteSearch();
                 // The null check must come first, or isEmpty would throw when no beacons have been
                 // seen.
-                if ((BeaconRequest != null) &&
-                        !BeaconRequest.getEddystoneUids().isEmpty()
+                if ((beaconRequest != null) &&
+                        !beaconRequest.getEddystoneUids().isEmpty()
                 ) {
                     mistRestApiManager.sendSitesSearchQuery(mistBeaconManager.getAllBeaconForSiteSearch());
                     if (INFO) MistLog.i(tag, "Downloading sites");
@@ -4059,14 +4059,14 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
         for (int i = 0; i < mapCache.length(); i++) {
             try {
                 String id = "";
-                JSONObject obj = mapCache.getJSONObject(i);
+                JSONObject map = mapCache.getJSONObject(i);
                 // Uppercase "ID" is read before "id". A map with neither adds nothing and is
                 // logged with an empty ID.
-                if (obj.has("ID")) {
-                    id = obj.getString("ID");
+                if (map.has("ID")) {
+                    id = map.getString("ID");
                     mapIDCache.add(id);
-                } else if (obj.has("id")) {
-                    id = obj.getString("id");
+                } else if (map.has("id")) {
+                    id = map.getString("id");
                     mapIDCache.add(id);
                 }
                 if (VERBOSE)
@@ -4095,27 +4095,27 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             // A JSONException stops the merge of the rest of this response.
             try {
                 for (int i = 0; i < mapArray.length(); i++) {
-                    JSONObject obj = (JSONObject) mapArray.get(i);
+                    JSONObject map = (JSONObject) mapArray.get(i);
                     boolean add = false;
                     // Maps are matched on "id", ignoring case. A match is removed and the new
                     // version appended at the end, so order in the cache changes. A map without
                     // "id" on either side is always appended.
                     for (int j = 0; j < mapCache.length(); j++) {
-                        JSONObject cachedObj = (JSONObject) mapCache.get(j);
-                        if (cachedObj.has("id") && obj.has("id")) {
-                            if (cachedObj.getString("id").equalsIgnoreCase(obj.getString("id"))) {
+                        JSONObject cachedMap = (JSONObject) mapCache.get(j);
+                        if (cachedMap.has("id") && map.has("id")) {
+                            if (cachedMap.getString("id").equalsIgnoreCase(map.getString("id"))) {
                                 mapCache.remove(j);
-                                mapCache.put(obj);
+                                mapCache.put(map);
                                 if (VERBOSE)
-                                    MistLog.v(tag, String.format(Locale.US, "Map Cache: Updating map for ID %s", obj.getString("id")));
+                                    MistLog.v(tag, String.format(Locale.US, "Map Cache: Updating map for ID %s", map.getString("id")));
                                 add = true;
                             }
                         }
                     }
                     if (!add) {
-                        mapCache.put(obj);
+                        mapCache.put(map);
                         if (VERBOSE)
-                            MistLog.v(tag, String.format(Locale.US, "Map Cache: Adding map for ID %s", obj.getString("id")));
+                            MistLog.v(tag, String.format(Locale.US, "Map Cache: Adding map for ID %s", map.getString("id")));
                     }
                 }
             } catch (JSONException e) {
@@ -4518,14 +4518,14 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     }
 
     @Override
-    public void onRFDiagStopResponse(JSONObject object, Enum eSurveyType) {
+    public void onRFDiagStopResponse(JSONObject rfDiagStopQueryResult, Enum eSurveyType) {
         try {
             int duration = 0;
             // The null and map id checks hold for every survey type
-            if (!(object != null && object.has("map_id") && object.getString("map_id").equalsIgnoreCase(mstMap.mapId)
-                    && (RESTCommon.isRFWifiDiagResponse(object) && eSurveyType.equals(SurveyType.WIFI)
-                    || RESTCommon.isRFDiagResponse(object) && eSurveyType.equals(SurveyType.BLE)
-                    || RESTCommon.isRFAssetResponse(object) && eSurveyType.equals(SurveyType.ASSETS)))) {
+            if (!(rfDiagStopQueryResult != null && rfDiagStopQueryResult.has("map_id") && rfDiagStopQueryResult.getString("map_id").equalsIgnoreCase(mstMap.mapId)
+                    && (RESTCommon.isRFWifiDiagResponse(rfDiagStopQueryResult) && eSurveyType.equals(SurveyType.WIFI)
+                    || RESTCommon.isRFDiagResponse(rfDiagStopQueryResult) && eSurveyType.equals(SurveyType.BLE)
+                    || RESTCommon.isRFAssetResponse(rfDiagStopQueryResult) && eSurveyType.equals(SurveyType.ASSETS)))) {
                 //It's not a valid Stop Response.
                 if (mstCentralManagerDebugListener != null) {
                     mstCentralManagerDebugListener.onStopRFRecordingResponse(false,"Unexpected JSON Response", duration);
@@ -4534,10 +4534,10 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             }
 
             if (VERBOSE) {
-                MistLog.v(tag, "Received RFDiag Stop response:" + object.toString());
+                MistLog.v(tag, "Received RFDiag Stop response:" + rfDiagStopQueryResult.toString());
             }
 
-            String recordingId = object.optString("id");
+            String recordingId = rfDiagStopQueryResult.optString("id");
             // optString returns an empty string for a missing "id", so this check also covers an
             // absent id.
             if (recordingId == null || recordingId.length() <= 0) {
@@ -4550,7 +4550,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 
             // getInt throws if "duration" is missing or not numeric. The catch below then reports
             // failure with a duration of 0.
-            duration = object.getInt("duration");
+            duration = rfDiagStopQueryResult.getInt("duration");
             if (mstCentralManagerDebugListener != null) {
                 mstCentralManagerDebugListener.onStopRFRecordingResponse(true, "", duration);
             }
@@ -4734,13 +4734,13 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     }
 
     @Override
-	public void didUpdateLatency(long responseLatency, long responseSeqNum, long responseIntNum, String Location) {
+	public void didUpdateLatency(long responseLatency, long responseSeqNum, long responseIntNum, String locationResponse) {
 		this.responseLatency = responseLatency;
 		this.responseWebsocketCounter = responseIntNum;
 		this.responseSeqNum = responseSeqNum;
 	    // The latency fields are stored before the location string is handed on, so anything
 	    // reading them during that call sees the new values.
-	    receiveLocationData(Location);
+	    receiveLocationData(locationResponse);
 		provideRequestInTimeInt(responseLatency);
 	}
 
@@ -4777,10 +4777,10 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 		
 		// The request time is matched case-insensitively against each entry's date string, and
 		// every matching entry receives the handle, not only the first.
-		for (MessageObject o : messageObjectBlockingQueue) {
-            String date = o.getDateString();
+		for (MessageObject message : messageObjectBlockingQueue) {
+            String date = message.getDateString();
             if(reqTime.equalsIgnoreCase(date)) {
-                o.setHandle(reqHandle);
+                message.setHandle(reqHandle);
             }
         }
 		
@@ -4789,22 +4789,22 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 	@Override
 	public synchronized void onHandleForResponse(int respHandle) {
 		
-		 for (MessageObject m: messageObjectBlockingQueue){
+		 for (MessageObject answered: messageObjectBlockingQueue){
 			 // When an entry matches the answered handle, every queued entry with a smaller
 			 // "TimeMs" is dropped, whatever its own handle. An entry without a readable "TimeMs"
 			 // throws inside the try, is logged, and stays queued.
-			 if (respHandle == m.getHandle()){
+			 if (respHandle == answered.getHandle()){
 				 //remove packets older than the answered one
-				 MessageObject o = null;
+				 MessageObject queued = null;
 				 // ArrayBlockingQueue iterators are weakly consistent, so removing through this
 				 // inner iterator while the outer loop is still walking the same queue does not
 				 // throw ConcurrentModificationException.
 				 for(Iterator<MessageObject> iterator = messageObjectBlockingQueue.iterator(); iterator.hasNext();) {
-					 o = iterator.next();
+					 queued = iterator.next();
 					 try {
-						long oTimeMs = o.getJsonObject().getLong("TimeMs");
-						long mTimeMs = m.getJsonObject().getLong("TimeMs");
-						if(oTimeMs < mTimeMs) {
+						long queuedTimeMs = queued.getJsonObject().getLong("TimeMs");
+						long answeredTimeMs = answered.getJsonObject().getLong("TimeMs");
+						if(queuedTimeMs < answeredTimeMs) {
 							iterator.remove();
 						}
 					} catch (Exception e) {
@@ -5698,8 +5698,8 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             currentSurveyType=SurveyType.NONE;
     }
 
-    public void useLE(boolean uselE) {
-        LocalCloud.getInstance().setUseLE(uselE);
+    public void useLE(boolean useLE) {
+        LocalCloud.getInstance().setUseLE(useLE);
     }
 
     public void initializeDR() {
