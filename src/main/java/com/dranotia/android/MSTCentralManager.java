@@ -310,8 +310,8 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     private String beaconsNotOnMap = null;
     private final String client_mac = "";
     private JSONArray updatedHeading = null;
-    // altitude values collected since the last read
-    private JSONArray updatedAltitude = null;
+    // pressure values collected since the last read
+    private JSONArray updatedPressure = null;
     private JSONArray updatedGyroscope = null;
     private JSONArray updatedRawAcceleration = null;
     private JSONArray updatedGravity = null;
@@ -2253,46 +2253,46 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
     }
 
     /**
-     * Takes the altitude values collected since the last call and:
+     * Takes the pressure values collected since the last call and:
      *
      * 1. Make a copy of the values
      * 2. Provides an average of those values
      * 3. Send the pressure value for which the client is registered
      */
     private void getAltitudeInformation(JSONObject json) throws JSONException {
-        double dAverageAltitude = 0.0;
-        JSONArray jsonArrayAltitude;
+        double averagePressure = 0.0;
+        JSONArray pressureArray;
         try {
             // The array is swapped for an empty one under the lock so collectors keep adding to a
             // fresh array while the average is computed outside the lock.
             lock.lock();
-            jsonArrayAltitude =updatedAltitude;
-            updatedAltitude = new JSONArray();
+            pressureArray =updatedPressure;
+            updatedPressure = new JSONArray();
         } finally {
             lock.unlock();
         }
 
         // A null batch skips the listener calls, but MilliBars is still written.
-        if (jsonArrayAltitude != null) {
+        if (pressureArray != null) {
             double dTotal = 0.0;
-            for(int index=0;index<jsonArrayAltitude.length();index++){
-                dTotal = dTotal+jsonArrayAltitude.getDouble(index);
+            for(int index=0;index<pressureArray.length();index++){
+                dTotal = dTotal+pressureArray.getDouble(index);
             }
             // An empty batch averages to 0.0, and the listeners are still told 0.0.
-            if(jsonArrayAltitude.length()>0){
-                dAverageAltitude = dTotal/jsonArrayAltitude.length();
+            if(pressureArray.length()>0){
+                averagePressure = dTotal/pressureArray.length();
             }
 
             if(mstCentralManagerListener!=null)
-         mstCentralManagerListener.onPressureUpdated(dAverageAltitude,new Date());
+         mstCentralManagerListener.onPressureUpdated(averagePressure,new Date());
 
             if(this.mstCentralManagerIndoorOnlyListener!=null)
-                mstCentralManagerIndoorOnlyListener.onPressureUpdated(dAverageAltitude,new Date());
+                mstCentralManagerIndoorOnlyListener.onPressureUpdated(averagePressure,new Date());
         }
 
         // MilliBars is always present; it is 0.0 unless pressure sending is on. For 1000.0 and
         // 1002.0 it is 1001.0.
-        json.put("MilliBars", (this.shouldSendPressure?dAverageAltitude:0.0));
+        json.put("MilliBars", (this.shouldSendPressure?averagePressure:0.0));
     }
 
     /**
@@ -5063,17 +5063,16 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 
 	private void updateAltitude(double altitude, double pressure) {
 		try {
-			// The null check and creation of the altitude array both happen under the lock.
+			// The null check and creation of the pressure array both happen under the lock.
 			lock.lock();
-			if(updatedAltitude == null) {
-				updatedAltitude = new JSONArray();
+			if(updatedPressure == null) {
+				updatedPressure = new JSONArray();
 			}
-			JSONObject altitudeObject = new JSONObject();
 			try {			
 				// The array holds bare pressures (hPa, sent as MilliBars), not objects. org.json's put(double)
 				// throws JSONException for NaN or infinite values, which is then logged and
 				// dropped.
-				updatedAltitude.put(pressure);
+				updatedPressure.put(pressure);
 			} catch (JSONException e) {
 				if(ERROR) {
 					MistLog.e(tag, "JSONException in adding altitude information");
