@@ -4139,14 +4139,14 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
         for(int l=0; l<mapCache.length();l++)
         {
             // Get the map with the corresponding id
-            JSONObject maps = null;
+            JSONObject map = null;
 
             try
             {
-                maps = mapCache.getJSONObject(l);
+                map = mapCache.getJSONObject(l);
 
                 if(MSTCentralManager.VERBOSE)
-                    MistLog.v(MSTCentralManager.tag, String.format(Locale.US,"Found id %s and map object %s",maps.getString("id"),maps));
+                    MistLog.v(MSTCentralManager.tag, String.format(Locale.US,"Found id %s and map object %s",map.getString("id"),map));
             }
             catch (JSONException e1)
             {
@@ -4161,7 +4161,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
             {
                 // The loop does not stop at a match, so a duplicate id in the cache rebuilds
                 // mstMap and notifies the listeners again. Entries with other ids are only logged.
-                if(maps.getString("id").equals(mapIdFromLEResult))
+                if(map.getString("id").equals(mapIdFromLEResult))
                 {
                     // This clears the pending request flag as soon as the requested id is found,
                     // before any parsing can fail.
@@ -4173,13 +4173,13 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 	                    if(MSTCentralManager.VERBOSE)
 	                        MistLog.v(MSTCentralManager.tag, String.format(Locale.US,"Found the map %s in the cache",mapIdFromLEResult));
 	
-	                    mstMap.mapId=maps.getString("id");
-	                    mstMap.mapName=maps.getString("name");
+	                    mstMap.mapId=map.getString("id");
+	                    mstMap.mapName=map.getString("name");
 	
 	                    // Check if the map has origin info or not
 	                    try
 	                    {
-	                         origin = maps.getJSONObject("latlng_tl");
+	                         origin = map.getJSONObject("latlng_tl");
 	                    }
 	                    catch (JSONException e)
 	                    {
@@ -4200,7 +4200,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 	                    }
 	                    // Any type other than "google" is treated as an image map and requires a
 	                    // "url" key.
-	                    if(maps.getString("type").equals("google"))
+	                    if(map.getString("type").equals("google"))
 	                    {
 	                        mstMap.mapType=MapType.GOOGLE;
 	
@@ -4210,62 +4210,62 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 	                    else
 	                    {
 	                        mstMap.mapType=MapType.IMAGE;
-	                        mstMap.mapImageURL=maps.getString("url");
+	                        mstMap.mapImageURL=map.getString("url");
                             // The bitmap is looked up by map id, not by the image URL.
                             mstMap.map= MapImageDownloader.loadBitmap(context, mstMap.mapId);
                             // Not saved yet: fetch it once, saved under the map id for the next load.
                             if (mstMap.map == null)
                                 new MapImageDownloader(context, mstMap.mapImageURL, mstMap.mapId).executeTask();
 
-	                        if(maps.has("height_m")){
-	                            mstMap.mapHeight=maps.getDouble("height_m");
+	                        if(map.has("height_m")){
+	                            mstMap.mapHeight=map.getDouble("height_m");
 	                        }
-	                        if (maps.has("width_m")) {
-	                            mstMap.mapWidth = maps.getDouble("width_m");
+	                        if (map.has("width_m")) {
+	                            mstMap.mapWidth = map.getDouble("width_m");
 	                        }
-	                        if (maps.has("ppm")) {
-		                            mstMap.mapScale =  maps.getDouble("ppm");
+	                        if (map.has("ppm")) {
+		                            mstMap.mapScale =  map.getDouble("ppm");
 		                            // Only ppm is clamped to at least 1, while mapScale keeps the
 		                            // raw value. For example, a ppm of 0.5 gives mapScale 0.5 and
 		                            // ppm 1, and a ppm of 20 gives 20 for both.
-		                            mstMap.ppm=Math.max(maps.getDouble("ppm"),1);
+		                            mstMap.ppm=Math.max(map.getDouble("ppm"),1);
 		                     }
-	                        if(maps.has("origin_x")){
-	                            mstMap.originX=maps.getDouble("origin_x");
+	                        if(map.has("origin_x")){
+	                            mstMap.originX=map.getDouble("origin_x");
 	                        }
-	                        if(maps.has("origin_y")){
-	                            mstMap.originY=maps.getDouble("origin_y");
+	                        if(map.has("origin_y")){
+	                            mstMap.originY=map.getDouble("origin_y");
 	                        }
 	
 	                        // opt returns JSONObject.NULL for a JSON null, and that prints as
 	                        // "null". The text check therefore skips explicit nulls as well as
 	                        // absent keys.
-	                        if(maps.has("wayfinding_path") && maps.opt("wayfinding_path")!=null &&!maps.opt("wayfinding_path").toString().equalsIgnoreCase("null")) {
-	                            mstMap.wayfindingPath = maps.getJSONObject("wayfinding_path").toString();
+	                        if(map.has("wayfinding_path") && map.opt("wayfinding_path")!=null &&!map.opt("wayfinding_path").toString().equalsIgnoreCase("null")) {
+	                            mstMap.wayfindingPath = map.getJSONObject("wayfinding_path").toString();
 	                        }
 	
 	                        // The site survey path may arrive as a single object or as an array.
 	                        // Either way it is stored as the text of an array. A single object is
 	                        // wrapped as one string element, so {"a":1} becomes ["{\"a\":1}"].
-	                        if(maps.has("sitesurvey_path") && maps.opt("sitesurvey_path")!=null && !maps.opt("sitesurvey_path").toString().equalsIgnoreCase("null")) {
-	                            if (maps.optJSONObject("sitesurvey_path") != null) {
+	                        if(map.has("sitesurvey_path") && map.opt("sitesurvey_path")!=null && !map.opt("sitesurvey_path").toString().equalsIgnoreCase("null")) {
+	                            if (map.optJSONObject("sitesurvey_path") != null) {
 	                                JSONArray path = new JSONArray();
-	                                path.put(maps.optJSONObject("sitesurvey_path").toString());
+	                                path.put(map.optJSONObject("sitesurvey_path").toString());
 	                                mstMap.siteSurveyPath = path.toString();
 	                            }
-	                            else if (maps.optJSONArray("sitesurvey_path") != null) {
-	                                mstMap.siteSurveyPath = maps.optJSONArray("sitesurvey_path").toString();
+	                            else if (map.optJSONArray("sitesurvey_path") != null) {
+	                                mstMap.siteSurveyPath = map.optJSONArray("sitesurvey_path").toString();
 	                            }
 	                        }
-	                        if(maps.has("site_id"))
+	                        if(map.has("site_id"))
 	                        {
-	                            mstMap.siteId=maps.getString("site_id");
+	                            mstMap.siteId=map.getString("site_id");
 	                        }
-	                        if(maps.has("wayfinding") && maps.opt("wayfinding")!=null && !maps.opt("wayfinding").toString().equalsIgnoreCase("null")){
+	                        if(map.has("wayfinding") && map.opt("wayfinding")!=null && !map.opt("wayfinding").toString().equalsIgnoreCase("null")){
 
 	                            // The three wayfinding providers are copied independently, and
 	                            // each is skipped when its value is absent or a JSON null.
-	                            JSONObject wayfinding=maps.getJSONObject("wayfinding");
+	                            JSONObject wayfinding=map.getJSONObject("wayfinding");
 	                            if(wayfinding!=null && wayfinding.has("micello")&& wayfinding.opt("micello")!=null && !wayfinding.opt("micello").toString().equalsIgnoreCase("null")){
 	                                mstMap.micelloValue = wayfinding.getJSONObject("micello").toString();
 	                            }
@@ -4281,8 +4281,8 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
 	                        // which makes valueOf throw, does not abort the map. The new MSTMap
 	                        // then keeps its default source.
 	                        try{
-		                        if (maps.has("locationDotSource")) {
-		                            String val = maps.getString("locationDotSource");
+		                        if (map.has("locationDotSource")) {
+		                            String val = map.getString("locationDotSource");
 		                            if (val != null)
 		                                mstMap.locationDotSource = MSTMap.LocationDotSource.valueOf(val);
 		                        }
@@ -4348,7 +4348,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                 else
                 {
                     if(MSTCentralManager.DEBUG)
-                        MistLog.d(MSTCentralManager.tag, String.format(Locale.US,"Found %s in the map cache instead of %s",maps.getString("id"),mapIdFromLEResult));
+                        MistLog.d(MSTCentralManager.tag, String.format(Locale.US,"Found %s in the map cache instead of %s",map.getString("id"),mapIdFromLEResult));
                 }
             }
             catch (Exception e) {
