@@ -192,9 +192,9 @@ class MistLocationManager implements LocationListener,
         for (int i = 0; i < historyJsonArray.length(); i++) {
             try {
 
-                JSONObject eachObject = (JSONObject) historyJsonArray.getJSONObject(i);
+                JSONObject eachObject = historyJsonArray.getJSONObject(i);
                 if (eachObject.length() > 0) {
-                    Date historyDate = dateFormat.parse((String) eachObject.getString("Date"));
+                    Date historyDate = dateFormat.parse(eachObject.getString("Date"));
 
                     //Extract only objects that happened before HISTORY_FOR_SECS from dateEnd
                     if (historyDate.before(dateBefore)) {

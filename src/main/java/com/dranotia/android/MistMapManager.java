@@ -116,8 +116,8 @@ class MistMapManager {
             try {
                 List<Address> addressList = geocoder.getFromLocationName(address, 1);
                 if (addressList != null && addressList.size() > 0) {
-                    latitude = (double) (addressList.get(0).getLatitude());
-                    longitude = (double) (addressList.get(0).getLongitude());
+                    latitude = addressList.get(0).getLatitude();
+                    longitude = addressList.get(0).getLongitude();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -97,7 +97,7 @@ class WebSocketCommon {
         // packet is disassembled, including through getMessageJSON, getMessage and
         // isHelloResponse.
         if(subj.equalsIgnoreCase("ep-req"))
-            responseHandle = (int)handle;
+            responseHandle = handle;
 
         index += 1;
 
