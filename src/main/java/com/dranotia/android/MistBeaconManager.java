@@ -455,8 +455,7 @@ private double averageRSSI(JSONArray rssiList) throws JSONException
         else
         {
             // A null list scores -10000, below any real reading, so it sorts last.
-            double rssi_value = -10000;
-            return rssi_value;
+            return -10000;
         }
     }
     

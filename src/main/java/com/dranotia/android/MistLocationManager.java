@@ -105,7 +105,6 @@ class MistLocationManager implements LocationListener,
         // every key except "Date", compared case-insensitively, and drops entries that end up
         // empty. The stored array keeps its dates for the next pruning.
         JSONArray stringSensorData = new JSONArray();
-        JSONArray removedRedundantFields = new JSONArray();
 
         JSONArray jsonArray = getLocationInformation();
         //Parse jsonarray string
@@ -135,9 +134,7 @@ class MistLocationManager implements LocationListener,
                 stringSensorData.put(removed);
         }
 
-        removedRedundantFields = stringSensorData;
-
-        return removedRedundantFields;
+        return stringSensorData;
     }
 
     /**

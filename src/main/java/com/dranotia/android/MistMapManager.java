@@ -130,8 +130,7 @@ class MistMapManager {
     private LatLngBounds getBounds() {
         // LatLngBounds rejects a southwest latitude above the northeast latitude, so both corners
         // must be set consistently before the overlay is built.
-        LatLngBounds bounds = new LatLngBounds(southWest, northEast);
-        return bounds;
+        return new LatLngBounds(southWest, northEast);
     }
 
     /**
@@ -169,9 +168,7 @@ class MistMapManager {
         northwest.setLatitude(this.northWest.latitude);
         northwest.setLongitude(this.northWest.longitude);
 
-        double width = northeast.distanceTo(northwest);
-
-        return width;
+        return northeast.distanceTo(northwest);
     }
 
     /**
@@ -189,8 +186,6 @@ class MistMapManager {
         southeast.setLatitude(this.southEast.latitude);
         southeast.setLongitude(this.southEast.longitude);
 
-        double height = northeast.distanceTo(southeast);
-
-        return height;
+        return northeast.distanceTo(southeast);
     }
 }

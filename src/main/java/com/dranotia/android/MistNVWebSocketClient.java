@@ -6,7 +6,6 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.common.base.Charsets;
-import com.google.common.hash.HashCode;
 import com.google.common.hash.Hashing;
 import com.dranotia.android.logging.MistLog;
 import com.neovisionaries.ws.client.ThreadType;
@@ -170,8 +169,7 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
         // A closed socket cannot connect again, so a new one replaces it.
         if(websocket == null || websocket.getState() == WebSocketState.CLOSED) {
             try {
-                String urlStr = serverUri.toString();
-                websocket = socketFactory.createSocket(urlStr, TIME_OUT);
+                websocket = socketFactory.createSocket(serverUri.toString(), TIME_OUT);
                 websocket.addProtocol("mist-ep-v0");
                 websocket.addListener(this);
             } catch (IOException e) {
@@ -535,8 +533,7 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
             RESTHandlerToTypeMapping.put(RESTHandleCounter++, type);
         }
         WebSocketFrame assembledPayload = specialAssemble("ep-rest", (char)1, (char)2, Character.forDigit(currentHandleCounter, Character.MAX_RADIX), restQueryJSON);
-        byte[] temp = assembledPayload.getPayload();
-        if(MSTCentralManager.DEBUG)MistLog.d(MSTCentralManager.tag, "Sending rest = " + new String(temp, Charset.forName("UTF-8")));
+        if(MSTCentralManager.DEBUG)MistLog.d(MSTCentralManager.tag, "Sending rest = " + new String(assembledPayload.getPayload(), Charset.forName("UTF-8")));
         this.mistNVWebSocketListener.onConnectionStatus(this, "Sending Rest Query");
         this.websocket.sendFrame(assembledPayload);
     }
@@ -558,8 +555,7 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
         requestString = requestString.replace("\\", "");
         if(MSTCentralManager.DEBUG)MistLog.d(MSTCentralManager.tag, "requestString: " + requestString);
         WebSocketFrame assembledPayload = specialAssemble("ep-rest", (char)1, (char)2, handle, requestString);
-        byte[] temp = assembledPayload.getPayload();
-        if(MSTCentralManager.DEBUG)MistLog.d(MSTCentralManager.tag, "Sending rest = " + new String(temp, Charset.forName("UTF-8")));
+        if(MSTCentralManager.DEBUG)MistLog.d(MSTCentralManager.tag, "Sending rest = " + new String(assembledPayload.getPayload(), Charset.forName("UTF-8")));
         this.mistNVWebSocketListener.onConnectionStatus(this, "Sending Rest Query");
         this.websocket.sendFrame(assembledPayload);
     }
@@ -714,8 +710,7 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
     }
 
     public String getSHA256Hash(String input) {
-        HashCode hc = Hashing.sha256().hashString(input, Charsets.UTF_8);
-        return hc.toString();
+        return Hashing.sha256().hashString(input, Charsets.UTF_8).toString();
     }
 
     public String getSVersion2(int version, String id, String model, String firmware, int devicePlatform, Certificate serverCertificate, int cipherSuite, String entity) {
@@ -726,7 +721,7 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
             if(MSTCentralManager.ERROR)MistLog.e(MSTCentralManager.tag, "CertificateEncodingException in getSVersion2: " + e.getMessage());
         }
         String hex = new String(Hex.encodeHex(certificate));
-        String S_Version = "START, Version " + version +
+        return "START, Version " + version +
                 ", ID " + id +
                 ", Model " + model +
                 ", Firmware " + firmware +
@@ -735,7 +730,6 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
                 ", CipherSuite " + cipherSuite +
                 ", Entity " + entity +
                 ", END";
-        return S_Version;
     }
 
     private JSONObject AuthReply(int version, long datetimeNs, boolean authed, String RC) {

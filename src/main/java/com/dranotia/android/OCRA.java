@@ -76,7 +76,6 @@ class OCRA {
      * non-hex msg or key.
      */
     public static String hmacDigest(String msg, String keyString, String algo) {
-        String digest = null;
         try {
             byte[] keyBytes = Hex.decodeHex(keyString.toCharArray());
             SecretKeySpec key = new SecretKeySpec(keyBytes, algo);
@@ -102,6 +101,6 @@ class OCRA {
             if (MSTCentralManager.ERROR)
             MistLog.e(MSTCentralManager.tag, "DecoderException in OCRA calculation");
         }
-        return digest;
+        return null;
     }
 }

@@ -16,14 +16,13 @@ class RESTCommon {
      * */
 
     static protected boolean isSites(String json) {
-        String siteResponse = json;
         Boolean isSites = false;
         JSONObject job = null;
 
         // The response arrives as text; what does not parse as an array is no sites response
         if (json != null)
             try {
-                JSONArray jarr = new JSONArray(siteResponse);
+                JSONArray jarr = new JSONArray(json);
 
                 if (jarr.length() > 0) {
                     job = jarr.getJSONObject(0);

@@ -59,8 +59,7 @@ class Utils {
                     // Every line must parse as an object, including a blank one. The first bad
                     // line stops reading, and the lines before it are still returned. For example,
                     // lines {"a":1}, x, {"b":2} give a one-element array.
-                    JSONObject obj = new JSONObject(s.nextLine());
-                    jsonArray.put(obj);
+                    jsonArray.put(new JSONObject(s.nextLine()));
                 }
             }
         } catch (FileNotFoundException e) {
