@@ -189,8 +189,8 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
             mistNVWebSocketListener.onError(new Exception("Cannot establish SSL connection. Trust Manager is not defined. "));
             return;
         }
-        SSLSocket s = (SSLSocket) this.getSocket();
-        String cipher = s.getSession().getCipherSuite();
+        SSLSocket sslSocket = (SSLSocket) this.getSocket();
+        String cipher = sslSocket.getSession().getCipherSuite();
         try {
             cipherSuite = MistSSLCipherSuite.getCipher(cipher);
         } catch (Exception e) {
@@ -214,25 +214,25 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
             mistNVWebSocketListener.onError(new Exception("Cannot establish SSL connection. Trust is invalid. "));
             return;
         }
-        String ndInfo = trustManager.getServerDNInformation();
-        ndInfo = ndInfo.toLowerCase();
+        String dnInfo = trustManager.getServerDNInformation();
+        dnInfo = dnInfo.toLowerCase();
         if (MSTCentralManager.DEBUG) {
             MistLog.d(MSTCentralManager.tag, "trust evaluation = " + trust);
-            MistLog.d(MSTCentralManager.tag, "Server DN Info = " + ndInfo);
+            MistLog.d(MSTCentralManager.tag, "Server DN Info = " + dnInfo);
             MistLog.d(MSTCentralManager.tag, "Host name = " + host);
         }
 
-        if (ndInfo.contains("example vendor")) {
-            if (MSTEnv.isValidHost(ndInfo, host)) {
-                Log.d(TAG, "Proxy: OnOpen - socket address: " + s.getRemoteSocketAddress().toString());
+        if (dnInfo.contains("example vendor")) {
+            if (MSTEnv.isValidHost(dnInfo, host)) {
+                Log.d(TAG, "Proxy: OnOpen - socket address: " + sslSocket.getRemoteSocketAddress().toString());
                 if (MSTCentralManager.DEBUG) MistLog.d(MSTCentralManager.tag, "Trusted Server");
                 mistNVWebSocketListener.onConnectionStatus(this, "Connection Opened");
                 sendHelloAuth();
             } else {
-                mistNVWebSocketListener.onError(new Exception("Cannot establish SSL connection. Invalid server ND info. " + ndInfo));
+                mistNVWebSocketListener.onError(new Exception("Cannot establish SSL connection. Invalid server ND info. " + dnInfo));
             }
         } else {
-            mistNVWebSocketListener.onError(new Exception("Cannot establish SSL connection. Invalid server ND info. " + ndInfo));
+            mistNVWebSocketListener.onError(new Exception("Cannot establish SSL connection. Invalid server ND info. " + dnInfo));
         }
     }
 
@@ -574,38 +574,38 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
 
     private void evaluateTrust() throws Exception {
 
-        X509Certificate s = (X509Certificate) serverCertificate;
+        X509Certificate serverCert = (X509Certificate) serverCertificate;
 
         KeyStore keyStore = trustManager.getKeyStore();
-        X509Certificate m;
+        X509Certificate storeCert;
         switch (host) {
             case "ws-p.example":
             case "ws-m.example":
             case "ws-g.example":
-                m = (X509Certificate) keyStore.getCertificate("production");
+                storeCert = (X509Certificate) keyStore.getCertificate("production");
                 break;
             case "ws-e.example":
-                m = (X509Certificate) keyStore.getCertificate("eu");
+                storeCert = (X509Certificate) keyStore.getCertificate("eu");
                 break;
             case "ws-k.example":
-                m = (X509Certificate) keyStore.getCertificate("kalam");
+                storeCert = (X509Certificate) keyStore.getCertificate("kalam");
                 break;
             case "ws-g2.example":
             case "ws-d.example":
             case "ws-s.example":
-                m = (X509Certificate) keyStore.getCertificate("staging");
+                storeCert = (X509Certificate) keyStore.getCertificate("staging");
                 break;
             default:
                 throw new Exception("Environment certificate not supported");
         }
 
-        String certIssuer = s.getIssuerDN().getName();
-        String mgrIssuer = m.getIssuerDN().getName();
+        String certIssuer = serverCert.getIssuerDN().getName();
+        String mgrIssuer = storeCert.getIssuerDN().getName();
         String[] attributes = mgrIssuer.split(",");
 
         trust = true;
-        for (String one : attributes) {
-            if (!certIssuer.contains(one)) {
+        for (String attribute : attributes) {
+            if (!certIssuer.contains(attribute)) {
                 trust = false;
                 break;
             }
@@ -778,10 +778,10 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
         } catch (IOException e) {
             if(MSTCentralManager.ERROR)MistLog.e(MSTCentralManager.tag, "IOException in specialAssemble: " + e.getMessage());
         }
-        byte [] s = blob.toByteArray();
-        WebSocketFrame x = WebSocketFrame.createBinaryFrame(s);
-        x.setFin(true);
-        return x;
+        byte [] packet = blob.toByteArray();
+        WebSocketFrame frame = WebSocketFrame.createBinaryFrame(packet);
+        frame.setFin(true);
+        return frame;
     }
 
     private WebSocketFrame specialAssemble(String messageKey, char seq1, char seq2, int handler, byte [] message) {
@@ -797,32 +797,32 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
         } catch (IOException e) {
             if(MSTCentralManager.ERROR)MistLog.e(MSTCentralManager.tag, "IOException in specialAssemble: " + e.getMessage());
         }
-        byte [] s = blob.toByteArray();
-        byte [] assembledData = new byte[s.length + message.length];
-        for(int i = 0; i < s.length; i++) {
-            assembledData[i] = s[i];
+        byte [] header = blob.toByteArray();
+        byte [] assembledData = new byte[header.length + message.length];
+        for(int i = 0; i < header.length; i++) {
+            assembledData[i] = header[i];
         }
-        int runningIndex = s.length;
+        int runningIndex = header.length;
         for(int i = 0; i < message.length; runningIndex++,i++) {
             assembledData[runningIndex] = message[i];
         }
-        WebSocketFrame x = WebSocketFrame.createBinaryFrame(assembledData);
-        x.setFin(true);
-        return x;
+        WebSocketFrame frame = WebSocketFrame.createBinaryFrame(assembledData);
+        frame.setFin(true);
+        return frame;
     }
 
     private void sendHelloAuth() {
         updateCounter();
         QC = getChallenge();
-        WebSocketFrame x = specialAssemble("ep-auth", (char)1, (char)2, 0, helloMessage(helloVersion, helloSuite,model, firmware, id, counter, QC).toString());
+        WebSocketFrame frame = specialAssemble("ep-auth", (char)1, (char)2, 0, helloMessage(helloVersion, helloSuite,model, firmware, id, counter, QC).toString());
         this.mistNVWebSocketListener.onConnectionStatus(this, "Sending Hello Auth Message");
-        this.websocket.sendFrame(x);
+        this.websocket.sendFrame(frame);
     }
 
     private void sendAuthReply() {
-        WebSocketFrame x = specialAssemble("ep-auth", (char)1, (char)2, 0, AuthReply(helloVersion, nextDateTime, true, RC).toString());
+        WebSocketFrame frame = specialAssemble("ep-auth", (char)1, (char)2, 0, AuthReply(helloVersion, nextDateTime, true, RC).toString());
         this.mistNVWebSocketListener.onConnectionStatus(this, "Sending Auth Reply Message");
-        this.websocket.sendFrame(x);
+        this.websocket.sendFrame(frame);
     }
 
     private void updateCounter() {
