@@ -226,10 +226,10 @@ class Utils {
     }
 
     /**
-     * A file created by this call gets callError, the callers' column header, as its first line.
-     * Every call then appends callInfo, the entry.
+     * A file created by this call gets the callers' column header as its first line. Every call
+     * then appends the entry.
      */
-    static void saveLogInFile(String fileName, String callInfo, String callError) {
+    static void saveLogInFile(String fileName, String entry, String header) {
 
         String dataPath = "";
 
@@ -260,13 +260,13 @@ class Utils {
                 fw = new FileWriter(f.getAbsoluteFile(), true);
                 bw = new BufferedWriter(fw);
 
-                bw.write(callError);
+                bw.write(header);
                 bw.write("\n");
             } else {
                 fw = new FileWriter(f.getAbsoluteFile(), true);
                 bw = new BufferedWriter(fw);
             }
-            bw.write(callInfo);
+            bw.write(entry);
             bw.write("\n");
 
             bw.close();

@@ -39,11 +39,11 @@ public class MistLogEvent {
         String tmpMesg = "";
         String tmpTime = "";
         try {
-            JSONObject obj = new JSONObject(jsonString);
-            tmpLevel = obj.getString("level");
-            tmpTag = obj.getString("tag");
-            tmpMesg = obj.getString("msg");
-            tmpTime = obj.getString("timestamp");
+            JSONObject jsonObject = new JSONObject(jsonString);
+            tmpLevel = jsonObject.getString("level");
+            tmpTag = jsonObject.getString("tag");
+            tmpMesg = jsonObject.getString("msg");
+            tmpTime = jsonObject.getString("timestamp");
         } catch (JSONException e) {
             Log.e(TAG, "Cannot convert JSON string into object: " + jsonString);
             e.printStackTrace();
@@ -75,17 +75,17 @@ public class MistLogEvent {
      * JSONObject.put removes the key for null.
      */
     public JSONObject toJSONObject() {
-        JSONObject obj = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            obj.put("level", level);
-            obj.put("tag", tag);
-            obj.put("msg", msg);
-            obj.put("timestamp", timestamp);
+            jsonObject.put("level", level);
+            jsonObject.put("tag", tag);
+            jsonObject.put("msg", msg);
+            jsonObject.put("timestamp", timestamp);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return obj;
+        return jsonObject;
     }
 
     public String toJSON() {
