@@ -81,7 +81,7 @@ class MistMapManager {
         this.southEast = point;
     }
 
-    protected LatLng getSoutheasst() {
+    protected LatLng getSoutheast() {
         return this.southEast;
     }
 
@@ -141,13 +141,13 @@ class MistMapManager {
      */
     protected GroundOverlayOptions getMapOverlayOptions(int planId) {
         BitmapDescriptor image = BitmapDescriptorFactory.fromResource(planId);
-        GroundOverlayOptions newarkMap = new GroundOverlayOptions();
-        newarkMap.positionFromBounds(this.getBounds());
+        GroundOverlayOptions overlayOptions = new GroundOverlayOptions();
+        overlayOptions.positionFromBounds(this.getBounds());
         // Anchor (0, 1) is the bottom-left corner of the image, which on a north-up map is the
         // southwest corner of the bounds.
-        newarkMap.anchor(0,1);
-        newarkMap.image(image);
-        return newarkMap;
+        overlayOptions.anchor(0,1);
+        overlayOptions.image(image);
+        return overlayOptions;
     }
 
     protected void convertXToLatitude(double x) {
