@@ -163,8 +163,8 @@ class MistBeaconManager
 				String namespace = beacon.optString("Namespace");
 				String instance = beacon.optString("Instance");
 				// The filter map is keyed by namespace followed by instance with no separator.
-				String jsonobject_id = namespace.concat(instance);
-				if (namespace.equalsIgnoreCase(mstCentralManager.getOrgNamespace()) && !MistFilterManager.getFilterHashMap().containsKey(jsonobject_id)) {
+				String filterKey = namespace.concat(instance);
+				if (namespace.equalsIgnoreCase(mstCentralManager.getOrgNamespace()) && !MistFilterManager.getFilterHashMap().containsKey(filterKey)) {
 					siteSearchRequest.setEddystoneUids(namespace, instance);
 				}
 			}
@@ -496,8 +496,8 @@ private double averageRSSI(JSONArray rssiList) throws JSONException
 					int list_position = getIndexIfBeaconPresentInArray(newInfo,
 							uuid, major, minor);
 					if (list_position > -1) {
-						JSONObject key = newInfo.getJSONObject(list_position);
-						JSONArray rssiList = key.getJSONArray("RSSIs");
+						JSONObject entry = newInfo.getJSONObject(list_position);
+						JSONArray rssiList = entry.getJSONArray("RSSIs");
 
 						// The RSSI list is capped at MAX_NUM_RSSI_VALUES_PER_BEAM, and the oldest
 						// value is dropped first. With five held, [-60,-61,-62,-63,-64] plus -65
@@ -544,8 +544,8 @@ private double averageRSSI(JSONArray rssiList) throws JSONException
 					TimeZone utc = TimeZone.getTimeZone("UTC");
 					// Three S letters give the milliseconds as three digits, so 45 ms prints
 					// as .045.
-					SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-					sdf2.setTimeZone(utc);
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+					dateFormat.setTimeZone(utc);
 
 					JSONObject new_beacon = new JSONObject();
 
@@ -555,7 +555,7 @@ private double averageRSSI(JSONArray rssiList) throws JSONException
 					JSONArray rssis = new JSONArray();
 					rssis.put(beaconObj.getInt("RSSI"));
 					new_beacon.put("RSSIs", rssis);
-					new_beacon.put("Date", sdf2.format(date));
+					new_beacon.put("Date", dateFormat.format(date));
 					new_beacon.put("Frame", frame);
 					newInfo.put(new_beacon);
 				}
@@ -847,27 +847,27 @@ private double averageRSSI(JSONArray rssiList) throws JSONException
         // Search for beacon in newBeaconInformation
         for (int j = 0; j < newBeaconInformation.length(); j++) 
         {
-            JSONObject key = null;
+            JSONObject entry = null;
 			try {
-				key = newBeaconInformation.getJSONObject(j);
+				entry = newBeaconInformation.getJSONObject(j);
 			} catch (JSONException e) {
 				continue;
 			}
             
             String uuid_match;
 			try {
-				uuid_match = key.getString("UUID");
+				uuid_match = entry.getString("UUID");
 				// The first entry whose UUID, Major and Minor all match case-insensitively wins.
 				// Collation keeps one entry per triplet, so there is at most one. Unreadable
 				// entries are skipped, and -1 means none was found.
 				if (uuid.equalsIgnoreCase(uuid_match)) 
 	            {
 	                //UUID Matches
-	                String major_match = key.getString("Major");
+	                String major_match = entry.getString("Major");
 	                if (major.equalsIgnoreCase(major_match)) 
 	                {
 	                    //UUID and Major matches
-	                    String minor_match = key.getString("Minor");
+	                    String minor_match = entry.getString("Minor");
 	                    if (minor.equalsIgnoreCase(minor_match)) 
 	                    {
 	                        //UUID, Major and Minor matches
