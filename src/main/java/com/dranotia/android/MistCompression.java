@@ -20,7 +20,7 @@ import org.json.JSONObject;
 class MistCompression {
 
     private static final String tag = "MistCompression";
-    private static final Deflater defalter = new Deflater(Deflater.BEST_COMPRESSION, false);
+    private static final Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, false);
 
     /**
      * Overwritten on each call to getCompressedStream. uncompressedLength is set before
@@ -31,7 +31,7 @@ class MistCompression {
 
     @SuppressWarnings("CharsetObjectCanBeUsed")
     protected static byte[] getCompressedStream(JSONObject data) {
-        byte[] data1 = new byte[0];
+        byte[] compressedStream = new byte[0];
         if (data != null) {
             // Get the byte array to be compressed
             byte[] dataToBeCompressed = null;
@@ -67,12 +67,12 @@ class MistCompression {
                     // once the header is dropped, and 41 with the type byte. The 8-byte gzip
                     // trailer (CRC32 and size) stays at the end.
                     compressedLength = compressedMessage.length;
-                    data1 = compressedMessage;
+                    compressedStream = compressedMessage;
                 }
             }
 
         }
-        return data1;
+        return compressedStream;
     }
     /**The following methods are used to compress */
     public static byte[] compress(String s) throws IOException {

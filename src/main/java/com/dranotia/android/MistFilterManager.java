@@ -110,7 +110,7 @@ class MistFilterManager {
      * Stores nothing unless uuid, major and a minors array with exactly one element are all
      * present. For example, uuid "ABC", major 5 and minors [7] store "abc:5:7".
      */
-    private static void putHashValueInList(JSONObject beaconObject, String sortedKey, String type) {
+    private static void putHashValueInList(JSONObject beaconObject, String key, String type) {
         // We don't store hash for type Access Point
         if (type.equalsIgnoreCase(TYPE_AP)) {
             return;
@@ -123,7 +123,7 @@ class MistFilterManager {
                 if(minorJSONArray.length() == 1) { // Only length == 1 is allowed for third party BLE devices.
                     int minor = minorJSONArray.getInt(0);
                     String hashValue = uuidString.concat(":").concat(Integer.toString(major)).concat(":").concat(Integer.toString(minor));
-                    filterHashMap.put(sortedKey, hashValue.toLowerCase());
+                    filterHashMap.put(key, hashValue.toLowerCase());
                 } else {
                     if(MSTCentralManager.ERROR) MistLog.e(MSTCentralManager.tag, "For a third party beacon, minor" +
                             " array count is incorrectly equal to " + minorJSONArray.length());

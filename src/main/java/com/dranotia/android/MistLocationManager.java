@@ -212,21 +212,21 @@ class MistLocationManager implements LocationListener,
     }
 
     private void removeElements(int[] elementsRemoved) {
-        int isLastIndex = 0;
+        int removedCount = 0;
         JSONArray newJsonArray = new JSONArray();
         JSONArray historyJsonArray = getLocationInformation();
 
         // Counts the recorded indexes by finding the first -1 slot.
         for (int k = 0; k < elementsRemoved.length; k++) {
             if (elementsRemoved[k] < 0) {
-                isLastIndex = k;
+                removedCount = k;
                 break;
             }
         }
 
         for (int j = 0; j < historyJsonArray.length(); j++) {
             boolean addObject = true;
-            for (int k = 0; k < isLastIndex; k++) {
+            for (int k = 0; k < removedCount; k++) {
                 if (j == elementsRemoved[k]) {
                     addObject = false;
                     break;

@@ -256,9 +256,9 @@ public class MistNVWebSocketManager {
     private SSLSocketFactory getSocketFactory(TrustManager[] trustManagers) throws NoSuchAlgorithmException, KeyManagementException {
         // The context accepts only TLS 1.2. Null key managers mean no client certificate is
         // offered, and a null random source lets the provider use its default.
-        SSLContext mySSLContext = SSLContext.getInstance("TLSv1.2");
-        mySSLContext.init(null, trustManagers, null);
-        final SSLSocketFactory factory = mySSLContext.getSocketFactory();
+        SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
+        sslContext.init(null, trustManagers, null);
+        final SSLSocketFactory factory = sslContext.getSocketFactory();
 
         // The wrapper restricts each socket it creates to the cipher suites from
         // MistSSLCipherSuite, and reports that list as both the default and the supported suites.

@@ -447,7 +447,7 @@ class MistRestApiManager implements MistNVRestAPIManagerListener {
                     restApiQueryResponseListener.onRFDiagStopResponse(rfdStop, SurveyType.BLE);
                 }
             } else if(type != null && type.equalsIgnoreCase("rfdiags_wifi_start")) {
-                JSONObject wifidtart = null;
+                JSONObject wifidStart = null;
                 // A null message is also reported to the listener as a null result.
                 if(message != null) {
                 if (DEBUG) {
@@ -455,22 +455,22 @@ class MistRestApiManager implements MistNVRestAPIManagerListener {
                 }
 
                 try {
-                    wifidtart = new JSONObject(message);
+                    wifidStart = new JSONObject(message);
                 } catch (JSONException e) {
                     MistLog.e(tag, "JSON Exception in RFDiagResponse check");
-                    restApiQueryResponseListener.onRFDiagStartResponse(wifidtart, SurveyType.WIFI);
+                    restApiQueryResponseListener.onRFDiagStartResponse(wifidStart, SurveyType.WIFI);
                 }
 
-                if (wifidtart != null) {
+                if (wifidStart != null) {
                     if (DEBUG) {
-                        MistLog.d(tag, "RFDiagStart Info: " + wifidtart.toString());
+                        MistLog.d(tag, "RFDiagStart Info: " + wifidStart.toString());
                     }
 
-                    restApiQueryResponseListener.onRFDiagStartResponse(wifidtart, SurveyType.WIFI);
+                    restApiQueryResponseListener.onRFDiagStartResponse(wifidStart, SurveyType.WIFI);
                 }
 
                 } else {
-                    restApiQueryResponseListener.onRFDiagStartResponse(wifidtart, SurveyType.WIFI);
+                    restApiQueryResponseListener.onRFDiagStartResponse(wifidStart, SurveyType.WIFI);
                 }
             } else if(type != null && type.equalsIgnoreCase("rfdiags_wifi_stop")) {
 

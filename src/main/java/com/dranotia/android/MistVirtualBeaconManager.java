@@ -362,7 +362,7 @@ class MistVirtualBeaconManager {
             beacon.proximityUUID = getVirtualBeaconUUIDForVirtualBeaconID(vbID);
             beacon.major = getVirtualBeaconMajorForVirtualBeaconID(vbID);
             beacon.minor = getVirtualBeaconMinorForVirtualBeaconID(vbID);
-            beacon.distance = getDistanceValueForVirtualBeaconNotifcation(jsonObject);
+            beacon.distance = getDistanceValueForVirtualBeaconNotification(jsonObject);
             beacon.rssi = getRSSIValueForVirtualBeaconNotification(jsonObject);
             beacon.accuracy = 0.0;
             beacon.proximity = getProximityForString(jsonObject.getString("proximity"));
@@ -407,7 +407,7 @@ class MistVirtualBeaconManager {
     /**
      * -1 when "distance" is absent or not numeric.
      */
-    private double getDistanceValueForVirtualBeaconNotifcation(JSONObject jsonObject) {
+    private double getDistanceValueForVirtualBeaconNotification(JSONObject jsonObject) {
         if (jsonObject != null && jsonObject.has("distance")) {
             try {
                 return jsonObject.getDouble("distance");

@@ -104,10 +104,10 @@ class WebSocketCommon {
         // Extract the message payload
         byte[] msgPayload = new byte[msgPacket.length - index];
 
-        int psi = 0;
+        int payloadIndex = 0;
         for (int i = index; i < msgPacket.length; i++) {
-            msgPayload[psi] = msgPacket[i];
-            psi++;
+            msgPayload[payloadIndex] = msgPacket[i];
+            payloadIndex++;
         }
 
         return msgPayload;

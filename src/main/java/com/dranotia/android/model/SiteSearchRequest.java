@@ -28,13 +28,13 @@ public class SiteSearchRequest {
      */
     public void setEddystoneUids(String site_id, String namespace) {
         if(this.eddystone_uids.containsKey(site_id)) {
-            HashSet<String> temp = this.eddystone_uids.get(site_id);
-            temp.add(namespace);
-            this.eddystone_uids.put(site_id, temp);
+            HashSet<String> namespaces = this.eddystone_uids.get(site_id);
+            namespaces.add(namespace);
+            this.eddystone_uids.put(site_id, namespaces);
         } else {
-            HashSet<String> temp = new HashSet<String>();
-            temp.add(namespace);
-            this.eddystone_uids.put(site_id, temp);
+            HashSet<String> namespaces = new HashSet<String>();
+            namespaces.add(namespace);
+            this.eddystone_uids.put(site_id, namespaces);
         }
     }
 
