@@ -428,7 +428,7 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
         this.websocket.sendFrame(assembledPayload);
         if (getEnabledPacketLogging()) {
             String logLine = Utils.getDateString() + "\t" + messageName + "\t\t" + creationTimestamp;
-            Utils.saveLogInFile("packet_timestamp.txt", logLine, "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
+            Utils.saveLogInFile(Utils.PACKET_TIMESTAMP_FILENAME, logLine, Utils.TIMESTAMP_HEADER);
         }
     }
 
@@ -447,7 +447,7 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
         this.websocket.sendFrame(assembledPayload);
         if (getEnabledPacketLogging()) {
             String logLine = Utils.getDateString() + "\t" + messageName + "\t\t" + creationTimestamp;
-            Utils.saveLogInFile("packet_timestamp.txt", logLine, "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
+            Utils.saveLogInFile(Utils.PACKET_TIMESTAMP_FILENAME, logLine, Utils.TIMESTAMP_HEADER);
         }
     }
 
@@ -474,7 +474,7 @@ public class MistNVWebSocketClient extends WebSocketAdapter {
         this.websocket.sendFrame(assembledPayload);
         if (getEnabledPacketLogging()) {
             String logLine = Utils.getDateString() + "\t" + messageName + "\t\t" + creationTimestamp;
-            Utils.saveLogInFile("packet_timestamp.txt", logLine, "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
+            Utils.saveLogInFile(Utils.PACKET_TIMESTAMP_FILENAME, logLine, Utils.TIMESTAMP_HEADER);
         }
     }
 
