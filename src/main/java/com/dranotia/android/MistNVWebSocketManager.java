@@ -215,7 +215,7 @@ public class MistNVWebSocketManager {
         String proxyPortString = System.getProperty("https.proxyPort");
         int proxyPort = Integer.parseInt(proxyPortString == null ? "-1" : proxyPortString);
 
-        if (proxyHostName != null && proxyPort > -1 && getConnectionType(context) == 1) {
+        if (proxyHostName != null && proxyPort > -1 && getConnectionType(context) == ConnectivityManager.TYPE_WIFI) {
             ProxySettings proxySettings = factory.getProxySettings();
             proxySettings.setHost(proxyHostName);
             proxySettings.setPort(proxyPort);
@@ -242,10 +242,10 @@ public class MistNVWebSocketManager {
         if (conMan != null) {
             info = conMan.getActiveNetworkInfo();
         }
-        if (info != null && info.isConnected() && info.getType() == 0) {
-            return 0;
-        } else if (info != null && info.isConnected() && info.getType() == 1) {
-            return 1;
+        if (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE) {
+            return ConnectivityManager.TYPE_MOBILE;
+        } else if (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return ConnectivityManager.TYPE_WIFI;
         } else if (info == null || !info.isConnected()) {
             return -1;
         }
