@@ -54,11 +54,10 @@ class MistTrustManager implements X509TrustManager {
 
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) {
-        X509Certificate[] certs = chain;
         int length = chain.length;
 
         for(int i = 0; i < length; ++i) {
-            X509Certificate cert = certs[i];
+            X509Certificate cert = chain[i];
             if (cert != null) {
                 // TODO: do whatever validation this authType requires
                 break;
@@ -73,12 +72,11 @@ class MistTrustManager implements X509TrustManager {
         // values.
         verifyingTrustManager().checkServerTrusted(chain, authType);
 
-        X509Certificate[] certs = chain;
         int length = chain.length;
 
         // Records the first non-null entry, which in TLS order is normally the leaf at index 0.
         for(int i = 0; i < length; ++i) {
-            X509Certificate cert = certs[i];
+            X509Certificate cert = chain[i];
             if (cert != null) {
                 serverDNInformation = cert.getSubjectDN().toString();
                 serverCertificate = cert;
