@@ -15,26 +15,26 @@ public final class MistSSLCipherSuite {
      * throw MistSSLException.
      */
     protected static int getCipher(String cipher) throws Exception{
-        int i = 0;
+        int cipherId = 0;
         switch(cipher){
             case "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256":
-                i = 49195;
+                cipherId = 49195;
                 break;
             case "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384":
-                i = 49196;
+                cipherId = 49196;
                 break;
             case "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256":
-                i = 49199;
+                cipherId = 49199;
                 break;
             case "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384":
-                i = 49200;
+                cipherId = 49200;
                 break;
             case "TLS_RSA_WITH_AES_128_CBC_SHA":
-                i = 47;
+                cipherId = 47;
                 break;
             default:
                 throw new MistSSLException(String.format("\"Unsupported SSL Ciper Suite\" %s", cipher));
         }
-        return i;
+        return cipherId;
     }
 }

@@ -23,7 +23,7 @@ public class MistLogEvent {
 
     public MistLogEvent (String level, String tag, String msg) {
         // Stamped with the current time at construction.
-        this.timestamp = MistTimeUtils.DateToISO8601(new Date()); // Timestamp early
+        this.timestamp = MistTimeUtils.DateToISO8601(new Date());
         this.level = level;
         this.tag = tag;
         this.msg = msg;
