@@ -42,7 +42,7 @@ public class MainApplication extends Application {
     private final Lock lock = new ReentrantLock();
     protected String hostUri;
     protected String topic;
-    protected com.dranotia.android.MSTCentralManager mstCentralManager;
+    protected MSTCentralManager mstCentralManager;
     private boolean enableWriteLogToFile = true;
     private Activity mainActivity = null;
     private MSTCentralManagerListener mstCentralManagerListener;
@@ -68,14 +68,14 @@ public class MainApplication extends Application {
 
     private void writeLogsToFile() {
         String folderName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Mist/";
-        File wallpaperDirectory = new File(folderName);
+        File logDirectory = new File(folderName);
         String filepath = "";
-        if (!wallpaperDirectory.exists()) {
-            wallpaperDirectory.mkdirs();
-            filepath = wallpaperDirectory.getAbsolutePath();
+        if (!logDirectory.exists()) {
+            logDirectory.mkdirs();
+            filepath = logDirectory.getAbsolutePath();
         } else {
-            if (wallpaperDirectory.exists())
-                filepath = wallpaperDirectory.getAbsolutePath();
+            if (logDirectory.exists())
+                filepath = logDirectory.getAbsolutePath();
         }
 
 
@@ -133,9 +133,9 @@ public class MainApplication extends Application {
         // The raw RSSI setting reaches the manager only through the windowed constructor; with a
         // window of 1 or less it is not passed.
         if (slidingWindowSize > 1) {
-            this.mstCentralManager = new com.dranotia.android.MSTCentralManager(this, venueId, venuePassword, this.mstCentralManagerListener, this.mstCentralManagerDebugListener, slidingWindowSize, isRawRSSI);
+            this.mstCentralManager = new MSTCentralManager(this, venueId, venuePassword, this.mstCentralManagerListener, this.mstCentralManagerDebugListener, slidingWindowSize, isRawRSSI);
         } else {
-            this.mstCentralManager = new com.dranotia.android.MSTCentralManager(this, venueId, venuePassword, this.mstCentralManagerListener, this.mstCentralManagerDebugListener);
+            this.mstCentralManager = new MSTCentralManager(this, venueId, venuePassword, this.mstCentralManagerListener, this.mstCentralManagerDebugListener);
         }
 
         this.mstCentralManager.setEnvironment(envType);
@@ -257,8 +257,7 @@ public class MainApplication extends Application {
                 );
             }
             if (northeastCornerCoordinate != null) {
-                LatLng southWestCornerCoordinate = new LatLng(northeastCornerCoordinate.latitude, mMapOrigin.longitude);
-                return southWestCornerCoordinate;
+                return new LatLng(northeastCornerCoordinate.latitude, mMapOrigin.longitude);
             } else {
                 return null;
             }
@@ -339,8 +338,7 @@ public class MainApplication extends Application {
     }
 
     public String getDeviceInformation() {
-        String deviceInfo = "";
-        return deviceInfo;
+        return "";
     }
 
     public void isWriteDRResult(boolean writeDRResult) {
@@ -427,9 +425,9 @@ public class MainApplication extends Application {
         }
     }
 
-    public void setdDead(boolean deadreckoningstate) {
+    public void setDeadReckoningDisabled(boolean disabled) {
         if (mstCentralManager != null) {
-            mstCentralManager.setDeadReckoningDisabled(deadreckoningstate);
+            mstCentralManager.setDeadReckoningDisabled(disabled);
         }
     }
 

@@ -1244,10 +1244,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 case R.id.disableDeadReckoningToggleButton:
                     preferenceHelper.saveBooleanValue("disable_dead_reckoning", b);
                     if (app != null) {
-                        app.setdDead(b);
+                        app.setDeadReckoningDisabled(b);
                     } else {
                         app = (MainApplication) getActivity().getApplication();
-                        app.setdDead(b);
+                        app.setDeadReckoningDisabled(b);
                     }
                     Toaster.toast("Disable DeadReckoning Toggled");
                     break;
