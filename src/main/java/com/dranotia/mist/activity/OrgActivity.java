@@ -771,7 +771,7 @@ public class OrgActivity extends FragmentActivity implements MSTCentralManagerLi
     @Override
     public void wifiLocationResponse(boolean empty) {
         if (settingsFragment != null)
-            settingsFragment.getEmptyKeyState(empty);
+            settingsFragment.showEmptyKeyState(empty);
     }
 
     @Override

@@ -1025,89 +1025,89 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      */
     CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // This fires for programmatic setChecked calls made outside this method as well as for
             // taps. CompoundButton does not dispatch again for a setChecked made inside this
             // callback.
             switch (compoundButton.getId()) {
                 case R.id.toggleShowXYButton:
-                    preferenceHelper.saveBooleanValue("show_xy", b);
-                    fragmentActivityListener.performFragmentActivityAction("show_xy", b);
+                    preferenceHelper.saveBooleanValue("show_xy", isChecked);
+                    fragmentActivityListener.performFragmentActivityAction("show_xy", isChecked);
                     break;
                 case R.id.showBlueDotToggleButton:
                     Toaster.toast("Save settings");
-                    preferenceHelper.saveBooleanValue("show_blue_dot", b);
-                    fragmentActivityListener.performFragmentActivityAction("show_blue_dot", b);
+                    preferenceHelper.saveBooleanValue("show_blue_dot", isChecked);
+                    fragmentActivityListener.performFragmentActivityAction("show_blue_dot", isChecked);
                     break;
                 case R.id.showBrowserAlertToggleButton:
-                    preferenceHelper.saveBooleanValue("show_browser_alert", b);
+                    preferenceHelper.saveBooleanValue("show_browser_alert", isChecked);
                     Toaster.toast("Save settings");
                     break;
                 case R.id.enableOutdoorToggleButton:
-                    preferenceHelper.saveBooleanValue("enable_outdoor", b);
+                    preferenceHelper.saveBooleanValue("enable_outdoor", isChecked);
                     break;
                 case R.id.enableNotificationToggleButton:
                     Toaster.toast("Save settings");
-                    preferenceHelper.saveBooleanValue("enable_notification", b);
-                    fragmentActivityListener.performFragmentActivityAction("enable_notification", b);
+                    preferenceHelper.saveBooleanValue("enable_notification", isChecked);
+                    fragmentActivityListener.performFragmentActivityAction("enable_notification", isChecked);
                     break;
                 case R.id.enableWayfindingToggleButton:
                     Toaster.toast("Save settings");
-                    preferenceHelper.saveBooleanValue("enable_wayfinding", b);
-                    fragmentActivityListener.performFragmentActivityAction("enable_wayfinding", b);
+                    preferenceHelper.saveBooleanValue("enable_wayfinding", isChecked);
+                    fragmentActivityListener.performFragmentActivityAction("enable_wayfinding", isChecked);
                     break;
                 case R.id.snaptopathToggleButton:
-                    preferenceHelper.saveBooleanValue("snap_to_path", b);
+                    preferenceHelper.saveBooleanValue("snap_to_path", isChecked);
                     Toaster.toast("Save settings");
-                    fragmentActivityListener.performFragmentActivityAction("snap_to_path", b);
+                    fragmentActivityListener.performFragmentActivityAction("snap_to_path", isChecked);
                     break;
                 case R.id.showPathsToggleButton:
                     Toaster.toast("Save settings");
-                    preferenceHelper.saveBooleanValue("show_paths", b);
-                    fragmentActivityListener.performFragmentActivityAction("show_paths", b);
+                    preferenceHelper.saveBooleanValue("show_paths", isChecked);
+                    fragmentActivityListener.performFragmentActivityAction("show_paths", isChecked);
                     break;
                 case R.id.smartOrientationToggleButton:
-                    preferenceHelper.saveBooleanValue("smart_orientation", b);
+                    preferenceHelper.saveBooleanValue("smart_orientation", isChecked);
                     break;
                 case R.id.enableConsoleToggleButton:
-                    preferenceHelper.saveBooleanValue("enable_console", b);
+                    preferenceHelper.saveBooleanValue("enable_console", isChecked);
                     Toaster.toast("Save settings");
-                    fragmentActivityListener.performFragmentActivityAction("enable_console", b);
+                    fragmentActivityListener.performFragmentActivityAction("enable_console", isChecked);
                     break;
                 case R.id.showHistoricBeamToggleButton:
-                    preferenceHelper.saveBooleanValue("show_historic_beams", b);
+                    preferenceHelper.saveBooleanValue("show_historic_beams", isChecked);
                     Toaster.toast("Save settings");
                     break;
                 case R.id.showPlfToggleButton:
-                    preferenceHelper.saveBooleanValue("show_plf", b);
+                    preferenceHelper.saveBooleanValue("show_plf", isChecked);
                     Toaster.toast("Save settings");
                     break;
                 case R.id.showPacketIntervalToggleButton:
-                    preferenceHelper.saveBooleanValue("show_packet_interval", b);
+                    preferenceHelper.saveBooleanValue("show_packet_interval", isChecked);
                     Toaster.toast("Save settings");
                     break;
                 case R.id.showCPUusageToggleButton:
-                    preferenceHelper.saveBooleanValue("show_cpu_usage", b);
-                    fragmentActivityListener.performFragmentActivityAction("show_cpu_usage", b);
+                    preferenceHelper.saveBooleanValue("show_cpu_usage", isChecked);
+                    fragmentActivityListener.performFragmentActivityAction("show_cpu_usage", isChecked);
                     Toaster.toast("Save settings");
                     break;
                 case R.id.lockScreenNotificationToggleButton:
-                    preferenceHelper.saveBooleanValue("lock_screen_notification", b);
+                    preferenceHelper.saveBooleanValue("lock_screen_notification", isChecked);
                     break;
                 case R.id.enableTestPathToggleButton:
                     // Only one survey type may be active at a time
                     if (preferenceHelper.getBooleanValue("enable_test_wifi_path") || preferenceHelper.getBooleanValue("enable_test_assets_path")) {
                         enableTestPathToggleButton.setChecked(false);
-                        preferenceHelper.saveBooleanValue("enable_test_path", !b);
+                        preferenceHelper.saveBooleanValue("enable_test_path", !isChecked);
                         Toaster.toast("Please disable Other Surveys First");
                     } else {
-                        preferenceHelper.saveBooleanValue("enable_test_path", b);
+                        preferenceHelper.saveBooleanValue("enable_test_path", isChecked);
                         settingCallback.onEnableTestPathToggle();
                         Toaster.toast("Test Path Toggled");
                     }
                     // surveyState is cleared whenever the toggle goes off, including after a
                     // refused attempt.
-                    if (!b) {
+                    if (!isChecked) {
                         surveyState = false;
                     }
                     break;
@@ -1116,10 +1116,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     // the BLE or assets survey preference is on.
                     if (preferenceHelper.getBooleanValue("enable_test_path") || preferenceHelper.getBooleanValue("enable_test_assets_path")) {
                         enableTestWifiPathToggleButton.setChecked(false);
-                        preferenceHelper.saveBooleanValue("enable_test_wifi_path", !b);
+                        preferenceHelper.saveBooleanValue("enable_test_wifi_path", !isChecked);
                         Toaster.toast("Please disable Other Surveys First");
                     } else {
-                        preferenceHelper.saveBooleanValue("enable_test_wifi_path", b);
+                        preferenceHelper.saveBooleanValue("enable_test_wifi_path", isChecked);
                         settingCallback.onEnableWifiTestPathToggle();
                         // Listeners can fire before onActivityCreated has set app, so it is looked
                         // up here.
@@ -1127,7 +1127,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             app = (MainApplication) getActivity().getApplication();
                         }
                     }
-                    if (!b) {
+                    if (!isChecked) {
                         surveyState = false;
                     }
                     break;
@@ -1135,13 +1135,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     // The assets survey is refused while the BLE or WiFi survey preference is on.
                     if (preferenceHelper.getBooleanValue("enable_test_path") || preferenceHelper.getBooleanValue("enable_test_wifi_path")) {
                         enableTestAssetsPathToggleButton.setChecked(false);
-                        preferenceHelper.saveBooleanValue("enable_test_assets_path", !b);
+                        preferenceHelper.saveBooleanValue("enable_test_assets_path", !isChecked);
                         Toaster.toast("Please disable Other Surveys First");
                     } else {
-                        preferenceHelper.saveBooleanValue("enable_test_assets_path", b);
+                        preferenceHelper.saveBooleanValue("enable_test_assets_path", isChecked);
                         settingCallback.onEnableAssetsTestPathToggle();
                     }
-                    if (!b) {
+                    if (!isChecked) {
                         surveyState = false;
                     }
                     break;
@@ -1150,7 +1150,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     // Turning logging on needs the host to be an OrgActivity that holds
                     // write-storage permission. Without it, the toggle and the preference are
                     // reverted and the callback is told logging is off.
-                    if (b) {
+                    if (isChecked) {
                         preferenceHelper.saveBooleanValue("enable_packet_logging", true);
                         // A host of any other type makes this cast throw. Only a null activity is
                         // handled.
@@ -1185,7 +1185,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     if (app == null) {
                         app = (MainApplication) getActivity().getApplication();
                     }
-                    preferenceHelper.saveBooleanValue("rssi_timestamping", b);
+                    preferenceHelper.saveBooleanValue("rssi_timestamping", isChecked);
                     app.sendRssiTimeStamp();
                     break;
 
@@ -1193,11 +1193,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     // Dwelling needs an active survey to go on; it can always go off. When
                     // refused, the toggle is switched back without re-entering the listener, and
                     // the dwelling preference is not written.
-                    if (b && !(preferenceHelper.getBooleanValue("enable_test_path",false) || preferenceHelper.getBooleanValue("enable_test_wifi_path",false)||preferenceHelper.getBooleanValue("enable_test_assets_path",false))) {
+                    if (isChecked && !(preferenceHelper.getBooleanValue("enable_test_path",false) || preferenceHelper.getBooleanValue("enable_test_wifi_path",false)||preferenceHelper.getBooleanValue("enable_test_assets_path",false))) {
                         enableDwellingToggleButton.setChecked(false);
                         Toaster.toast("Please Enable Survey Path first");
                     } else {
-                        preferenceHelper.saveBooleanValue("dwelling", b);
+                        preferenceHelper.saveBooleanValue("dwelling", isChecked);
                         // Unlike most branches, dwelling status is not sent at all while app is
                         // null.
                         if (app != null) {
@@ -1206,7 +1206,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             // prints as ".123".
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                            app.sendDwellingStatus(b, sdf.format(date.getTime()));
+                            app.sendDwellingStatus(isChecked, sdf.format(date.getTime()));
                         }
                     }
                     break;
@@ -1215,46 +1215,46 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // preferences.
                 case R.id.useLEToggleButton:
                     if (app != null) {
-                        app.useLE(b);
+                        app.useLE(isChecked);
                     } else {
                         app = (MainApplication) getActivity().getApplication();
-                        app.useLE(b);
+                        app.useLE(isChecked);
                     }
                     break;
                 case R.id.writeDRResultsToggleButton:
-                    preferenceHelper.saveBooleanValue("write_dr_result", b);
+                    preferenceHelper.saveBooleanValue("write_dr_result", isChecked);
                     if (app != null) {
-                        app.isWriteDRResult(b);
+                        app.isWriteDRResult(isChecked);
                     } else {
                         app = (MainApplication) getActivity().getApplication();
-                        app.isWriteDRResult(b);
+                        app.isWriteDRResult(isChecked);
                     }
                     break;
                 case R.id.enableUseOffsetToggleButton:
-                    preferenceHelper.saveBooleanValue("enable_compass_offset", b);
+                    preferenceHelper.saveBooleanValue("enable_compass_offset", isChecked);
                     if (app != null) {
-                        app.setUseOffset(b);
+                        app.setUseOffset(isChecked);
                     } else {
                         app = (MainApplication) getActivity().getApplication();
-                        app.setUseOffset(b);
+                        app.setUseOffset(isChecked);
                     }
                     Toaster.toast("Compass Offset Toggled");
                     break;
 
                 case R.id.disableDeadReckoningToggleButton:
-                    preferenceHelper.saveBooleanValue("disable_dead_reckoning", b);
+                    preferenceHelper.saveBooleanValue("disable_dead_reckoning", isChecked);
                     if (app != null) {
-                        app.setDeadReckoningDisabled(b);
+                        app.setDeadReckoningDisabled(isChecked);
                     } else {
                         app = (MainApplication) getActivity().getApplication();
-                        app.setDeadReckoningDisabled(b);
+                        app.setDeadReckoningDisabled(isChecked);
                     }
                     Toaster.toast("Disable DeadReckoning Toggled");
                     break;
                 // Only the preference is saved and the callback told. app is looked up but not
                 // used in this branch.
                 case R.id.enableDeviceLocationToggleButton:
-                    preferenceHelper.saveBooleanValue("enable_device_location", b);
+                    preferenceHelper.saveBooleanValue("enable_device_location", isChecked);
                     settingCallback.onEnableDeviceLocationToggle();
                     Toaster.toast("Device Location Toggled");
                     if (app == null) {
@@ -1262,59 +1262,59 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     }
                     break;
                 case R.id.sendRawRssiToggleButton:
-                    preferenceHelper.saveBooleanValue("send_raw_rssi", b);
+                    preferenceHelper.saveBooleanValue("send_raw_rssi", isChecked);
                     // While app is null, only the preference changes. The same holds for the
                     // pressure, DR internals and all-beacons toggles below.
                     if (app != null) {
-                        app.updateSendRawRssiInfo(b);
+                        app.updateSendRawRssiInfo(isChecked);
                     }
                     break;
                 case R.id.sendPressureToggleButton:
-                    preferenceHelper.saveBooleanValue("send_pressure", b);
+                    preferenceHelper.saveBooleanValue("send_pressure", isChecked);
                     if (app != null) {
-                        app.setSendPressure(b);
+                        app.setSendPressure(isChecked);
                     }
                     break;
                 case R.id.showRawLEDotToggleButton:
-                    preferenceHelper.saveBooleanValue("show_raw_le_dot", b);
+                    preferenceHelper.saveBooleanValue("show_raw_le_dot", isChecked);
                     Toaster.toast("Show Raw LE Dot Toggled");
                     if (settingCallback != null) {
                         settingCallback.onShowRawLEDotToggle();
                     }
                     break;
                 case R.id.showRawDRDotToggleButton:
-                    preferenceHelper.saveBooleanValue("show_raw_dr_dot", b);
+                    preferenceHelper.saveBooleanValue("show_raw_dr_dot", isChecked);
                     Toaster.toast("Show Raw DR Dot Toggled");
                     if (settingCallback != null) {
                         settingCallback.onShowRawDRDotToggle();
                     }
                     break;
                 case R.id.showSnappedLEDotToggleButton:
-                    preferenceHelper.saveBooleanValue("show_snapped_le_dot", b);
+                    preferenceHelper.saveBooleanValue("show_snapped_le_dot", isChecked);
                     Toaster.toast("Show Snapped LE Dot Toggled");
                     if (settingCallback != null) {
                         settingCallback.onShowSnappedLEDotToggle();
                     }
                     break;
                 case R.id.showSnappedDRDotToggleButton:
-                    preferenceHelper.saveBooleanValue("show_snapped_dr_dot", b);
+                    preferenceHelper.saveBooleanValue("show_snapped_dr_dot", isChecked);
                     Toaster.toast("Show Snapped DR Dot Toggled");
                     if (settingCallback != null) {
                         settingCallback.onShowSnappedDRDotToggle();
                     }
                     break;
                 case R.id.sendDrInternalsAlwaysToggleButton:
-                    preferenceHelper.saveBooleanValue("send_drinternals_always", b);
+                    preferenceHelper.saveBooleanValue("send_drinternals_always", isChecked);
                     Toaster.toast("Send DRInternals Always Toggled");
                     if (app != null) {
-                        app.sendDRInternalsAlways(b);
+                        app.sendDRInternalsAlways(isChecked);
                     }
                     break;
                 case R.id.sendAllBeaconsToggleButton:
-                    preferenceHelper.saveBooleanValue("send_all_beacons", b);
+                    preferenceHelper.saveBooleanValue("send_all_beacons", isChecked);
                     Toaster.toast("Send All Beacons Toggled");
                     if (app != null) {
-                        app.enableSendingAllBeaconsData(b);
+                        app.enableSendingAllBeaconsData(isChecked);
                     }
                     break;
             }
@@ -1358,7 +1358,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Called from outside the listener. If the toggle was on, this runs the dwelling branch of the
-     * listener with b false.
+     * listener with isChecked false.
      */
     public void disableDwellingToggle() {
         enableDwellingToggleButton.setChecked(false);
@@ -1370,15 +1370,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      */
     private boolean surveyState = false;
 
-    public void surveyState(boolean b) {
-        surveyState = b;
+    public void surveyState(boolean active) {
+        surveyState = active;
     }
 
     /**
      * Can be called from any thread. The text update is posted to the main looper because views
      * may only be touched there.
      */
-    public void getEmptyKeyState(boolean isEmpty) {
+    public void showEmptyKeyState(boolean isEmpty) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
