@@ -242,7 +242,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     try {
 
                         JSONObject config = new JSONObject(getOrgContentFromFile(sFileName));
-                        String env = (String) config.getString("env");
+                        String env = config.getString("env");
                         if (env.equals("Production")) {
                             productionList.add(new PlaceNameModel((String) config.get("name"), sFileName, "PRODUCTION", false, config));
 
@@ -329,9 +329,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void callDebuggingDialog(String tag, boolean isEnable) {
         FragmentManager fm = getSupportFragmentManager();
-        EnableDebugDialog addVenueDialog = EnableDebugDialog.newInstance(tag, isEnable);
-        addVenueDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_Transparent);
-        addVenueDialog.show(fm, "DIALOG_DEBUG_VIEW");
+        EnableDebugDialog debugDialog = EnableDebugDialog.newInstance(tag, isEnable);
+        debugDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_Transparent);
+        debugDialog.show(fm, "DIALOG_DEBUG_VIEW");
 
     }
 
@@ -581,11 +581,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // The input is a comma-separated list of tokens. Each one is trimmed, blanks are
             // skipped, and each is enrolled on its own. For example, " a, ,b" enrolls "a" and then
             // "b", and each callback rebuilds the list.
-            String[] sFilterRegex = token.split(",");
-            for (String sFilterRegexIndex : sFilterRegex) {
-                sFilterRegexIndex = sFilterRegexIndex.trim();
-                if (!Utility.isEmptyString(sFilterRegexIndex)) {
-                    MSTOrgCredentialsManager.enrollDeviceWithToken(MainActivity.this, sFilterRegexIndex, new MSTOrgCredentialsCallback() {
+            String[] tokens = token.split(",");
+            for (String orgToken : tokens) {
+                orgToken = orgToken.trim();
+                if (!Utility.isEmptyString(orgToken)) {
+                    MSTOrgCredentialsManager.enrollDeviceWithToken(MainActivity.this, orgToken, new MSTOrgCredentialsCallback() {
                         @Override
                         public void onReceivedSecret(String venueName, String user, String password, String error, String environment) {
                             if (!TextUtils.isEmpty(password) && !TextUtils.isEmpty(user)) {
@@ -616,13 +616,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     // Add and write file, add to current configurations file list (Organization list)
-    private void createConfigFile(String name, String user1, String pass1, String env1) {
+    private void createConfigFile(String name, String user, String password, String envType) {
         // The unprefixed name is built first so that a copy saved without an environment prefix
         // can be removed before the prefixed one is written. For example, "Bob's Cafe" becomes
         // "config_dont_export_bob_cafe.txt". Only a lowercase "'s" is dropped, because the
         // replacements run before toLowerCase.
-        String name2 = "config_dont_export_" + name.replace(" ", "_").replace("'s", "").replace("/", "_").toLowerCase() + ".txt";
-        String env = EnvHelper.getEnvFoEnvType(env1);
+        String unprefixedFileName = "config_dont_export_" + name.replace(" ", "_").replace("'s", "").replace("/", "_").toLowerCase() + ".txt";
+        String env = EnvHelper.getEnvForEnvType(envType);
         String topic = EnvHelper.getTopicForEnv(env);
         JSONObject dict = new JSONObject();
 
@@ -631,25 +631,25 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // addPlaceNames groups rows by exactly these env strings. An env value it does not
             // list is written here but never shown.
             dict.put("env", env);
-            dict.put("venueID", user1);
-            dict.put("venuePassword", pass1);
+            dict.put("venueID", user);
+            dict.put("venuePassword", password);
             dict.put("host", name);
             dict.put("topic", topic);
 
             // JSONObject.toString() puts everything on one line. getOrgContentFromFile relies on
             // this because it reads only the first line.
             String json = dict.toString();
-            // This produces the same string as name2. Below, it gains a prefix such as "P:" for
-            // Production. An env value not in the list below keeps the unprefixed name, which is
-            // the file just deleted.
+            // This produces the same string as unprefixedFileName. Below, it gains a prefix such as
+            // "P:" for Production. An env value not in the list below keeps the unprefixed name,
+            // which is the file just deleted.
             String filename = "config_dont_export_" + name.replace(" ", "_").replace("/", "_").replace("'s", "").toLowerCase() + ".txt";
 
             /*set env prefix on the file name*/
-            File file = getFilesDir();
-            File f = new File(file, name2);
+            File filesDir = getFilesDir();
+            File unprefixedFile = new File(filesDir, unprefixedFileName);
             // The deletes clear any earlier file for the same venue name, so enrolling a venue
             // again replaces its config instead of adding a second row.
-            f.delete();
+            unprefixedFile.delete();
             if (env.equals("Production")) {
                 filename = "P:" + filename;
             } else if (env.equals("Staging")) {
@@ -667,8 +667,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             } else if (env.equals("M")) {
                 filename = "M:" + filename;
             }
-            File f2 = new File(file, filename);
-            f2.delete();
+            File prefixedFile = new File(filesDir, filename);
+            prefixedFile.delete();
             OutputStreamWriter outputStreamWriter = null;
             try {
                 outputStreamWriter = new OutputStreamWriter(openFileOutput(filename, Context.MODE_PRIVATE));
@@ -701,17 +701,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         orgNamesList.add(getNameFromFile(sFileName));
                     }
                 }
-                String[] sFileNameArray = configFiles.toArray(new String[configFiles.size()]);
-                configFileList = new String[sFileNameArray.length];
-                configFileList = sFileNameArray;
+                configFileList = configFiles.toArray(new String[configFiles.size()]);
             }
             ArrayList<String> filenameList = new ArrayList<>(Arrays.asList(configFileList));
 
             if (!filenameList.contains(filename)) {
                 filenameList.add(0, filename);
-                String[] itemsArr = new String[filenameList.size()];
-                configFileList = new String[filenameList.size()];
-                configFileList = filenameList.toArray(itemsArr);
+                configFileList = filenameList.toArray(new String[filenameList.size()]);
             }
             Toaster.toast("Configuration Added.");
         } catch (JSONException e) {

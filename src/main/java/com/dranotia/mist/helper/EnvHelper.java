@@ -9,7 +9,7 @@ public class EnvHelper {
     /**
      * Never returns null. A value that is no known letter is returned as it is.
      */
-    public static String getEnvFoEnvType(String envType) {
+    public static String getEnvForEnvType(String envType) {
         if (envType == null) {
             return "";
         }
