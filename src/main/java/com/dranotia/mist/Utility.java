@@ -181,9 +181,8 @@ public class Utility {
     public static double distanceBetweenTwoPoints(double xPoint1, double yPoint1, double xPoint2,
                                                   double yPoint2) {
         // Straight-line distance on a plane; for example (0,0) to (3,4) gives 5.
-        double distance = Math.sqrt((xPoint1 - xPoint2) * (xPoint1 - xPoint2)
+        return Math.sqrt((xPoint1 - xPoint2) * (xPoint1 - xPoint2)
                 + (yPoint1 - yPoint2) * (yPoint1 - yPoint2));
-        return distance;
     }
 
     public static int dpToPx(Context context, int dp) {
@@ -207,13 +206,13 @@ public class Utility {
         try {
             // Same Mist folder that MainApplication writes logcat files into.
             String folderName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Mist/";
-            File wallpaperDirectory = new File(folderName);
-            if (!wallpaperDirectory.exists()) {
-                wallpaperDirectory.mkdirs();
-                filepath = wallpaperDirectory.getAbsolutePath();
+            File logDirectory = new File(folderName);
+            if (!logDirectory.exists()) {
+                logDirectory.mkdirs();
+                filepath = logDirectory.getAbsolutePath();
             } else {
-                if (wallpaperDirectory.exists())
-                    filepath = wallpaperDirectory.getAbsolutePath();
+                if (logDirectory.exists())
+                    filepath = logDirectory.getAbsolutePath();
             }
         } catch (Exception e) {
             Log.e(TAG, "error while creating folder");
@@ -264,9 +263,9 @@ public class Utility {
         String filepath = "";
         try {
             String folderName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Mist/";
-            File wallpaperDirectory = new File(folderName);
-            if (wallpaperDirectory.exists())
-                filepath = wallpaperDirectory.getAbsolutePath();
+            File logDirectory = new File(folderName);
+            if (logDirectory.exists())
+                filepath = logDirectory.getAbsolutePath();
         } catch (Exception e) {
             Log.e(TAG, "error while finding folder");
             e.printStackTrace();
@@ -292,8 +291,7 @@ public class Utility {
         // digits, so 123 ms prints as .123.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         simpleDateFormat.setTimeZone(timeZone);
-        String dateStr = simpleDateFormat.format(date);
-        return dateStr;
+        return simpleDateFormat.format(date);
     }
 
     public static boolean isEmpty(Object o) {
