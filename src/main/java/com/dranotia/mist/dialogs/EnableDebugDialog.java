@@ -73,7 +73,7 @@ public class EnableDebugDialog extends DialogFragment implements View.OnClickLis
 
     private void setCustomView() {
         if (dialogType.equals("debug_dialog")) {
-            dialog_title_tv.setText(getEmijoByUnicode(128513) + "  Welcome  " + getEmijoByUnicode(128540));
+            dialog_title_tv.setText(getEmojiByUnicode(128513) + "  Welcome  " + getEmojiByUnicode(128540));
             dialog_title_tv.setVisibility(View.VISIBLE);
             dialog_message_tv.setVisibility(View.GONE);
         } else {
@@ -86,7 +86,7 @@ public class EnableDebugDialog extends DialogFragment implements View.OnClickLis
             dialog_title_tv.setVisibility(View.GONE);
             dialog_message_tv.setVisibility(View.VISIBLE);
             if (isEnabled)
-                dialog_message_tv.setText(getEmijoByUnicode(128526) + " Enabled Debug Mode " + getEmijoByUnicode(128526));
+                dialog_message_tv.setText(getEmojiByUnicode(128526) + " Enabled Debug Mode " + getEmojiByUnicode(128526));
             else
                 dialog_message_tv.setText("Disabled Debug Mode");
         }
@@ -117,7 +117,7 @@ public class EnableDebugDialog extends DialogFragment implements View.OnClickLis
      * Code points such as 128513 are above 0xFFFF, so Character.toChars returns a surrogate pair
      * and the String has length 2.
      */
-    private String getEmijoByUnicode(int unicode) {
+    private String getEmojiByUnicode(int unicode) {
         return new String(Character.toChars(unicode));
     }
 }
