@@ -133,7 +133,7 @@ public class PokeMistActivity extends Activity {
             Date date = new Date();
             // Names follow IMG_yyyyMMdd_HHmmss.jpg, so two pictures taken in the same second map
             // to one file and the second overwrites the first.
-            fileName = "IMG_" + dateFormat.format(date).toString() + ".jpg";
+            fileName = "IMG_" + dateFormat.format(date) + ".jpg";
 
             (new File(sdRoot, dir)).mkdirs();
 

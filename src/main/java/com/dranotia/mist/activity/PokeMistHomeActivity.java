@@ -24,12 +24,12 @@ public class PokeMistHomeActivity extends Activity implements View.OnClickListen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_poke_home);
 
-        // initView must run first because setLisgteners uses the fields it fills.
+        // initView must run first because setListeners uses the fields it fills.
         initView();
-        setLisgteners();
+        setListeners();
     }
 
-    private void setLisgteners() {
+    private void setListeners() {
         playImageView.setOnClickListener(this);
         stopImageView.setOnClickListener(this);
         silentImageView.setOnClickListener(this);

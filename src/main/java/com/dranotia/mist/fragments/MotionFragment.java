@@ -44,10 +44,10 @@ public class MotionFragment extends Fragment implements View.OnClickListener, Se
 
     //creating fragment
     public static MotionFragment newInstance() {
-        MotionFragment mf = new MotionFragment();
+        MotionFragment fragment = new MotionFragment();
         Bundle bundle = new Bundle();
-        mf.setArguments(bundle);
-        return mf;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -62,12 +62,12 @@ public class MotionFragment extends Fragment implements View.OnClickListener, Se
         // Listeners are attached before preferences are restored, so each setChecked that changes
         // a toggle also runs onCheckedChangeListener and updates the matching boolean field.
         setListeners();
-        setPrefrenceValue();
+        setPreferenceValue();
 
         return rootView;
     }
 
-    private void setPrefrenceValue() {
+    private void setPreferenceValue() {
         // Both fields show "0" when nothing has been stored yet.
         thresholdEditText.setText(preferenceHelper.getStringValue("threshhold_value", "0"));
         averageEditText.setText(preferenceHelper.getStringValue("sticky_motion_value", "0"));
@@ -222,7 +222,7 @@ public class MotionFragment extends Fragment implements View.OnClickListener, Se
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
