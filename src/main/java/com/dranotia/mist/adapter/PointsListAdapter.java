@@ -20,7 +20,7 @@ public class PointsListAdapter extends BaseAdapter {
     Context mContext;
     LayoutInflater inflater = null;
     ArrayList<HashMap<String, String>> pointsArrayList = new ArrayList<>();
-    ArrayList<HashMap<String, String>> pointsArraySeachList = new ArrayList<>();
+    ArrayList<HashMap<String, String>> pointsArraySearchList = new ArrayList<>();
     AdapterListener adapterListener;
     public PointsListAdapter(Context context, ArrayList<HashMap<String, String>> pointsArrayList,
                              AdapterListener adapterListener){
@@ -34,12 +34,12 @@ public class PointsListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return pointsArraySeachList.size();
+        return pointsArraySearchList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return pointsArraySeachList.get(position);
+        return pointsArraySearchList.get(position);
     }
 
     /**
@@ -47,19 +47,19 @@ public class PointsListAdapter extends BaseAdapter {
      * row is added, e.g. key "" on an empty source gives "No result for ()".
      */
     public void getFilter(String searchKey) {
-        pointsArraySeachList.clear();
+        pointsArraySearchList.clear();
 
         for(HashMap<String, String> point : pointsArrayList){
             if(!Utility.isEmptyString(searchKey)){
                 if (checkPointName(searchKey, point)){
-                    pointsArraySeachList.add(point);
+                    pointsArraySearchList.add(point);
                 }
             }else{
-                pointsArraySeachList.add(point);
+                pointsArraySearchList.add(point);
             }
         }
 
-        if(pointsArraySeachList.size() <= 0){
+        if(pointsArraySearchList.size() <= 0){
             HashMap<String, String> point = new HashMap<String, String>();
             point.put("display_name", "No result for (" + searchKey + ")");
             // The placeholder fills every key getView reads, so type "" is not "vb" and the empty
@@ -69,7 +69,7 @@ public class PointsListAdapter extends BaseAdapter {
             point.put("type", "");
             point.put("vbid", "");
             point.put("levelId", "");
-            pointsArraySeachList.add(point);
+            pointsArraySearchList.add(point);
         }
 
         notifyDataSetChanged();

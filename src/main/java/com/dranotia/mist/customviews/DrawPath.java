@@ -16,10 +16,10 @@ public class DrawPath extends View {
     Paint paint;
     Path path;
 
-    public DrawPath(Context c, Path p, Paint pt) {
-        super(c);
-        path = p;
-        paint = pt;
+    public DrawPath(Context context, Path path, Paint paint) {
+        super(context);
+        this.path = path;
+        this.paint = paint;
     }
 
     @Override
