@@ -773,7 +773,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return true; // then it is not handled by default action
+                return true;
             }
         });
     }

@@ -184,7 +184,7 @@ public class PokeMistActivity extends Activity {
         } catch (Exception e) {
             // Camera is not available (in use or does not exist)
         }
-        return c; // returns null if camera is unavailable
+        return c;
     }
 
 }
