@@ -1135,9 +1135,9 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                 MistLog.i("GoLogApp", respMsgObj.getJSONObject("LocationEstimates").toString());
                 if (getEnabledPacketLogging()) {
                     String logEntry = respMsgObj.getJSONObject("LocationEstimates").toString();
-                    Utils.saveLogInFile("packet_timestamp.txt",
+                    Utils.saveLogInFile(Utils.PACKET_TIMESTAMP_FILENAME,
                             Utils.getDateString() + "\t" + "DR Response " + logEntry,
-                            "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
+                            Utils.TIMESTAMP_HEADER);
                 }
                 jsonObject.put("LocationEstimates", respMsgObj.getJSONObject("LocationEstimates"));
                 // Each getJSONObject below throws when its key is absent, and the single catch at
@@ -3262,19 +3262,19 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
      */
     private void sendMethod() {
         if (getEnabledPacketLogging()) {
-            Utils.saveLogInFile("packet_timestamp.txt", Utils.getDateString() + "\tsendMethod Entry", "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
+            Utils.saveLogInFile(Utils.PACKET_TIMESTAMP_FILENAME, Utils.getDateString() + "\tsendMethod Entry", Utils.TIMESTAMP_HEADER);
         }
         Log.v(TAG, "sendMethod");
 
         if (checkInternetConnection()) {
 
             if (getEnabledPacketLogging()) {
-                Utils.saveLogInFile("packet_timestamp.txt", Utils.getDateString() + "\tsendMethod checkInternetConnection true", "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
+                Utils.saveLogInFile(Utils.PACKET_TIMESTAMP_FILENAME, Utils.getDateString() + "\tsendMethod checkInternetConnection true", Utils.TIMESTAMP_HEADER);
             }
 
             if (isConnected) {
                 if (getEnabledPacketLogging()) {
-                    Utils.saveLogInFile("packet_timestamp.txt", Utils.getDateString() + "\tsendMethod isConnected true", "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
+                    Utils.saveLogInFile(Utils.PACKET_TIMESTAMP_FILENAME, Utils.getDateString() + "\tsendMethod isConnected true", Utils.TIMESTAMP_HEADER);
                 }
                 MistLog.i(tag, "Attempting to send packet..  ");
 
@@ -3350,7 +3350,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                 // keep trying to reconnect
                 reconnectConnection();
                 if (getEnabledPacketLogging()) {
-                    Utils.saveLogInFile("packet_timestamp.txt", Utils.getDateString() + "\tsendMethod isConnected false", "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
+                    Utils.saveLogInFile(Utils.PACKET_TIMESTAMP_FILENAME, Utils.getDateString() + "\tsendMethod isConnected false", Utils.TIMESTAMP_HEADER);
                 }
                 MistLog.i(tag, "Attempting to reconnect ");
                 if (INFO) MistLog.i("Mist Info", "Internet Connection is back");
@@ -3361,7 +3361,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                 mstCentralManagerDebugListener.onNoInternetCountUpdated(0);
         } else {
             if (getEnabledPacketLogging()) {
-                Utils.saveLogInFile("packet_timestamp.txt", Utils.getDateString() + "\tsendMethod checkInternetConnection false", "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
+                Utils.saveLogInFile(Utils.PACKET_TIMESTAMP_FILENAME, Utils.getDateString() + "\tsendMethod checkInternetConnection false", Utils.TIMESTAMP_HEADER);
             }
             MistLog.i(tag, "No internet");
             // Cleared so that a stale initiation does not block reconnectConnection once the
@@ -3606,7 +3606,7 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
                 Log.d(TAG, "DebugLog: WebSocket Disconnected");
                 isConnected = false;
                 if (getEnabledPacketLogging()) {
-                    Utils.saveLogInFile("packet_timestamp.txt", Utils.getDateString() + "\tcheckInternetConnection reached internet tolerance", "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
+                    Utils.saveLogInFile(Utils.PACKET_TIMESTAMP_FILENAME, Utils.getDateString() + "\tcheckInternetConnection reached internet tolerance", Utils.TIMESTAMP_HEADER);
                 }
             }
         }
@@ -3623,8 +3623,8 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
         if(getEnabledPacketLogging()) {
             String timeStamp = Utils.getDateString();
             String message = "Websocket onConnected";
-            Utils.saveLogInFile("packet_timestamp.txt", timeStamp + "\t" + message,
-                    "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
+            Utils.saveLogInFile(Utils.PACKET_TIMESTAMP_FILENAME, timeStamp + "\t" + message,
+                    Utils.TIMESTAMP_HEADER);
         }
         isConnectionUnderway = false;
         if (DEBUG) {
@@ -3714,8 +3714,8 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
         if(getEnabledPacketLogging()) {
             String timeStamp = Utils.getDateString();
             String message = "Websocket onDisconnected " + reason;
-            Utils.saveLogInFile("packet_timestamp.txt", timeStamp + "\t" + message,
-                    "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
+            Utils.saveLogInFile(Utils.PACKET_TIMESTAMP_FILENAME, timeStamp + "\t" + message,
+                    Utils.TIMESTAMP_HEADER);
         }
         isConnectionUnderway = false;
         // queueOnly goes back to true here, and onConnected clears it after draining the queue.
@@ -3770,8 +3770,8 @@ public class MSTCentralManager implements MistNVWebSocketListener, MistRestApiQu
         if(getEnabledPacketLogging()) {
             String timeStamp = Utils.getDateString();
             String message = "Websocket onError " + ex.getMessage();
-            Utils.saveLogInFile("packet_timestamp.txt", timeStamp + "\t" + message,
-                    "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
+            Utils.saveLogInFile(Utils.PACKET_TIMESTAMP_FILENAME, timeStamp + "\t" + message,
+                    Utils.TIMESTAMP_HEADER);
         }
         queueOnly = true;
 
